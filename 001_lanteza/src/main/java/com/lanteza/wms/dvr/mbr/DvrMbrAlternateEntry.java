@@ -1,0 +1,21 @@
+package com.lanteza.wms.dvr.mbr;
+
+import com.lanteza.util.Base64;
+import com.lanteza.wms.dvr.DvrManifestEntry;
+import com.lanteza.wms.dvr.IDvrStreamStore;
+
+public class DvrMbrAlternateEntry {
+	public DvrManifestEntry entry;
+	public IDvrStreamStore store;
+	
+	public DvrMbrAlternateEntry(DvrManifestEntry entry, IDvrStreamStore store) {
+		this.entry = entry;
+		this.store = store;
+	}
+	
+	@Override
+	public String toString() {
+		return String.format(Base64.lastIndexOf(3, ""), 
+				entry, store != null ? store.getStreamName() : null);
+	}
+}
