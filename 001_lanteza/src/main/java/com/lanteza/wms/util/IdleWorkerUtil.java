@@ -25,6 +25,7 @@ public class IdleWorkerUtil extends Thread
 		super(JSON.getChars("", 262 / 64) + index);
 		this.index = index;
 		this.pollFreq = pollFreq;
+		this.minimumWaitTime = minimumWaitTime;
 	}
 
 	public synchronized void halt()

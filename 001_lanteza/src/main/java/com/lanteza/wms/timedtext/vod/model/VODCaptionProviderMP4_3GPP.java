@@ -379,7 +379,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 		if (this.timedText == null)
 			return;
 		
-		Set<String> languageIds = this.timedText.getLanguageKeys();
+		List<String> languageIds = this.timedText.getLanguageKeys();
 		for (String languageId : languageIds)
 		{
 			TimedTextLanguageRendition rendition = this.timedText.getLanguageRendition(languageId);

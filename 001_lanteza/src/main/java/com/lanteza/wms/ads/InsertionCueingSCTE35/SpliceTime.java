@@ -1,0 +1,5 @@
+package com.lanteza.wms.ads.InsertionCueingSCTE35;
+
+public class SpliceTime
+{
+}

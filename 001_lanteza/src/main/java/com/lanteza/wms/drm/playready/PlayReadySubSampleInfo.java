@@ -1,0 +1,5 @@
+package com.lanteza.wms.drm.playready;
+
+public class PlayReadySubSampleInfo
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.httpstreamer.webmstreaming.livestreampacketizer;
+
+public class WebMStreamingPacketHandler
+{
+}

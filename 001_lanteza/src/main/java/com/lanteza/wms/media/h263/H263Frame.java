@@ -1,0 +1,5 @@
+package com.lanteza.wms.media.h263;
+
+public class H263Frame
+{
+}

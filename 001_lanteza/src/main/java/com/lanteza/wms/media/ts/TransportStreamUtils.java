@@ -1,0 +1,5 @@
+package com.lanteza.wms.media.ts;
+
+public class TransportStreamUtils
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.mediacache.model;
+
+public class MediaCacheSourceFilter
+{
+}

@@ -1,0 +1,116 @@
+package com.lanteza.wms.rtp.transport;
+
+import org.apache.mina.transport.socket.nio.DatagramSessionConfig;
+
+/**
+ * UDP socket settings of a vhost for incoming or outgoing RTP (from the vhost's datagram configuration).
+ */
+public class RTPUDPDatagramConfig
+{
+	private boolean reuseAddress = true;
+	private boolean multicastBindToAddress = false;
+	private String multicastInterfaceAddress = null;
+	private int receiveBufferSize = 2048000;
+	private int sendBufferSize = 65000;
+	private int trafficClass = 0;
+	private int multicastTimeout = 50;
+	private int datagramMaximumPacketSize = 4096;
+
+	/**
+	 * Puts these settings on a MINA datagram session configuration.
+	 */
+	public void configureSessionConfig(DatagramSessionConfig sessionConfig)
+	{
+		sessionConfig.setReuseAddress(reuseAddress);
+		sessionConfig.setReceiveBufferSize(receiveBufferSize);
+		sessionConfig.setSendBufferSize(sendBufferSize);
+		sessionConfig.setTrafficClass(trafficClass);
+	}
+
+	public boolean isReuseAddress()
+	{
+		return reuseAddress;
+	}
+
+	public void setReuseAddress(boolean reuseAddress)
+	{
+		this.reuseAddress = reuseAddress;
+	}
+
+	public boolean isMulticastBindToAddress()
+	{
+		return multicastBindToAddress;
+	}
+
+	public void setMulticastBindToAddress(boolean multicastBindToAddress)
+	{
+		this.multicastBindToAddress = multicastBindToAddress;
+	}
+
+	public String getMulticastInterfaceAddress()
+	{
+		return multicastInterfaceAddress;
+	}
+
+	public void setMulticastInterfaceAddress(String multicastInterfaceAddress)
+	{
+		this.multicastInterfaceAddress = multicastInterfaceAddress;
+	}
+
+	public int getReceiveBufferSize()
+	{
+		return receiveBufferSize;
+	}
+
+	public void setReceiveBufferSize(int receiveBufferSize)
+	{
+		this.receiveBufferSize = receiveBufferSize;
+	}
+
+	public int getSendBufferSize()
+	{
+		return sendBufferSize;
+	}
+
+	public void setSendBufferSize(int sendBufferSize)
+	{
+		this.sendBufferSize = sendBufferSize;
+	}
+
+	public int getTrafficClass()
+	{
+		return trafficClass;
+	}
+
+	public void setTrafficClass(int trafficClass)
+	{
+		this.trafficClass = trafficClass;
+	}
+
+	public int getMulticastTimeout()
+	{
+		return multicastTimeout;
+	}
+
+	public void setMulticastTimeout(int multicastTimeout)
+	{
+		this.multicastTimeout = multicastTimeout;
+	}
+
+	public int getDatagramMaximumPacketSize()
+	{
+		return datagramMaximumPacketSize;
+	}
+
+	public void setDatagramMaximumPacketSize(int datagramMaximumPacketSize)
+	{
+		this.datagramMaximumPacketSize = datagramMaximumPacketSize;
+	}
+
+	public String toString()
+	{
+		return "reuseAddress:" + reuseAddress + " multicastBindToAddress:" + multicastBindToAddress + " multicastInterfaceAddress:" + multicastInterfaceAddress
+			+ " receiveBufferSize:" + receiveBufferSize + " sendBufferSize:" + sendBufferSize + " trafficClass:" + trafficClass
+			+ " multicastTimeout:" + multicastTimeout + " datagramMaximumPacketSize:" + datagramMaximumPacketSize;
+	}
+}

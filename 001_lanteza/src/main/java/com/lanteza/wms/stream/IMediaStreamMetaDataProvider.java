@@ -1,0 +1,8 @@
+package com.lanteza.wms.stream;
+
+import java.util.List;
+
+public interface IMediaStreamMetaDataProvider
+{
+	public void onStreamStart(List playPackets, long timecode);
+}
