@@ -21,6 +21,12 @@ public class PacketFragmentList
 		size += fragment.getLen();
 	}
 
+	public void addPacketFragments(PacketFragmentList list)
+	{
+		for (IPacketFragment fragment : list.getFragments())
+			addPacketFragment(fragment);
+	}
+
 	public List<IPacketFragment> getFragments()
 	{
 		return fragments;
@@ -33,6 +39,20 @@ public class PacketFragmentList
 
 	public byte[] toByteArray()
 	{
+		return toByteArray(false);
+	}
+
+	/**
+	 * reuseSingle: when the list is one fragment covering a whole array, that array itself is handed back.
+	 */
+	public byte[] toByteArray(boolean reuseSingle)
+	{
+		if (reuseSingle && fragments.size() == 1)
+		{
+			IPacketFragment fragment = fragments.get(0);
+			if (fragment.getOffset() == 0 && fragment.getLen() == fragment.getBuffer().length)
+				return fragment.getBuffer();
+		}
 		byte[] ret = new byte[size];
 		int pos = 0;
 		for (IPacketFragment fragment : fragments)

@@ -1,5 +1,16 @@
 package com.lanteza.wms.module;
 
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.request.RequestFunction;
+
+/**
+ * A module told of client connects, accepts, rejects and disconnects.
+ */
 public interface IModuleOnConnect
 {
+	public void onConnect(IClient client, RequestFunction function, AMFDataList params);
+	public void onConnectAccept(IClient client);
+	public void onConnectReject(IClient client);
+	public void onDisconnect(IClient client);
 }

@@ -8,6 +8,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -261,7 +262,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 						if (holder.acceptor != null)
 							holder.acceptor.unbind(holder.bindAddress);
 						holder.handlerAdapter.unbind();
-						Set<IoSession> ioSessions = holder.handlerAdapter.getActiveSessions();
+						List<IoSession> ioSessions = holder.handlerAdapter.getActiveSessions();
 						Iterator<IoSession> iter = ioSessions.iterator();
 						while(iter.hasNext())
 						{
@@ -333,7 +334,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					if (holder.acceptor != null)
 						holder.acceptor.unbind(holder.bindAddress);
 					holder.handlerAdapter.unbind();
-					Set<IoSession> ioSessions = holder.handlerAdapter.getActiveSessions();
+					List<IoSession> ioSessions = holder.handlerAdapter.getActiveSessions();
 					Iterator<IoSession> iter = ioSessions.iterator();
 					while(iter.hasNext())
 					{
