@@ -156,7 +156,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter {
 		int dvrStorageWindowSize = store.getDvrStorageWindowSeconds();
 		if (dvrStorageWindowSize > 0) {
 			long currentTime = store.getPurgeController().getCurrentTime();
-			long timeWindowToStart = currentTime / 1000 - dvrStorageWindowSize * 1000;
+			long timeWindowToStart = currentTime - dvrStorageWindowSize * 1000L;
 			if (timeWindowToStart < 0) {
 				timeWindowToStart = 0;
 			}

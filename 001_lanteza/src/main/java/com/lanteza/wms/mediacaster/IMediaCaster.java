@@ -1,5 +1,72 @@
 package com.lanteza.wms.mediacaster;
 
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamPlay;
+import com.lanteza.wms.vhost.IVHost;
+
+import org.apache.mina.common.IoSession;
+
 public interface IMediaCaster
 {
+	public Object getLock();
+	public void resetStreamTimeout();
+	public String getSessionListDebug();
+	public boolean isCurrentSession(IoSession session);
+	public IoSession getLastSession();
+	public void addSession(IoSession session);
+	public void removeSession(IoSession session);
+	public void init(MediaCasterStreamItem mediaCasterStreamItem, MediaCasterItem mediaCasterDef, IApplicationInstance appInstance, String mediaCasterId, String streamExt);
+	public String getContextStr();
+	public void setStreamRunning(boolean streamIsRunningFlag);
+	public long getStreamRunningIndex();
+	public IVHost getVHost();
+	public String getMediaCasterId();
+	public void setMediaCasterId(String mediaCasterId);
+	public IMediaStream getStream();
+	public void setStream(IMediaStream stream);
+	public IApplicationInstance getAppInstance();
+	public void setAppInstance(IApplicationInstance appInstance);
+	public MediaCasterItem getMediaCasterDef();
+	public void setMediaCasterDef(MediaCasterItem mediaCasterDef);
+	public int getIdleTimeout();
+	public MediaCasterStreamItem getMediaCasterStreamItem();
+	public void forceReset();
+	public boolean doWatchdog();
+	public WMSProperties getProperties();
+	public String getStreamExt();
+	public void setStreamExt(String streamExt);
+	public int getStreamTimeout();
+	public void setStreamTimeout(int streamTimeout);
+	public long getStreamMissingTime();
+	public void setStreamMissingTime(long streamMissingTime);
+	public long getStreamLastSeq();
+	public void setStreamLastSeq(long streamLastSeq);
+	public int getStreamTimeoutReason();
+	public void setStreamTimeoutReason(int streamTimeoutReason);
+	public long getStreamTimeoutLastTime();
+	public void setStreamTimeoutLastTime(long streamTimeoutLastTime);
+	public long getStreamTimeoutLastReset();
+	public void setStreamTimeoutLastReset(long streamTimeoutLastReset);
+	public boolean isSession();
+	public boolean isStream();
+	public long getConnectLastAttempt();
+	public void setConnectLastAttempt(long connectLastAttempt);
+	public long getConnectLastSuccess();
+	public void setConnectLastSuccess(long connectLastSuccess);
+	public long getConnectLastForceReset();
+	public void setConnectLastForceReset(long connectLastForceReset);
+	public boolean isStreamIsRunning();
+	public int getReconnectWaitTime();
+	public void setReconnectWaitTime(int reconnectWaitTime);
+	public int getMediaCasterType();
+	public void setMediaCasterType(int mediaCasterType);
+	public void registerPlayer(IMediaStreamPlay mediaStreamPlay);
+	public void unregisterPlayer(IMediaStreamPlay mediaStreamPlay);
+	public void sessionOpened(IoSession session);
+	public void sessionClosed(IoSession session);
+	public void resetStreamTimecodes();
+	public void shutdown(boolean joinFlag);
+	public boolean doWatchdogInternal();
 }

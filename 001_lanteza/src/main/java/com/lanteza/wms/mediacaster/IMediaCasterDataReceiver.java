@@ -1,5 +1,8 @@
 package com.lanteza.wms.mediacaster;
 
+import org.apache.mina.common.ByteBuffer;
+
 public interface IMediaCasterDataReceiver
 {
+	public void onData(ByteBuffer data);
 }

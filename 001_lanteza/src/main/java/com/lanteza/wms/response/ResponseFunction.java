@@ -96,18 +96,13 @@ public class ResponseFunction
 	}
 
 	/**
-	 * A shared object message whose body is already encoded.
+	 * A shared object message whose body is already encoded (for AMF3 with its leading
+	 * format byte).
 	 */
 	public void createSOMessage(byte[] bytes, int objectEncoding)
 	{
-		type = (objectEncoding == 3) ? 16 : 19;
-		if (type == 16)
-		{
-			bodyBytes = new byte[bytes.length + 1];
-			System.arraycopy(bytes, 0, bodyBytes, 1, bytes.length);
-		}
-		else
-			bodyBytes = bytes;
+		type = (objectEncoding > 0) ? 16 : 19;
+		bodyBytes = bytes;
 	}
 
 	/**

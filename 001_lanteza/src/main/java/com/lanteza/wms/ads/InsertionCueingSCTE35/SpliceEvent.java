@@ -12,25 +12,25 @@ public class SpliceEvent
 {
 	public class Component
 	{
-		public int componentTag = SpliceInformationTable.INVALID;
+		public int componentTag = SpliceCommand.INVALID;
 		public SpliceTime spliceTime = null;
-		public long utcSpliceTime = SpliceInformationTable.INVALID;
+		public long utcSpliceTime = SpliceCommand.INVALID;
 	}
 
-	public long spliceEventId = SpliceInformationTable.INVALID;
+	public long spliceEventId = SpliceCommand.INVALID;
 	public boolean spliceEventCancel = false;
 	public boolean outOfNetwork = false;
 	public boolean programSplice = false;
 	public boolean durationFlag = false;
 	public boolean spliceImmediate = false;
 	public SpliceTime spliceTime = null;
-	public long utcSpliceTime = SpliceInformationTable.INVALID;
+	public long utcSpliceTime = SpliceCommand.INVALID;
 	public List<Component> components = new ArrayList<Component>();
 	public boolean autoReturn = false;
-	public long breakDuration = SpliceInformationTable.INVALID;
-	public int uniqueProgramId = SpliceInformationTable.INVALID;
-	public int availNum = SpliceInformationTable.INVALID;
-	public int availsExpected = SpliceInformationTable.INVALID;
+	public long breakDuration = SpliceCommand.INVALID;
+	public int uniqueProgramId = SpliceCommand.INVALID;
+	public int availNum = SpliceCommand.INVALID;
+	public int availsExpected = SpliceCommand.INVALID;
 
 	public SpliceEvent(ByteBuffer bb, boolean isInsert)
 	{
@@ -99,7 +99,7 @@ public class SpliceEvent
 			sb.append(" immediate");
 		if (spliceTime != null)
 			sb.append(" ").append(spliceTime);
-		if (utcSpliceTime != SpliceInformationTable.INVALID)
+		if (utcSpliceTime != SpliceCommand.INVALID)
 			sb.append(" utc_splice_time=").append(utcSpliceTime);
 		if (!programSplice)
 			sb.append(" components=").append(components.size());

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 public class SpliceTime
 {
 	public boolean timeSpecified = false;
-	public long ptsTime = SpliceInformationTable.INVALID;
+	public long ptsTime = SpliceCommand.INVALID;
 
 	public SpliceTime(ByteBuffer bb)
 	{

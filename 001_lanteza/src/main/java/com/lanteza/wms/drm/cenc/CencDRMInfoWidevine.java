@@ -141,7 +141,7 @@ public class CencDRMInfoWidevine extends CencDRMInfo
 	public int serialize(byte[] bytes, int offset) {
 		if(isComplete())
 		{
-			int szFourCC = 2;
+			int szFourCC = 3;
 			int szVersion = 1;
 			
 			//version

@@ -844,6 +844,8 @@ public class CencInfo implements IEncryptionInfo
 						cencInfo.addDRM(keyName, CencDRMInfoVCAS.deserialize(cencInfoSndSrc));
 					else if (drmtype == 1)
 						cencInfo.addDRM(keyName, CencDRMInfoPlayready.deserialize(cencInfoSndSrc));
+					else if (drmtype == 3)
+						cencInfo.addDRM(keyName, CencDRMInfoWidevine.deserialize(cencInfoSndSrc));
 					else
 						WMSLoggerFactory.getLogger(CencInfo.class).warn(Base64.lastIndexOf(59 * 11, ""));
 				}

@@ -16,6 +16,7 @@ import java.util.Map;
 public class MPEG2Utils
 {
 	public static final int[][] ff_mpeg2_aspect = {
+		{0, 1}, {1, 1}, {4, 3}, {16, 9}, {221, 100}
 	};
 
 	public static final double[] ff_mpeg1_aspect =
@@ -24,7 +25,7 @@ public class MPEG2Utils
 			0.9815, 1.0255, 1.0695, 1.095, 1.1575, 1.2015
 	};
 
-	public static final int[][] ff_frame_rate_tab = {};
+	public static final int[][] ff_frame_rate_tab = { {0, 0}, {24000, 1001}, {24, 1}, {25, 1}, {30000, 1001}, {30, 1}, {50, 1}, {60000, 1001}, {60, 1} };
 
 	public static MPEG2CodecConfigInfo decodeConfigBytes(byte[] b, int offset, int len)
 	{

@@ -1,5 +1,8 @@
 package com.lanteza.wms.stream.livedvr;
 
-public interface IDvrStreamManagerActionNotify2
+import com.lanteza.wms.dvr.IDvrStreamManager;
+
+public interface IDvrStreamManagerActionNotify2 extends IDvrStreamManagerActionNotify
 {
+	public void onDvrStreamManagerInitStreamName(IDvrStreamManager dvrStreamManager, String streamName);
 }

@@ -1,5 +1,8 @@
 package com.lanteza.wms.stream.livedvr;
 
+import com.lanteza.wms.stream.IMediaStream;
+
 public interface ILiveStreamDvrRecorderControl
 {
+	public boolean shouldDvrRecord(String recorderName, IMediaStream stream);
 }

@@ -1,5 +1,8 @@
 package com.lanteza.wms.stream.livetranscoder;
 
+import com.lanteza.wms.stream.IMediaStream;
+
 public interface ILiveStreamTranscoderControl
 {
+	public boolean isLiveStreamTranscode(String transcoderName, IMediaStream stream);
 }

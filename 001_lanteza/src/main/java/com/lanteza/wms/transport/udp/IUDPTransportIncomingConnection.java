@@ -2,4 +2,7 @@ package com.lanteza.wms.transport.udp;
 
 public interface IUDPTransportIncomingConnection
 {
+	public boolean isOpen();
+
+	public boolean isMulticast();
 }

@@ -2,4 +2,9 @@ package com.lanteza.wms.transport.udp;
 
 public interface IUDPTransportOutgoingConnection
 {
+	public void sendMessage(byte[] buffer, int offset, int len);
+
+	public boolean isOpen();
+
+	public boolean isMulticast();
 }

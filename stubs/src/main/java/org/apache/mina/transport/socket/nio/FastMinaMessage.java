@@ -2,6 +2,7 @@
 // into one; it rides as the "extra" of a one-byte carrier ByteBuffer, and SocketIoProcessor writes its buffers in the carrier's place.
 package org.apache.mina.transport.socket.nio;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
@@ -12,10 +13,21 @@ public class FastMinaMessage
 	private int size = 0;
 	private int index = 0;
 
+	private List<ByteBuffer> pending = new ArrayList<ByteBuffer>();
+
 	public FastMinaMessage(List<ByteBuffer> buffers, int size)
 	{
 		this.buffers = buffers;
 		this.size = size;
+		// the writer moves the positions of its own views, not of the buffers it was given
+		if (buffers != null)
+		{
+			for (ByteBuffer buf : buffers)
+			{
+				if (buf != null)
+					this.pending.add(buf.duplicate());
+			}
+		}
 	}
 
 	public List<ByteBuffer> getBuffers()
@@ -31,9 +43,9 @@ public class FastMinaMessage
 	// the first buffer that still has bytes to write, or null when all are written
 	ByteBuffer getCurrent()
 	{
-		while (this.buffers != null && this.index < this.buffers.size())
+		while (this.index < this.pending.size())
 		{
-			ByteBuffer buf = this.buffers.get(this.index);
+			ByteBuffer buf = this.pending.get(this.index);
 			if (buf != null && buf.hasRemaining())
 				return buf;
 			this.index++;
@@ -41,26 +53,4 @@ public class FastMinaMessage
 		return null;
 	}
 
-	boolean isDone()
-	{
-		return getCurrent() == null;
-	}
-
-	void release()
-	{
-		if (this.buffers == null)
-			return;
-		for (ByteBuffer buf : this.buffers)
-		{
-			try
-			{
-				if (buf != null)
-					buf.release();
-			}
-			catch (IllegalStateException e)
-			{
-				// already released by its owner
-			}
-		}
-	}
 }
