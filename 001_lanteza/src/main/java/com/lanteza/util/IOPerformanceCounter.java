@@ -204,9 +204,9 @@ public class IOPerformanceCounter implements Cloneable
 		return messagesInBytesRate.get(System.currentTimeMillis());
 	}
 
-	public synchronized double getMessagesInCountRate()
+	public synchronized long getMessagesInCountRate()
 	{
-		return messagesInCountRate.get(System.currentTimeMillis());
+		return (long)messagesInCountRate.get(System.currentTimeMillis());
 	}
 
 	public synchronized double getMessagesOutBytesRate()
@@ -214,9 +214,9 @@ public class IOPerformanceCounter implements Cloneable
 		return messagesOutBytesRate.get(System.currentTimeMillis());
 	}
 
-	public synchronized double getMessagesOutCountRate()
+	public synchronized long getMessagesOutCountRate()
 	{
-		return messagesOutCountRate.get(System.currentTimeMillis());
+		return (long)messagesOutCountRate.get(System.currentTimeMillis());
 	}
 
 	public synchronized double getMessagesLossBytesRate()

@@ -1,5 +1,13 @@
 package com.lanteza.wms.authentication;
 
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtsp.RTSPRequestMessage;
+import com.lanteza.wms.rtsp.RTSPResponseMessages;
+
+/**
+ * An authentication method for RTSP requests.
+ */
 public interface IAuthenticateRTSP
 {
+	public boolean authenticateRTSP(RTPSession rtpSession, RTSPRequestMessage rtspRequestMessage, RTSPResponseMessages rtspResponseMessages);
 }

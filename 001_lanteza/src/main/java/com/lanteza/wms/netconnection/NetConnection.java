@@ -485,6 +485,11 @@ public class NetConnection implements INetConnection
 		return totalIOPerformance.incrementMessagesOut(bytes);
 	}
 
+	public long incrementMediaInBytes(int bytes)
+	{
+		return mediaIOPerformance.incrementMessagesIn(bytes);
+	}
+
 	public long incrementMediaOutBytes(int bytes, long count)
 	{
 		return mediaIOPerformance.incrementMessagesOut(bytes, count);

@@ -148,13 +148,16 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter {
 							WMSLoggerFactory.getLogger(CommandInterfaceRequestDecoder.class).warn(JSON.getChars("", 44 + 10) + responseContentLength + JSON.getChars("", 44 + 102) + CONTENTLENTH_MAX);
 						} else {
 							byte[] contentBody = new byte[responseContentLength];
-							in.get(responseContentLength);
+							for (int b = 0; b < responseContentLength; b++)
+								contentBody[b] = in.get(in.position() + responseHeaderLength + b);
 							httpRequest.setBody(contentBody);
 						}
 					}
 
 					byte[] headerBytes = new byte[responseHeaderLength];
 					in.get(headerBytes);
+					if (httpRequest.getBody() != null)
+						in.skip(responseContentLength);
 					String headerStr = new String(headerBytes);
 					while (headerStr.length() > 0) {
 						String chr = headerStr.substring(0, 1);

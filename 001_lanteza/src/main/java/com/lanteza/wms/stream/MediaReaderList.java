@@ -1,7 +1,5 @@
 package com.lanteza.wms.stream;
 
-import com.lanteza.wms.stream.MediaReaderItem;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

@@ -1437,7 +1437,9 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 				logCommand(command, String.format(Base64.lastIndexOf(49 * 25, ""), c == null ? null : Integer.valueOf(c.charValue())));
 			if(c!=null)
 			{
-				drawBackspace2(command);
+				// extended characters (0x12, 0x13) replace the standard character sent before them; special characters (0x11) don't
+				if((command.getHighByteNoParity()&0x77) != 0x11)
+					drawBackspace2(command);
 				drawCharacter2(command, c);
 			}
 		}

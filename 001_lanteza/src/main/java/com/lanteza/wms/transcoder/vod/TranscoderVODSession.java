@@ -1,5 +1,154 @@
 package com.lanteza.wms.transcoder.vod;
 
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The VOD transcode of an HTTP streamer session: what the source file carries (codecs and
+ * bitrates, set while the file is indexed), the renditions made from it and the transcoder.
+ */
 public class TranscoderVODSession
 {
+	private Object lock = new Object();
+	private IApplicationInstance appInstance = null;
+	private IHTTPStreamerSession httpStreamerSession = null;
+	private ILiveStreamTranscoder liveStreamTranscoder = null;
+	private List<TranscoderVODDestination> vodDestinations = new ArrayList<TranscoderVODDestination>();
+	private Set<String> indexedKeys = new HashSet<String>();
+
+	private MediaCodecInfoAudio codecInfoAudio = null;
+	private MediaCodecInfoVideo codecInfoVideo = null;
+	private int audioBitrate = 0;
+	private int videoBitrate = 0;
+
+	public TranscoderVODSession(IApplicationInstance appInstance, IHTTPStreamerSession httpStreamerSession)
+	{
+		this.appInstance = appInstance;
+		this.httpStreamerSession = httpStreamerSession;
+	}
+
+	public Object getLock()
+	{
+		return lock;
+	}
+
+	public IApplicationInstance getAppInstance()
+	{
+		return appInstance;
+	}
+
+	public IHTTPStreamerSession getHTTPStreamerSession()
+	{
+		return httpStreamerSession;
+	}
+
+	/**
+	 * Notes that the file under vodKey was indexed for this session.
+	 *
+	 * @return true the first time a key is indexed
+	 */
+	public boolean index(IHTTPStreamerApplicationContext appContext, String vodKey)
+	{
+		synchronized(lock)
+		{
+			return indexedKeys.add(vodKey);
+		}
+	}
+
+	public void setSourceAudioInfo(MediaCodecInfoAudio codecInfoAudio, int audioBitrate)
+	{
+		synchronized(lock)
+		{
+			this.codecInfoAudio = codecInfoAudio;
+			this.audioBitrate = audioBitrate;
+		}
+	}
+
+	public void setSourceVideoInfo(MediaCodecInfoVideo codecInfoVideo, int videoBitrate)
+	{
+		synchronized(lock)
+		{
+			this.codecInfoVideo = codecInfoVideo;
+			this.videoBitrate = videoBitrate;
+		}
+	}
+
+	public MediaCodecInfoAudio getCodecInfoAudio()
+	{
+		return codecInfoAudio;
+	}
+
+	public MediaCodecInfoVideo getCodecInfoVideo()
+	{
+		return codecInfoVideo;
+	}
+
+	public int getAudioBitrate()
+	{
+		return audioBitrate;
+	}
+
+	public int getVideoBitrate()
+	{
+		return videoBitrate;
+	}
+
+	public List<TranscoderVODDestination> getVODDestinations()
+	{
+		synchronized(lock)
+		{
+			return new ArrayList<TranscoderVODDestination>(vodDestinations);
+		}
+	}
+
+	public void addVODDestination(TranscoderVODDestination destination)
+	{
+		synchronized(lock)
+		{
+			vodDestinations.add(destination);
+		}
+	}
+
+	/**
+	 * @return a copy of the AVCC (H.264 decoder configuration) bytes of a rendition's video
+	 */
+	public byte[] getVideoTranscoderAVCCBytes(TranscoderVODDestination destination)
+	{
+		byte[] avcc = destination == null ? null : destination.getVideoAVCCBytes();
+		return avcc == null ? null : avcc.clone();
+	}
+
+	public ILiveStreamTranscoder getLiveStreamTranscoder()
+	{
+		return liveStreamTranscoder;
+	}
+
+	public void setLiveStreamTranscoder(ILiveStreamTranscoder liveStreamTranscoder)
+	{
+		this.liveStreamTranscoder = liveStreamTranscoder;
+	}
+
+	public void shutdown(IMediaStream stream)
+	{
+		ILiveStreamTranscoder transcoder = null;
+		synchronized(lock)
+		{
+			transcoder = liveStreamTranscoder;
+			liveStreamTranscoder = null;
+			vodDestinations.clear();
+			indexedKeys.clear();
+		}
+		if (transcoder != null)
+			transcoder.shutdown(stream);
+	}
 }
