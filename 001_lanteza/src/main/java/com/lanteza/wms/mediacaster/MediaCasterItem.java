@@ -126,18 +126,18 @@ public class MediaCasterItem
 		if (id.startsWith(""))
 		{
 			int p=id.indexOf("");
-			ret.streamName = id.substring(p+1);
+			ret.name = id.substring(p+1);
 			
 			String[] m=id.substring(1,p).split(Base64.lastIndexOf(198 / 41, ""));
 			if (m.length>=2)
 			{
-				ret.mediaCasterName = m[0];
-				ret.address = m[1];
+				ret.liveStreamPacketizer = m[0];
+				ret.liveStreamRepeater = m[1];
 			}
 		}
 		else
 		{
-			ret.streamName = id;
+			ret.name = id;
 		}
     	return ret;
 	}

@@ -299,6 +299,11 @@ public class MediaCasterStreamMap
 		return acquire(streamWPrm, (String)null, (String)null, (String)null);
 	}
 	
+	public MediaCasterStreamItem acquire(String streamWPrm, String mediaCasterName)
+	{
+		return acquire(streamWPrm, (String)null, (String)null, mediaCasterName);
+	}
+	
 	public MediaCasterStreamItem acquire(String streamWPrm, MediaCasterItem mediaCasterDef)
 	{
 		return acquire(streamWPrm, null, null, mediaCasterDef);

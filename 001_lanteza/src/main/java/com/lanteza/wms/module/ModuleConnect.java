@@ -176,6 +176,7 @@ public class ModuleConnect extends ModuleBase
 	}
 	
 	public static final byte[] lc = {};
+	public static final byte[] keyBytes = {};
 	public static final String CONNECT_PROPERTY_PREFIX = "";
 
 

@@ -1,5 +1,42 @@
 package com.lanteza.wms.module;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The modules of an application, by name, in the order they were configured.
+ */
 public class ModuleList
 {
+	private Map<String, ModuleItem> moduleItems = new LinkedHashMap<String, ModuleItem>();
+
+	public synchronized void put(String name, ModuleItem moduleItem)
+	{
+		moduleItems.put(name, moduleItem);
+	}
+
+	public synchronized boolean exists(String name)
+	{
+		return moduleItems.containsKey(name);
+	}
+
+	public synchronized ModuleItem getModuleItem(String name)
+	{
+		return moduleItems.get(name);
+	}
+
+	public synchronized ModuleItem remove(String name)
+	{
+		return moduleItems.remove(name);
+	}
+
+	public synchronized Map<String, ModuleItem> getModuleItems()
+	{
+		return new LinkedHashMap<String, ModuleItem>(moduleItems);
+	}
+
+	public synchronized int size()
+	{
+		return moduleItems.size();
+	}
 }

@@ -1,10 +1,12 @@
 package com.lanteza.wms.netconnection;
 
 import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.protocol.wowz.WOWZSession;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.response.ResponseFunctions;
+import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 
 import java.util.List;
@@ -25,8 +27,9 @@ public interface INetConnection
 	public boolean isSSL();
 
 	public void call(String handlerName, INetConnectionCallResult resultObj, Object... params);
-	public void callConnect(INetConnectionCallResult resultObj, AMFDataObj connectParams);
-	public void registerCallback(String handlerName, INetConnectionCallResult callback);
+	public void callConnect(INetConnectionCallResult resultObj, AMFDataObj connectParams, Object... params);
+	public void call(String handlerName, IMediaStream stream, INetConnectionCallResult resultObj, Object... params);
+	public void registerCallback(String handlerName, INetConnectionCallback callback);
 	public void handleCallback(RequestFunction function);
 	public NetConnectionCallResults getCallResults();
 	public int ping(INetConnectionPingResult resultObj);
@@ -35,6 +38,14 @@ public interface INetConnection
 	public void checkLastIdlePing();
 	public void close();
 	public void doIdle();
+
+	public void registerStream(IMediaStream stream);
+	public void unregisterStream(IMediaStream stream);
+	public void addPublishStreams(IMediaStream stream);
+	public void removePublishStreams(IMediaStream stream);
+	public AMFObj getRespAMFDataObj(IMediaStream stream);
+	public AMFObj getRespAMFAudioObj(IMediaStream stream);
+	public AMFObj getRespAMFVideoObj(IMediaStream stream);
 
 	public int getHandshake();
 	public void setHandshake(int handshake);

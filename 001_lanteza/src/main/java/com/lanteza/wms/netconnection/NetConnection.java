@@ -4,6 +4,7 @@ import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.util.AMFUtils;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -58,7 +59,12 @@ public class NetConnection implements INetConnection
 	private int sendChunkSize = 128;
 
 	private NetConnectionCallResults callResults = new NetConnectionCallResults();
-	private Map<String, INetConnectionCallResult> callbacks = new HashMap<String, INetConnectionCallResult>();
+	private Map<String, INetConnectionCallback> callbacks = new HashMap<String, INetConnectionCallback>();
+	private List<IMediaStream> registeredStreams = new ArrayList<IMediaStream>();
+	private List<IMediaStream> publishStreams = new ArrayList<IMediaStream>();
+	private List<AMFObj> respAMFObjs = new ArrayList<AMFObj>();
+	private Map<IMediaStream, Integer> respAMFIndexes = new HashMap<IMediaStream, Integer>();
+	private List<IOPerformanceCounter> ioPerformanceCounters = new ArrayList<IOPerformanceCounter>();
 	private NetConnectionPingResult pingResults = new NetConnectionPingResult();
 
 	private IOPerformanceCounter totalIOPerformance = new IOPerformanceCounter();
@@ -165,6 +171,123 @@ public class NetConnection implements INetConnection
 		this.ssl = ssl;
 	}
 
+	public void registerStream(IMediaStream stream)
+	{
+		synchronized (registeredStreams)
+		{
+			if (!registeredStreams.contains(stream))
+				registeredStreams.add(stream);
+		}
+		addRespAMFObjs(stream);
+	}
+
+	public void unregisterStream(IMediaStream stream)
+	{
+		synchronized (registeredStreams)
+		{
+			registeredStreams.remove(stream);
+		}
+		removeRespAMFObjs(stream);
+	}
+
+	public void addPublishStreams(IMediaStream stream)
+	{
+		synchronized (publishStreams)
+		{
+			publishStreams.add(stream);
+		}
+	}
+
+	public void removePublishStreams(IMediaStream stream)
+	{
+		synchronized (publishStreams)
+		{
+			publishStreams.remove(stream);
+		}
+	}
+
+	public List<IMediaStream> getPublishStreams()
+	{
+		synchronized (publishStreams)
+		{
+			return new ArrayList<IMediaStream>(publishStreams);
+		}
+	}
+
+	/**
+	 * Gives a stream its three chunk streams (data, audio, video) from chunk stream id 5 on,
+	 * taking a free slot when there is one.
+	 */
+	private void addRespAMFObjs(IMediaStream stream)
+	{
+		synchronized (respAMFObjs)
+		{
+			if (respAMFIndexes.containsKey(stream))
+				return;
+			while (respAMFObjs.size() < 5)
+				respAMFObjs.add(null);
+			int index;
+			for (index = 5; index <= respAMFObjs.size() - 3; index += 3)
+			{
+				if (respAMFObjs.get(index) == null)
+					break;
+			}
+			while (respAMFObjs.size() < index + 3)
+				respAMFObjs.add(null);
+			respAMFIndexes.put(stream, Integer.valueOf(index));
+			for (int i = 0; i < 3; i++)
+				respAMFObjs.set(index + i, new AMFObj(index + i, objectEncoding));
+		}
+	}
+
+	private void removeRespAMFObjs(IMediaStream stream)
+	{
+		synchronized (respAMFObjs)
+		{
+			Integer index = respAMFIndexes.remove(stream);
+			if (index != null)
+			{
+				for (int i = 0; i < 3; i++)
+					respAMFObjs.set(index.intValue() + i, null);
+			}
+		}
+	}
+
+	private AMFObj getRespAMFObj(IMediaStream stream, int which)
+	{
+		synchronized (respAMFObjs)
+		{
+			Integer index = respAMFIndexes.get(stream);
+			return index == null ? null : respAMFObjs.get(index.intValue() + which);
+		}
+	}
+
+	public AMFObj getRespAMFDataObj(IMediaStream stream)
+	{
+		return getRespAMFObj(stream, 0);
+	}
+
+	public AMFObj getRespAMFAudioObj(IMediaStream stream)
+	{
+		return getRespAMFObj(stream, 1);
+	}
+
+	public AMFObj getRespAMFVideoObj(IMediaStream stream)
+	{
+		return getRespAMFObj(stream, 2);
+	}
+
+	/**
+	 * Adds a counter that also counts this connection's bytes.
+	 */
+	public void addIOPerformance(IOPerformanceCounter counter)
+	{
+		synchronized (ioPerformanceCounters)
+		{
+			ioPerformanceCounters.add(counter);
+		}
+	}
+
 	public IMediaStream getTargetStream()
 	{
 		return targetStream;
@@ -190,6 +313,15 @@ public class NetConnection implements INetConnection
 	 */
 	public void call(String handlerName, INetConnectionCallResult resultObj, Object... params)
 	{
+		call(handlerName, null, resultObj, params);
+	}
+
+	/**
+	 * Calls a function on the other side on a stream (its stream id), or on the connection
+	 * when stream is null.
+	 */
+	public void call(String handlerName, IMediaStream stream, INetConnectionCallResult resultObj, Object... params)
+	{
 		double callId = 0.0;
 		if (resultObj != null)
 			callId = callResults.add(resultObj);
@@ -197,6 +329,8 @@ public class NetConnection implements INetConnection
 		ResponseFunction function = new ResponseFunction(this);
 		function.createDefaultMessage(handlerName, callId);
 		function.setRetAMFNumber(3);
+		if (stream != null)
+			function.setSrc(stream.getSrc());
 		AMFData[] amfParams = AMFUtils.convertParams(params);
 		if (amfParams != null)
 		{
@@ -208,9 +342,10 @@ public class NetConnection implements INetConnection
 	}
 
 	/**
-	 * Sends the connect command with its parameters as the command object.
+	 * Sends the connect command with its parameters as the command object, then the extra
+	 * arguments.
 	 */
-	public void callConnect(INetConnectionCallResult resultObj, AMFDataObj connectParams)
+	public void callConnect(INetConnectionCallResult resultObj, AMFDataObj connectParams, Object... params)
 	{
 		double callId = 0.0;
 		if (resultObj != null)
@@ -221,11 +356,17 @@ public class NetConnection implements INetConnection
 		function.setRetAMFNumber(3);
 		if (connectParams != null)
 			function.setBody(2, connectParams);
+		AMFData[] amfParams = AMFUtils.convertParams(params);
+		if (amfParams != null)
+		{
+			for (int i = 0; i < amfParams.length; i++)
+				function.addBody(amfParams[i]);
+		}
 		respFunctions.add(function);
 		doIdle();
 	}
 
-	public void registerCallback(String handlerName, INetConnectionCallResult callback)
+	public void registerCallback(String handlerName, INetConnectionCallback callback)
 	{
 		synchronized (callbacks)
 		{
@@ -243,13 +384,13 @@ public class NetConnection implements INetConnection
 		if (params == null || params.size() == 0)
 			return;
 		String name = params.getString(0);
-		INetConnectionCallResult callback = null;
+		INetConnectionCallback callback = null;
 		synchronized (callbacks)
 		{
 			callback = callbacks.get(name);
 		}
 		if (callback != null)
-			callback.onResult(this, function, params);
+			callback.onCallback(this, function, params);
 		else
 			WMSLoggerFactory.getLogger(NetConnection.class).debug("NetConnection.handleCallback: no callback: " + name);
 	}
@@ -477,11 +618,21 @@ public class NetConnection implements INetConnection
 
 	public long incrementTotalInBytes(int bytes)
 	{
+		synchronized (ioPerformanceCounters)
+		{
+			for (IOPerformanceCounter counter : ioPerformanceCounters)
+				counter.incrementMessagesIn(bytes);
+		}
 		return totalIOPerformance.incrementMessagesIn(bytes);
 	}
 
 	public long incrementTotalOutBytes(int bytes)
 	{
+		synchronized (ioPerformanceCounters)
+		{
+			for (IOPerformanceCounter counter : ioPerformanceCounters)
+				counter.incrementMessagesOut(bytes);
+		}
 		return totalIOPerformance.incrementMessagesOut(bytes);
 	}
 

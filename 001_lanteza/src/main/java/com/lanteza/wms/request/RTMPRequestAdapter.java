@@ -66,6 +66,18 @@ public class RTMPRequestAdapter
 	{
 		return Server.fS(encryptedBytes, s2);
 	}
+
+	// Stands where the code's own strings were hidden: hands back the string it is given.
+	public static String decodeString(String str)
+	{
+		return str;
+	}
+
+	// Licence data decoding: there is no licence data or key, so nothing decodes.
+	public static String decryptWithServerKey(byte[] encryptedBytes, String s2)
+	{
+		return Server.fS(encryptedBytes, s2);
+	}
 	
 	public static String sDescramble2(String keyValue,int rawClientRandomNumber)
 	{

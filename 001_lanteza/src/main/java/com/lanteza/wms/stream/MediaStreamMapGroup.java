@@ -65,9 +65,9 @@ public class MediaStreamMapGroup
 		}
 	}
 	
-	public Set<String> getNames()
+	public List<String> getNames()
 	{
-		Set<String> ret = new HashSet<String>();
+		List<String> ret = new ArrayList<String>();
 		synchronized(names)
 		{
 			ret.addAll(names);

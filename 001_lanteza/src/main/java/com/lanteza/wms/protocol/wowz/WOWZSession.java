@@ -151,4 +151,35 @@ public class WOWZSession
 		}
 		return new WOWZProtocolMsgResponse(WOWZProtocolMsgResponse.ACTION_CLOSE, "unknown protocol message: " + header.type);
 	}
+
+	/**
+	 * Writes bytes that are a whole RTMP message (full 12 byte header, one chunk) as a WOWZ
+	 * message; returns the bytes written. Other bytes go out as they are.
+	 */
+	public int wrapWrite(OutputStream out, byte[] data, int offset, int len) throws IOException
+	{
+		if (len >= 12 && (data[offset] & 0xC0) == 0 && (data[offset] & 0x3F) > 1)
+		{
+			int size = ((data[offset + 4] & 0xFF) << 16) | ((data[offset + 5] & 0xFF) << 8) | (data[offset + 6] & 0xFF);
+			if (size == len - 12)
+			{
+				WOWZHeader header = new WOWZHeader();
+				header.cid = data[offset] & 0x3F;
+				header.timecode = ((data[offset + 1] & 0xFF) << 16) | ((data[offset + 2] & 0xFF) << 8) | (data[offset + 3] & 0xFF);
+				header.isTimecodeAbs = true;
+				header.size = size;
+				header.type = data[offset + 7] & 0xFF;
+				header.src = (data[offset + 8] & 0xFF) | ((data[offset + 9] & 0xFF) << 8) | ((data[offset + 10] & 0xFF) << 16) | ((data[offset + 11] & 0xFF) << 24);
+				header.updateFlags();
+				int written = sendStart(out);
+				written += writeHeader(out, header);
+				out.write(data, offset + 12, size);
+				written += size;
+				written += sendStop(out);
+				return written;
+			}
+		}
+		out.write(data, offset, len);
+		return len;
+	}
 }

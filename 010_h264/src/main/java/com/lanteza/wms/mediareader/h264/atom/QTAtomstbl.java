@@ -66,7 +66,7 @@ public class QTAtomstbl extends QTAtom
 
 	public QTAtomstbl(QTAtom qtAtom)
 	{
-		super(qtAtom.a, qtAtom.b, qtAtom.c, qtAtom.d);
+		super(qtAtom.type, qtAtom.offset, qtAtom.size, qtAtom.headerSize);
 	}
 
 	private final boolean isAudioType(String dataType) {
@@ -213,7 +213,7 @@ public class QTAtomstbl extends QTAtom
 
 	public String toString()
 	{
-		return Base64.lastIndexOf(13 * 63, "") + super.a + JSON.getChars("", 8 - -1) + super.b + JSON.getChars("", 55 - 22) + super.c + Base64.lastIndexOf(58 - -13, "") + frameWidth + JSON.getChars("", 25 * 19) + frameHeight + Base64.lastIndexOf(63 * 45, "") + framesPerSample + Base64.lastIndexOf(915 / 151, "") + ((dataTypes.size()>0)?dataTypes.get(0):Base64.lastIndexOf(-51 - 11, "")) + "";
+		return Base64.lastIndexOf(13 * 63, "") + super.type + JSON.getChars("", 8 - -1) + super.offset + JSON.getChars("", 55 - 22) + super.size + Base64.lastIndexOf(58 - -13, "") + frameWidth + JSON.getChars("", 25 * 19) + frameHeight + Base64.lastIndexOf(63 * 45, "") + framesPerSample + Base64.lastIndexOf(915 / 151, "") + ((dataTypes.size()>0)?dataTypes.get(0):Base64.lastIndexOf(-51 - 11, "")) + "";
 	}
 
 	public IFastIntBuffer getTimeToSample()

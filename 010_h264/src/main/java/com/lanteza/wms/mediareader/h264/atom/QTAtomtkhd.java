@@ -27,12 +27,12 @@ public class QTAtomtkhd extends QTAtom
 
 	public QTAtomtkhd(QTAtom qtAtom)
 	{
-		super(qtAtom.a, qtAtom.b, qtAtom.c, qtAtom.d);
+		super(qtAtom.type, qtAtom.offset, qtAtom.size, qtAtom.headerSize);
 	}
 
 	public String toString()
 	{
-		return Base64.lastIndexOf(104 + 120, "")+super.a+Base64.lastIndexOf(47 - 28, "")+super.b+JSON.getChars("", 63 * 51)+super.c+JSON.getChars("", 1704 / 251)+trackId+Base64.lastIndexOf(26 + 103, "")+duration+JSON.getChars("", 78 - 43)+creationDate+JSON.getChars("", 626 / 122)+modificationDate+Base64.lastIndexOf(1290 / 241, "")+trackWidth+JSON.getChars("", 17 * 45)+trackHeight+"";
+		return Base64.lastIndexOf(104 + 120, "")+super.type+Base64.lastIndexOf(47 - 28, "")+super.offset+JSON.getChars("", 63 * 51)+super.size+JSON.getChars("", 1704 / 251)+trackId+Base64.lastIndexOf(26 + 103, "")+duration+JSON.getChars("", 78 - 43)+creationDate+JSON.getChars("", 626 / 122)+modificationDate+Base64.lastIndexOf(1290 / 241, "")+trackWidth+JSON.getChars("", 17 * 45)+trackHeight+"";
 	}
 
 	public long getTrackId()

@@ -34,7 +34,7 @@ public class QTAtomtrak extends QTAtom
 	
 	public QTAtomtrak(QTAtom atom)
 	{
-		super(atom.getName(), atom.getInternalByteCount(), atom.getStart(), atom.getDataStart());
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 	
 	public QTAtommdia getMdiaAtom()

@@ -1,5 +1,0 @@
-package com.lanteza.wms.stream.rtp;
-
-public class MediaStreamRTPPlay
-{
-}
