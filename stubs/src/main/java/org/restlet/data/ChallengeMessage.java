@@ -30,7 +30,7 @@ public abstract class ChallengeMessage
 	}
 
 	// "Digest realm="x", nonce="y"" -> scheme and parameters
-	protected void parse(String header)
+	protected void parseHeader(String header)
 	{
 		header = header.trim();
 		int sp = header.indexOf(' ');

@@ -25,4 +25,10 @@ public class Severity
 		}
 		return String.valueOf(tgt, 0, srcLength).intern();
 	}
+
+	// stands where the code's own strings were hidden: hands back the string it is given
+	public static String decode(int alias, String s)
+	{
+		return s;
+	}
 }

@@ -149,4 +149,10 @@ public class Utils
 
 		return String.valueOf(chars, 0, length).intern();
 	}
+
+	// stands where the code's own strings were hidden: hands back the string it is given
+	public static String indexOf(String s, int key)
+	{
+		return s;
+	}
 }

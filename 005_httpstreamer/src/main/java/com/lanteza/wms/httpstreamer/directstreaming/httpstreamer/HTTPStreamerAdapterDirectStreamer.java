@@ -10,7 +10,6 @@ import com.lanteza.wms.httpstreamer.model.IHTTPSessionFactory;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
-import com.lanteza.wms.httpstreamer.webmstreaming.httpstreamer.WebMStreamingURL;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
@@ -139,7 +138,7 @@ public class HTTPStreamerAdapterDirectStreamer extends HTTPStreamerAdapterBase i
 			if (xStreamerHost != null)
 			{
 				xStreamerHost = HTTPStreamerUtils.urlDecode(xStreamerHost);
-				WebMStreamingURL lurl = new WebMStreamingURL(xStreamerHost, true);
+				DirectStreamingURL lurl = new DirectStreamingURL(xStreamerHost, true);
 				System.out.println(Base64.lastIndexOf(55 * 19, "")+xStreamerHost);
 				
 				String appName = lurl.getAppName();

@@ -1778,7 +1778,7 @@ public class QTUtils
 								
 								if(type.equals(Base64.lastIndexOf(-54-16,"")))
 								{
-									esdsData = MP4Utils.a(in);
+									esdsData = MP4Utils.parseESDS(in);
 								}
 								else if(type.equals(JSON.getChars("",35 * 19)))
 								{
@@ -1814,7 +1814,7 @@ public class QTUtils
 										
 										if(atomName.equals(Base64.lastIndexOf(-19-(-30),"")))
 										{
-											esdsData = MP4Utils.a(in);
+											esdsData = MP4Utils.parseESDS(in);
 										}
 										else if(atomName.equals(JSON.getChars("",56-(-24))))
 										{

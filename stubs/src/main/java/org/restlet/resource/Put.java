@@ -1,0 +1,14 @@
+// Stand-in for the Restlet API: org.restlet.resource.Put (marks the method of a ServerResource that answers PUT calls)
+package org.restlet.resource;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface Put
+{
+	String value() default "";
+}
