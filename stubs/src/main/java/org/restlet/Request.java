@@ -45,6 +45,12 @@ public class Request extends Message
 		this.resourceRef = new Reference(uri);
 	}
 
+	// scheme, host and port of the call
+	public Reference getHostRef()
+	{
+		return resourceRef == null ? null : new Reference(resourceRef.getHostIdentifier());
+	}
+
 	public Reference getOriginalRef()
 	{
 		return originalRef;

@@ -44,6 +44,11 @@ public class Reference
 		return q < 0 ? rest : rest.substring(0, q);
 	}
 
+	public String getPath(boolean decode)
+	{
+		return decode ? decode(getPath()) : getPath();
+	}
+
 	public String getQuery()
 	{
 		int q = uri.indexOf('?');

@@ -95,7 +95,7 @@ import org.xml.sax.SAXParseException;
 @WMSFilterWhiteSpace
 public class ConfigBase extends ServerResource
 {
-	private static final ThreadLocal<HashMap<String, Object>> userThreadLocal = new ThreadLocal<HashMap<String, Object>>();
+	private static final ThreadLocal<HashMap<String, ?>> userThreadLocal = new ThreadLocal<HashMap<String, ?>>();
 	
 	private final static Method[] supportedMethods = new Method[] { Method.OPTIONS, Method.GET, Method.PUT, Method.POST };
 	private final static String supportedMethodNames = Method.OPTIONS + "" + Method.GET + "" + Method.PUT + "" + Method.POST;
@@ -294,7 +294,7 @@ public class ConfigBase extends ServerResource
 		}		
 	}
 
-	public static ThreadLocal<HashMap<String, Object>> getUserthreadlocal()
+	public static ThreadLocal<HashMap<String, ?>> getUserthreadlocal()
 	{
 		return userThreadLocal;
 	}
@@ -583,7 +583,7 @@ public class ConfigBase extends ServerResource
 		values.put(key, param);
 		return getUrl(values, clazz);
 	}
-	static public String getUrl(HashMap<String, String> values, Class<?> clazz)
+	static public String getUrl(Map<String, ?> values, Class<?> clazz)
 	{
 		String url = "";
 		
@@ -602,7 +602,7 @@ public class ConfigBase extends ServerResource
 		
 		for (String key : values.keySet() ) 
 		{
-			String val = values.get(key);
+			String val = (String)values.get(key);
 			
 			try
 			{
@@ -1663,7 +1663,7 @@ public class ConfigBase extends ServerResource
 	
 	protected void saveDocumenttoFile(Document doc, String filename) throws IOException
 	{
-        OutputFormat format = new OutputFormat(doc);
+        OutputFormat format = new OutputFormat();
         format.setLineWidth(255);
         format.setIndenting(true);
         format.setIndent(4);

@@ -23,4 +23,8 @@ public @interface WMSXMLAdvSetting
 	String defaultString() default "";
 
 	boolean hidden() default false;
+
+	boolean documented() default true;
+
+	long defaultLong() default 0;
 }

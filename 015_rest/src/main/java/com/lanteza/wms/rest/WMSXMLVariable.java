@@ -11,4 +11,6 @@ import java.lang.annotation.Target;
 public @interface WMSXMLVariable
 {
 	String xpath();
+
+	boolean canRemove() default false;
 }

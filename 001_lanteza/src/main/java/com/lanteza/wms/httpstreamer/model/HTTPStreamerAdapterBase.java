@@ -447,6 +447,10 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		}
 	}
 
+	public void onEncKey(long timecode, org.apache.mina.common.IoSession ioSession, IVHost vhost, IHTTPRequest req, IHTTPResponse resp)
+	{
+	}
+
 	protected String parseSessionId(String queryStr) 
 	{
 		String sessionId = null;

@@ -49,6 +49,11 @@ public class RTPUDPHandler extends IoHandlerAdapter
 			WMSLoggerFactory.getLogger(RTPUDPHandler.class).info(JSON.getChars("", 80 - 77) + messageHandler);
 	}
 
+	public InetSocketAddress getBindAddress()
+	{
+		return bindAddress;
+	}
+
 	public long getReceivedPacketCount()
 	{
 		return receivedPacketCount.get();

@@ -23,7 +23,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 )
 @WMSAction(
 	restLocation = "/v2/servers/{serverName}/log4j",
-	restVerbs = {"GET"}
+	restVerbs = "GET"
 )
 
 @XStreamAlias("")

@@ -20,7 +20,7 @@ import org.apache.log4j.PropertyConfigurator;
 )
 @WMSAction(
 	restLocation = "/v2/servers/{serverName}/log4j/actions/{action}",
-	restVerbs = {"PUT"}
+	restVerbs = "PUT"
 )
 
 public class Log4jsAction extends ActionBase

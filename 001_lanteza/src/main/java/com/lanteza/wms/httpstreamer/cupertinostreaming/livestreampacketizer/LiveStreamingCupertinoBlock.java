@@ -1,6 +1,8 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
-public class LiveStreamingCupertinoBlock
+import com.lanteza.util.IPacketFragment;
+
+public class LiveStreamingCupertinoBlock implements IPacketFragment
 {
 	private byte[] buffer = null;
 	private int offset = 0;
@@ -18,13 +20,28 @@ public class LiveStreamingCupertinoBlock
 		return buffer;
 	}
 
+	public void setBuffer(byte[] buffer)
+	{
+		this.buffer = buffer;
+	}
+
 	public int getOffset()
 	{
 		return offset;
 	}
 
+	public void setOffset(int offset)
+	{
+		this.offset = offset;
+	}
+
 	public int getLen()
 	{
 		return len;
+	}
+
+	public void setLen(int len)
+	{
+		this.len = len;
 	}
 }

@@ -1,5 +1,6 @@
 package com.lanteza.wms.mediawriter.h264.util;
 
+import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -315,8 +316,8 @@ public class QTWriterContextTrack
 	public byte[] getOnTimeCoordInfoPacket(double timecode)
 	{
 		AMFDataObj info = new AMFDataObj();
-		info.put("sourceTimecode", timecode);
-		info.put("creationTime", (double)(context.getTime() - QTWriterContext.MP4TIMEOFFSET) * 1000);
+		info.put("sourceTimecode", new AMFDataItem(timecode));
+		info.put("creationTime", new AMFDataItem((double)(context.getTime() - QTWriterContext.MP4TIMEOFFSET) * 1000));
 		AMFDataList dataList = new AMFDataList();
 		dataList.add("onTimeCoordInfo");
 		dataList.add(info);

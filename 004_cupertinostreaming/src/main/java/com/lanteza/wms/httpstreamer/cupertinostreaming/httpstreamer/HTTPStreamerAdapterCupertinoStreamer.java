@@ -84,6 +84,8 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 	{
 		boolean isValid = false;
 		boolean isReady = false;
+		boolean isHandled = false;
+		boolean isPending = false;
 		RtmpSessionInfo sessionInfo = null;
 
 		String requestUrl = null;

@@ -7,6 +7,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -43,7 +44,7 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 
 		streamName = this.stream.getName();
 
-		MediaCasterItem mediaCasterItem = MediaCasterItem.parseIdString(streamName);
+		MediaCasterStreamId mediaCasterItem = MediaCasterItem.parseIdString(streamName);
 		String parsedName = mediaCasterItem.getName();
 
 		if (parsedName.indexOf(Base64.lastIndexOf(20 - 6, "")) >= 0)

@@ -15,7 +15,7 @@ public class MPEGDashDashChunk
 	private PacketFragmentList fragments = new PacketFragmentList();
 	private long timecode = -1;
 	private long duration = 0;
-	private long timescale = 1000;
+	private int timescale = 1000;
 	private boolean fillSuccessful = false;
 	private Date creationDate = new Date();
 
@@ -60,14 +60,14 @@ public class MPEGDashDashChunk
 		this.duration = duration;
 	}
 
-	public long getTimescale()
+	public int getTimescale()
 	{
 		return timescale;
 	}
 
 	public void setTimescale(long timescale)
 	{
-		this.timescale = timescale;
+		this.timescale = (int)timescale;
 	}
 
 	public boolean isFillSuccessful()

@@ -145,7 +145,7 @@ public class SwaggerSpecificationRestlet extends Restlet
 	private final APIDeclaration buildDeclaration( String resourcePath, String hostBasePath )
 	{
 		APIDeclaration declaration = null;
-		TreeMap<String,Class<?>> treeMap = new TreeMap<String,Class<?>>();
+		TreeMap<String,Class> treeMap = new TreeMap<String,Class>();
 		
 		debugLog(Utils.indexOf( "", 57 * 39 ), Severity.getChars( 1238 / 235, "" ) + resourcePath);
 

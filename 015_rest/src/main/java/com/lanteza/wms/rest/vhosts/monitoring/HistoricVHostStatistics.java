@@ -85,7 +85,7 @@ public class HistoricVHostStatistics extends HistoricalStatistics<StatsEntryVHos
 		}
 		catch (UnsupportedEncodingException e)
 		{
-			WMSLogger wmslogger = WMSLogger.getLogger(HistoricServerStatistics.class);
+			WMSLogger wmslogger = WMSLoggerFactory.getLogger(HistoricServerStatistics.class);
 			wmslogger.warn(Utils.indexOf("", 36 + 2), e);
 			return new HistoricVHostStatistics();
 		}

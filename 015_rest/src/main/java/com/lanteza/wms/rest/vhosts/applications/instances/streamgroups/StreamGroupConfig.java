@@ -38,7 +38,7 @@ import org.restlet.resource.ResourceException;
 					put = "Updates the specified StreamGroup configuration")
 
 @WMSConfig( restLocation = "/v2/servers/{serverName}/vhosts/{vhostName}/applications/{appName}/instances/{instanceName}/streamgroups/{groupName}", 
-			restVerbs = {"GET"}, 
+			restVerbs = "GET", 
 			xmlFilename = "Application.xml")
 
 public class StreamGroupConfig extends ApplicationConfigBase implements Comparable<StreamGroupConfig>

@@ -32,7 +32,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 					get = "Retrieves the list of Stream Groups for the specified Application Instance")
 
 @WMSConfig( restLocation = "/v2/servers/{serverName}/vhosts/{vhostName}/applications/{appName}/instances/{instanceName}/streamgroups", 
-			restVerbs = {"GET"}, 
+			restVerbs = "GET", 
 			xmlFilename = "")
 
 public class StreamGroupsConfig extends ApplicationConfigBase
