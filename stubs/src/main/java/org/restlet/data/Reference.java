@@ -36,6 +36,11 @@ public class Reference
 		return slash < 0 ? uri : uri.substring(0, slash);
 	}
 
+	public String getHostIdentifier(boolean decode)
+	{
+		return decode ? decode(getHostIdentifier()) : getHostIdentifier();
+	}
+
 	// the path, still encoded, without query
 	public String getPath()
 	{

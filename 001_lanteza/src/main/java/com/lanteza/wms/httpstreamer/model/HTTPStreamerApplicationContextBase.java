@@ -117,7 +117,7 @@ public class HTTPStreamerApplicationContextBase implements IHTTPStreamerApplicat
     		}
     		catch(Exception e)
     		{
-    			
+    			httpOriginMode = 0;
     		}
     	}
 		

@@ -3,44 +3,10 @@ package com.lanteza.wms.mediareader.h264.atom;
 /**
  * The H.265 decoder configuration record (hvcC) of a sample description.
  */
-public class HVCCData implements IQTCodecData
+public class HVCCData extends QTCodecDataBase
 {
-	private byte[] codecSpecificBytes = null;
-	private int profile = 0;
-	private int level = 0;
-
-	public byte[] getCodecSpecificBytes()
-	{
-		return codecSpecificBytes;
-	}
-
-	public void setCodecSpecificBytes(byte[] codecSpecificBytes)
-	{
-		this.codecSpecificBytes = codecSpecificBytes;
-	}
-
-	public int getProfile()
-	{
-		return profile;
-	}
-
-	public void setProfile(int profile)
-	{
-		this.profile = profile;
-	}
-
-	public int getLevel()
-	{
-		return level;
-	}
-
-	public void setLevel(int level)
-	{
-		this.level = level;
-	}
-
 	public String toString()
 	{
-		return "{HVCCData: profile:" + profile + " level:" + level + "}";
+		return "{HVCCData: profile:" + getProfile() + " level:" + getLevel() + "}";
 	}
 }

@@ -38,6 +38,7 @@ import com.lanteza.wms.timedtext.cea608.ClosedCaptionCEA608Utils;
 import com.lanteza.wms.timedtext.cea608.ITimedTextProviderCEA608;
 import com.lanteza.wms.timedtext.cea608.TimedTextCEA608;
 import com.lanteza.wms.timedtext.cea608.TimedTextCEA608Set;
+import com.lanteza.wms.timedtext.model.ITimedTextProvider;
 import com.lanteza.wms.timedtext.model.IVODTimedTextProvider;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.timedtext.vod.model.TimedTextMediaReaderContext;
@@ -199,7 +200,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 			{
 				this.captionsDelegate.indexTimedText();
 
-				Class<? extends IVODTimedTextProvider> providerClass = ITimedTextProviderCEA608.class;
+				Class<? extends ITimedTextProvider> providerClass = ITimedTextProviderCEA608.class;
 				if(useWebVTTForCaption){
 					providerClass = ITimedTextProviderWebVTT.class;
 				}

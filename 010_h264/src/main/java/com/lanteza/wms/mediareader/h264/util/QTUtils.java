@@ -1436,6 +1436,7 @@ public class QTUtils
 					long start = in.getFilePointer();
 
 					IFastIntBuffer idata = null;
+					in.seek(start + 8);
 					int dataSize = (int)childAtom.getDataSize()-8;
 					if(dataSize<0||dataSize>atom.getDataSize())
 						throw new Exception(Base64.lastIndexOf(24+43,"")+childAtom+Base64.lastIndexOf(33-7,"")+dataSize+""+atom.getDataSize());
