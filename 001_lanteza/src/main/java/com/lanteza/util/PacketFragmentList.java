@@ -10,9 +10,31 @@ public class PacketFragmentList
 {
 	private List<IPacketFragment> fragments = new ArrayList<IPacketFragment>();
 	private int size = 0;
+	private long startTime = 0;
+	private long duration = 0;
 
 	public PacketFragmentList()
 	{
+	}
+
+	public long getStartTime()
+	{
+		return startTime;
+	}
+
+	public void setStartTime(long startTime)
+	{
+		this.startTime = startTime;
+	}
+
+	public long getDuration()
+	{
+		return duration;
+	}
+
+	public void setDuration(long duration)
+	{
+		this.duration = duration;
 	}
 
 	public void addPacketFragment(IPacketFragment fragment)

@@ -18,6 +18,16 @@ public class PlaylistSeekResult
 		this.resultTimecode = searchTimecode;
 	}
 
+	/**
+	 * Sets the position to read on from and the timecode the seek landed on, as the readers hand
+	 * them over; the packet type and reader mode that follow are not kept.
+	 */
+	public void setResults(IMediaReaderStreamPosition streamPos, long resultTimecode, int packetType, int mode)
+	{
+		this.streamPos = streamPos;
+		this.resultTimecode = resultTimecode;
+	}
+
 	public long getSearchTimecode()
 	{
 		return searchTimecode;

@@ -1,7 +1,9 @@
 package com.lanteza.wms.drm.playready;
 
+import com.lanteza.io.IRandomAccessReader;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.PacketFragment;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +31,26 @@ public class PlayReadySampleData
 			subSamples = true;
 		if (result.getIv() != null)
 			ivLen = result.getIv().length;
+	}
+
+	/**
+	 * Adds the encryption entry a PlayReady encrypted file holds for the track's sample (its key id and algorithm too).
+	 */
+	public void add(IRandomAccessReader ioBuffer, QTAtomtrak trak, long sample)
+	{
+		PlayReadySampleInfo info = trak.getPlayReadySampleInfo(ioBuffer, sample);
+		if (info == null)
+			return;
+		keyId = info.keyID;
+		algorithmId = info.algorithmID;
+		PlayReadyEncryptionResult result = new PlayReadyEncryptionResult();
+		result.setIv(info.iv);
+		if (info.subSample != null)
+		{
+			for (PlayReadySubSampleInfo subSample : info.subSample)
+				result.addSegment(subSample.bytesClear, subSample.bytesEncrypted);
+		}
+		add(result);
 	}
 
 	public void flush()

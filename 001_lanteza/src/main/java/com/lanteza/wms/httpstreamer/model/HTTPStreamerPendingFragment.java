@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /*
- * The samples of one track gathered for the next fragment: their byte count, first timecode (-1 until the first
+ * The samples of one track gathered for the next fragment (its id, where the packetizer numbers them): their byte count, first timecode (-1 until the first
  * sample) and duration, in the track's timescale.
  */
 public class HTTPStreamerPendingFragment
@@ -15,4 +15,5 @@ public class HTTPStreamerPendingFragment
 	public int size = 0;
 	public long startTime = -1;
 	public long duration = 0;
+	public long fragmentId = 0;
 }

@@ -35,12 +35,12 @@ public class DvrManifestDebugUtils
 	public static void dumpChannelManifest( String context, IDvrChannelManifest channelManifest, boolean deep )
 	{
 		int elementNumber = -1;
-		Set<Map.Entry<Long, DvrManifestEntry>> entrySet = channelManifest.getIndexMap().entrySet();
+		Set<Map.Entry<Integer, DvrManifestEntry>> entrySet = channelManifest.getIndexMap().entrySet();
 		int manifestElementCount = entrySet.size();
 		boolean hasElidedManifest = deep && manifestElementCount > 2;
 
 		// when elided, only the first and last entries are dumped
-		for( Map.Entry<Long,DvrManifestEntry> entry : entrySet ) {
+		for( Map.Entry<Integer,DvrManifestEntry> entry : entrySet ) {
 			elementNumber++;
 			if( hasElidedManifest ) {
 				if ( elementNumber == 1 ) {

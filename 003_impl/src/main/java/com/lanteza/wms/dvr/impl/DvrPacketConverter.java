@@ -187,15 +187,15 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 
 			pos = DvrChunkCreator.writeAtomSDTP(bytes, pos, mp4Context, mp4Media);
 
-			pos = DvrChunkCreator.writeAtomUUID(bytes, pos, mp4Context);
+			pos = DvrChunkCreator.writeAtomUUID(bytes, pos, mp4Context, mp4Media);
 
 			pos = DvrChunkCreator.writeStopTRAF(bytes, pos, mp4Context);
 
 			pos = DvrChunkCreator.writeStopMOOF(bytes, pos, mp4Context);
 
-			pos = DvrChunkCreator.writeStartMDAT(bytes, pos, mp4Context, mdatSize);
+			pos = DvrChunkCreator.writeStartMDAT(bytes, pos, mp4Context);
 
-			pos = DvrChunkCreator.writeStopMDAT(bytes, pos, mp4Context);
+			pos = DvrChunkCreator.writeStopMDAT(bytes, pos, mp4Context, mdatSize);
 
 			smoothFragmentHeader = new DvrChunkHeader();
 

@@ -109,20 +109,20 @@ public class HTTPDvrByteReader extends HTTPByteReader
 					parseHeader(result, result.buffer, 0, bytesRead, readWholeFile);
 					if (result.gotHeader)
 					{
-						if (result.contentLength < 0 || result.contentLength > Integer.MAX_VALUE - len)
+						if (result.contentLength < 0 || result.contentLength > Integer.MAX_VALUE - bytesRead)
 						{
 							result = null;
 							break;
 						}
-						byte newBuffer[] = new byte[len + (int) result.contentLength];
-						System.arraycopy(result.buffer, 0, newBuffer, 0, len);
+						byte newBuffer[] = new byte[bytesRead + (int) result.contentLength];
+						System.arraycopy(result.buffer, 0, newBuffer, 0, bytesRead);
 						result.buffer = newBuffer;
 
 						spaceLeft = result.buffer.length - bytesRead;
 					}
 				}
 			}
-			while (!result.gotHeader || bytesRead < result.size() && !readWholeFile);
+			while (!result.gotHeader || !headRequest && bytesRead < result.size() && !readWholeFile);
 		}
 		catch (Exception e)
 		{

@@ -197,7 +197,7 @@ public class MPEGDashStreamerLiveRepeaterPlayer extends NullLivePlayer
 						workBuffer,
 						sendChunkSize
 						);
-				ret += len;
+				ret += plen;
 			}
 		}
 		catch (Exception e)
