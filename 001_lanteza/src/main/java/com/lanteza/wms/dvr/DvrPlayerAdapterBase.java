@@ -755,6 +755,9 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter {
 	}
 
 	public final class PacketTimeComparator implements Comparator<AMFPacket> {
+		public PacketTimeComparator(DvrPlayerAdapterBase adapter) {
+		}
+
 		@Override
 		public int compare(AMFPacket arg0, AMFPacket arg1) {
 			long diff = arg0.getAbsTimecode() - arg1.getAbsTimecode();

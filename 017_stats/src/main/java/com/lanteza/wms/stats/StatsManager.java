@@ -2,6 +2,7 @@ package com.lanteza.wms.stats;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplication;
+import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rest.Severity;
 import com.lanteza.wms.rest.Utils;
@@ -69,7 +70,10 @@ public class StatsManager implements IStatsManager, Runnable {
 
 			// Create our default manager if one isn't set yet
 			if (statsDatabaseManager == null)
+			{
 				statsDatabaseManager = new StatsDatabaseManager();
+				statsDatabaseManager.setStorageRoot(Bootstrap.getServerHome(1));
+			}
 
 			// Handler thread pool used for the workers
 			handlerThreadPool = server.getHandlerThreadPool();

@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 
 import org.restlet.Message;
 import org.restlet.Request;
@@ -61,10 +62,11 @@ public class HttpClientHelper
 			}
 			int code = conn.getResponseCode();
 			response.setStatus(Status.valueOf(code));
-			List<String> challenges = conn.getHeaderFields().get("WWW-Authenticate");
-			if (challenges != null)
+			for (Map.Entry<String, List<String>> e : conn.getHeaderFields().entrySet())
 			{
-				for (String c : challenges)
+				if (!"WWW-Authenticate".equalsIgnoreCase(e.getKey()))
+					continue;
+				for (String c : e.getValue())
 				{
 					ChallengeRequest cr = ChallengeRequest.parse(c);
 					if (cr != null)

@@ -189,4 +189,50 @@ public abstract class MediaReaderH264HTTPBase extends MediaReaderH264
 				chunk.packets.add(audioPackets.get(a++));
 		}
 	}
+
+	/**
+	 * Reads the audio (fillChunkAudio) or video (fillChunkVideo) samples chunk.startSample up to chunk.endSample
+	 * (exclusive; -1: to the end of the track) into chunk.packets, timecodeAlt in 100 ns units (Smooth Streaming time).
+	 */
+	public void fillChunkAudio(IHTTPStreamerSession httpSession, MediaReaderH264Chunk chunk)
+	{
+		fillChunkTrack(8, cursor == null ? null : cursor.audioTrackAtom, chunk);
+	}
+
+	public void fillChunkVideo(IHTTPStreamerSession httpSession, MediaReaderH264Chunk chunk)
+	{
+		fillChunkTrack(9, cursor == null ? null : cursor.videoTrackAtom, chunk);
+	}
+
+	private final void fillChunkTrack(int type, QTAtomtrak trak, MediaReaderH264Chunk chunk)
+	{
+		if (trak == null || chunk.startSample < 0)
+			return;
+		try
+		{
+			QTMediaCursor c = new QTMediaCursor(trak);
+			c.moveToSample(chunk.startSample);
+			while (!c.isAtEnd() && (chunk.endSample < 0 || c.getSample() < chunk.endSample))
+			{
+				boolean key = type == 9 && c.isKeyFrame();
+				AMFPacket packet = readSample(type, c, key);
+				if (packet == null)
+				{
+					chunk.successful = false;
+					break;
+				}
+				long timescale = c.getTimescale();
+				long timecodeSL = timescale > 0 ? (c.getTimecode() * 10000000L) / timescale : c.getTimeMillis() * 10000L;
+				MediaReaderH264Packet mediaPacket = new MediaReaderH264Packet(packet, timecodeSL, c.getSample(), type == 9 ? 5 : audioExtraSize, key);
+				mediaPacket.setSampleDesc(c.getSampleDesc());
+				chunk.packets.add(mediaPacket);
+				c.moveNextSample();
+			}
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(MediaReaderH264HTTPBase.class).error("MediaReaderH264HTTPBase.fillChunkTrack[" + mediaName + "]: ", e);
+			chunk.successful = false;
+		}
+	}
 }

@@ -33,4 +33,14 @@ public abstract class LiveStreamTranscoderBase implements ILiveStreamTranscoder
 	{
 		return properties;
 	}
+
+	public IApplicationInstance getAppInstance()
+	{
+		return appInstance;
+	}
+
+	public String getStreamName()
+	{
+		return streamName;
+	}
 }

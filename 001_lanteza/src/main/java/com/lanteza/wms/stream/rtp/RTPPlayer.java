@@ -1,5 +1,6 @@
 package com.lanteza.wms.stream.rtp;
 
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -187,8 +188,8 @@ public class RTPPlayer extends NullLivePlayer
 				startVideoSeq = startAudioSeq = keyFrame != null ? keyFrame.getSeq() : packets.get(packets.size() - 1).getSeq() + 1;
 			lastSeq = Math.min(startAudioSeq < 0 ? Long.MAX_VALUE : startAudioSeq, startVideoSeq < 0 ? Long.MAX_VALUE : startVideoSeq) - 1;
 			long startTC = keyFrame != null ? keyFrame.getAbsTimecode() : 0;
-			len += sendPacket(rtpStream, outStream, source.getAudioCodecConfigPacket(startTC), tracks);
-			len += sendPacket(rtpStream, outStream, source.getVideoCodecConfigPacket(startTC), tracks);
+			len += sendPacket(rtpStream, outStream, source, source.getAudioCodecConfigPacket(startTC), tracks);
+			len += sendPacket(rtpStream, outStream, source, source.getVideoCodecConfigPacket(startTC), tracks);
 		}
 		for (AMFPacket packet : packets)
 		{
@@ -198,7 +199,7 @@ public class RTPPlayer extends NullLivePlayer
 			lastSeq = seq;
 			if (seq < (packet.getType() == 9 ? startVideoSeq : startAudioSeq))
 				continue;
-			len += sendPacket(rtpStream, outStream, packet, tracks);
+			len += sendPacket(rtpStream, outStream, source, packet, tracks);
 		}
 		return len;
 	}
@@ -224,13 +225,18 @@ public class RTPPlayer extends NullLivePlayer
 				vodHitEnd = true;
 				break;
 			}
-			len += sendPacket(rtpStream, outStream, packet, tracks);
+			// the packetizers look the codec configs up on the stream they are handed
+			if (FLVUtils.isAudioCodecConfig(packet))
+				parent.addAudioCodecConfigPacket(packet.getAbsTimecode(), packet);
+			else if (FLVUtils.isVideoCodecConfig(packet))
+				parent.addVideoCodecConfigPacket(packet.getAbsTimecode(), packet);
+			len += sendPacket(rtpStream, outStream, parent, packet, tracks);
 			rtpStream.setVODLastTimeTC(packet.getAbsTimecode());
 		}
 		return len;
 	}
 
-	protected int sendPacket(RTPStream rtpStream, OutputStream outStream, AMFPacket packet, Set<RTPTrack> tracks)
+	protected int sendPacket(RTPStream rtpStream, OutputStream outStream, IMediaStream srcStream, AMFPacket packet, Set<RTPTrack> tracks)
 	{
 		if (packet == null || (packet.getType() != 8 && packet.getType() != 9))
 			return 0;
@@ -239,6 +245,6 @@ public class RTPPlayer extends NullLivePlayer
 		if (packetizer == null)
 			return 0;
 		tracks.add(track);
-		return packetizer.handleAMFPacket(outStream, parent, track, packet, packet.getAbsTimecode());
+		return packetizer.handleAMFPacket(outStream, srcStream, track, packet, packet.getAbsTimecode());
 	}
 }

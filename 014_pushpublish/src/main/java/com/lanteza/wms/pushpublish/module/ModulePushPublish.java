@@ -1544,7 +1544,7 @@ public class ModulePushPublish extends ModuleBase
 	{
 		try
 		{
-			applicationInstance.getModFunctions().onPushPublishSessionCreate(streamName, stream, pushSession);
+			applicationInstance.getModFunctions().onPushPublishSessionDestroy(streamName, stream, pushSession);
 		}
 		catch (Exception e)
 		{

@@ -14,11 +14,11 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 	private boolean debugEnabled = false;
 	private boolean storageErrorLogged = false;
 	
-    protected static IStatsDatabaseManager theInstance = null;
+    protected static StatsDatabaseManager theInstance = null;
     protected String storageRoot = null;
     protected boolean storageAvailable = false;
 	
-    public static IStatsDatabaseManager getInstance()
+    public static StatsDatabaseManager getInstance()
     {
     	if (theInstance == null)
     		theInstance = new StatsDatabaseManager();

@@ -75,6 +75,11 @@ public class MediaStreamRecordWriter implements Runnable
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(MediaStreamRecord.class).error(Base64.lastIndexOf(85 + 9, ""), e);
+			synchronized(this)
+			{
+				running = false;
+				notify();
+			}
 		}
 
 	}

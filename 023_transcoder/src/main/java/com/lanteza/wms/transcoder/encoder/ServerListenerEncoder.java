@@ -29,7 +29,7 @@ public class ServerListenerEncoder implements IServerNotify2
 	{
 		private long hSession = 0;
 		private Map<String, String> contextNames = new HashMap<String, String>();
-		private TranscoderSessionNative session = new TranscoderSessionNative();
+		private TranscoderSessionNative session = TranscoderSessionNative.newSession();
 	
 		public void doNativeLogging()
 		{

@@ -16,6 +16,7 @@ public class TranscoderSessionNative
 {
 	private static boolean nativeLoadStarted = true;
 	private static Object loadLock = new Object();
+	private static boolean nativeLoaded = false;
 
 	static
 	{
@@ -75,7 +76,7 @@ public class TranscoderSessionNative
 				}
 
 				// initialize the native side once the libraries are loaded
-				TranscoderSessionNative nativeSession = new TranscoderSessionNative();
+				TranscoderSessionNative nativeSession = newSession();
 				nativeSession.nativeInitialize();
 			}
 		}
@@ -116,6 +117,7 @@ public class TranscoderSessionNative
 					}
 
 					System.load(libFilePath);
+					nativeLoaded = true;
 				}
 				catch (Throwable e1)
 				{
@@ -137,6 +139,16 @@ public class TranscoderSessionNative
 		{
 			WMSLoggerFactory.getLogger(TranscoderSessionNative.class).error(JSON.getChars("", 25 - 60), e);
 		}
+	}
+
+	/**
+	 * @return a session on the native transcoder library, or on its stand-in when no library was loaded
+	 */
+	public static TranscoderSessionNative newSession()
+	{
+		if (nativeLoaded)
+			return new TranscoderSessionNative();
+		return new TranscoderNativeStandIn();
 	}
 
 	public static final String TRANSCODER_LIST_FILENAME = "";

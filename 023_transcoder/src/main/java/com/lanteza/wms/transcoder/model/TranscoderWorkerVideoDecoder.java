@@ -178,7 +178,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
             
             if (addParameters && streamSourceVideo.isLogDecodingParameters())
             {
-        		List<TranscoderNativeParameterValue> paramList = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+        		List<? extends TranscoderNativeParameterValue> paramList = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
         		if (paramList != null && paramList.size() > 0)
         		{
                     TranscoderNativeParameterValue[] params = paramList.toArray(new TranscoderNativeParameterValue[paramList.size()]);

@@ -29,7 +29,7 @@ public class TranscoderVODEncoder
 	private Object lock = new Object();
 
 	private long nativeHandle = 0;
-	private TranscoderSessionNative nativeSession = new TranscoderSessionNative();	
+	private TranscoderSessionNative nativeSession = TranscoderSessionNative.newSession();	
     private Map<String, String> contextNames = new HashMap<String, String>();
 
     private TranscoderVODContext context = null;

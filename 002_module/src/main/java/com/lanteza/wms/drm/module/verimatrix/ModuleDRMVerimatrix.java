@@ -229,18 +229,18 @@ public class ModuleDRMVerimatrix extends ModuleBase
 					if (cupertinoCallCreate)
 					{
 						if (debugLog)
-							getLogger().info(JSON.getChars("", 15 * 49)+appInstance.getContextStr()+""+streamName+""+chunkIndex+Base64.lastIndexOf(15 * 17, "")+resourceToStream.b+JSON.getChars("", -28 - -38)+resourceToStream.positionCount+JSON.getChars("", -14 - 42)+session.sessionId);
+							getLogger().info(JSON.getChars("", 15 * 49)+appInstance.getContextStr()+""+streamName+""+chunkIndex+Base64.lastIndexOf(15 * 17, "")+resourceToStream.contentId+JSON.getChars("", -28 - -38)+resourceToStream.positionCount+JSON.getChars("", -14 - 42)+session.sessionId);
 
 						createKey(resourceToStream, session.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
 					}
 
 					int position = 0;
-					VerimatrixResource resource = getKey(resourceToStream.b, position, session.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
+					VerimatrixResource resource = getKey(resourceToStream.contentId, position, session.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
 					if (resource != null)
 					{
-						session.licenseUrl = resource.g;
+						session.licenseUrl = resource.locationBase;
 						
-						getLogger().info(JSON.getChars("", 37 * 11)+appInstance.getContextStr()+""+streamName+Base64.lastIndexOf(7 + 1, "")+resource.g);
+						getLogger().info(JSON.getChars("", 37 * 11)+appInstance.getContextStr()+""+streamName+Base64.lastIndexOf(7 + 1, "")+resource.locationBase);
 					}
 					else
 						getLogger().warn(Base64.lastIndexOf(61 * 25, "")+appInstance.getContextStr()+""+streamName+Base64.lastIndexOf(664 / 121, "")+position+Base64.lastIndexOf(75 + 36, ""));
@@ -295,11 +295,11 @@ public class ModuleDRMVerimatrix extends ModuleBase
 							newPosition = resourceToStream.keyRotateInterval > 0 ? (((chunkIndex - 1) / resourceToStream.vodChunksPerKey) % resourceToStream.positionCount) : 0;
 
 						byte[] derivedKey = new byte[CUPERTINO_KEYLENGTH];
-						String encUrl = session.licenseUrl+Base64.lastIndexOf(12 - -26, "")+resourceToStream.b+JSON.getChars("", 7 - -2)+session.sessionId+JSON.getChars("", 106 + 9)+newPosition;
+						String encUrl = session.licenseUrl+Base64.lastIndexOf(12 - -26, "")+resourceToStream.contentId+JSON.getChars("", 7 - -2)+session.sessionId+JSON.getChars("", 106 + 9)+newPosition;
 						
 						VerimatrixKey key = new VerimatrixKey();
 						key.delivered = false;
-						key.streamKey = resourceToStream.b;
+						key.streamKey = resourceToStream.contentId;
 						key.sessionId = session.sessionId;
 						key.position = newPosition;
 						
@@ -309,7 +309,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						session.needsKeyRefresh = false;
 						session.keyDelivered = true;//assume a key will be delivered - even a temporary one
 						if (debugLog)
-							getLogger().info(Base64.lastIndexOf(98 + 24, "")+appInstance.getContextStr()+""+streamName+""+chunkIndex+Base64.lastIndexOf(300 / 46, "")+resourceToStream.b+Base64.lastIndexOf(13 * 21, "")+newPosition+Base64.lastIndexOf(-29 - 23, "")+encUrl);
+							getLogger().info(Base64.lastIndexOf(98 + 24, "")+appInstance.getContextStr()+""+streamName+""+chunkIndex+Base64.lastIndexOf(300 / 46, "")+resourceToStream.contentId+Base64.lastIndexOf(13 * 21, "")+newPosition+Base64.lastIndexOf(-29 - 23, "")+encUrl);
 					}
 				}
 				else
@@ -361,14 +361,14 @@ public class ModuleDRMVerimatrix extends ModuleBase
 								getLogger().warn(Base64.lastIndexOf(35 * 53, "")+appInstance.getContextStr()+""+streamName+""+chunkIndex+JSON.getChars("", 45 * 31)+key.position+Base64.lastIndexOf(665 / 135, ""));
 							else
 							{
-								if (resource.e == null)
+								if (resource.key == null)
 									
 									getLogger().warn(Base64.lastIndexOf(43 - -49, "")+appInstance.getContextStr()+""+streamName+""+chunkIndex+Base64.lastIndexOf(-8 - -40, "")+key.position+Base64.lastIndexOf(561 / 97, ""));
 								else
 								{
 									// set the key bytes and the delivered flag together under the lock
 									synchronized(lock) {
-										encInfo.setEncKeyBytes(resource.e);
+										encInfo.setEncKeyBytes(resource.key);
 										key.delivered = true;
 									}
 									delivered = true;
@@ -380,7 +380,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 									if (resourceToStream.keyRotateInterval > 0)
 									{
 										long position = (key.position + 1) % resourceToStream.positionCount;
-										preFetchKey(resourceToStream.b, position, session.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
+										preFetchKey(resourceToStream.contentId, position, session.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
 									}
 								}
 							}
@@ -456,7 +456,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 					if (cupertinoCallCreate)
 					{
 						if (debugLog)
-							getLogger().info(Base64.lastIndexOf(70 + 107, "")+appInstance.getContextStr()+""+streamName+""+chunkIndex+JSON.getChars("", 34 - -14)+resourceToStream.b+Base64.lastIndexOf(26 - -25, "")+resourceToStream.positionCount+JSON.getChars("", 24 - 17)+session.sessionId);
+							getLogger().info(Base64.lastIndexOf(70 + 107, "")+appInstance.getContextStr()+""+streamName+""+chunkIndex+JSON.getChars("", 34 - -14)+resourceToStream.contentId+Base64.lastIndexOf(26 - -25, "")+resourceToStream.positionCount+JSON.getChars("", 24 - 17)+session.sessionId);
 
 						createKey(resourceToStream, session.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
 					}
@@ -475,30 +475,30 @@ public class ModuleDRMVerimatrix extends ModuleBase
 				{
 					long position = resourceToStream.keyRotateInterval > 0 ? (((chunkIndex - 1) / resourceToStream.liveChunksPerKey) % resourceToStream.positionCount) : 0;
 					
-					VerimatrixResource resource = getKey(resourceToStream.b, position, session.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
+					VerimatrixResource resource = getKey(resourceToStream.contentId, position, session.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
 					if (resource == null)
 					{
 						getLogger().warn(JSON.getChars("", -32 - 8)+appInstance.getContextStr()+""+streamName+""+chunkIndex+JSON.getChars("", 35 - 22)+position+JSON.getChars("", 68 + 92));
 						session.needsKeyRefresh = true;//try agin when keys hit the cache
 					}
-					else if (resource.f != null && resource.e != null)
+					else if (resource.location != null && resource.key != null)
 					{
-						encInfo.setEncUrl(resource.f);
-						encInfo.setEncKeyBytes(resource.e);
+						encInfo.setEncUrl(resource.location);
+						encInfo.setEncKeyBytes(resource.key);
 						session.needsKeyRefresh = false;
 						session.keyDelivered = true;
 						delivered = true;
 						
 						// preFetch the next key (unless not in key rotation mode)
 						if (resourceToStream.keyRotateInterval > 0)
-							preFetchKey(resourceToStream.b, (position + 1) % resourceToStream.positionCount, session.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
+							preFetchKey(resourceToStream.contentId, (position + 1) % resourceToStream.positionCount, session.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
 						
 						if (debugLog)
-							getLogger().info(Base64.lastIndexOf(1312 / 247, "")+appInstance.getContextStr()+""+streamName+""+chunkIndex+JSON.getChars("", 16 - 26)+resourceToStream.b+JSON.getChars("", 57 * 47)+position+Base64.lastIndexOf(21 * 27, "")+resource.f+Base64.lastIndexOf(55 * 57, "")+"<hidden>");
+							getLogger().info(Base64.lastIndexOf(1312 / 247, "")+appInstance.getContextStr()+""+streamName+""+chunkIndex+JSON.getChars("", 16 - 26)+resourceToStream.contentId+JSON.getChars("", 57 * 47)+position+Base64.lastIndexOf(21 * 27, "")+resource.location+Base64.lastIndexOf(55 * 57, "")+"<hidden>");
 					}
 					else
 					{
-						getLogger().warn(JSON.getChars("", -6 - -13)+appInstance.getContextStr()+""+streamName+""+chunkIndex+JSON.getChars("", 1198 / 180)+position+Base64.lastIndexOf(25 * 29, "")+resource.f+""+resource.e);
+						getLogger().warn(JSON.getChars("", -6 - -13)+appInstance.getContextStr()+""+streamName+""+chunkIndex+JSON.getChars("", 1198 / 180)+position+Base64.lastIndexOf(25 * 29, "")+resource.location+""+resource.key);
 						session.needsKeyRefresh = true;//try agin when keys hit the cache
 					}
 				}
@@ -545,15 +545,15 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		{
 			CencDRMInfoVCAS vcas = new CencDRMInfoVCAS();
 			vcas.setSystemId(vcasSystemId);
-			vcas.setURL(resource.f);
+			vcas.setURL(resource.location);
 			cencInfo.addDRM(mpegdashDRMhashKey, vcas);
 		}
 		
 		if (forceUpdate || cencInfo.getKID()==null || chunkIndex>1)
 		{
 			cencInfo.setAlgorithm(1);
-			cencInfo.setEncKeyBytes(resource.e);
-			cencInfo.setKID(resource.i);
+			cencInfo.setEncKeyBytes(resource.key);
+			cencInfo.setKID(resource.keyId);
 			
 			if(chunkIndex>1)
 				cencInfo.setKeyRotationType(3);
@@ -612,7 +612,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 				if (mpegdashCallCreate)
 				{
 					if (debugLog)
-						getLogger().info(Base64.lastIndexOf(-26 - -50, "")+appInstance.getContextStr()+""+streamName+""+chunkIndex+JSON.getChars("", -15 - 31)+resourceToStream.b+JSON.getChars("", 857 / 150)+resourceToStream.positionCount+JSON.getChars("", 263 / 46)+session.sessionId);
+						getLogger().info(Base64.lastIndexOf(-26 - -50, "")+appInstance.getContextStr()+""+streamName+""+chunkIndex+JSON.getChars("", -15 - 31)+resourceToStream.contentId+JSON.getChars("", 857 / 150)+resourceToStream.positionCount+JSON.getChars("", 263 / 46)+session.sessionId);
 	
 					createKey(resourceToStream, session.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
 				}
@@ -631,7 +631,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			}
 			else
 			{
-				VerimatrixResource resource = getKey(resourceToStream.b, resourceToStream.positions.get((int) position), session.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
+				VerimatrixResource resource = getKey(resourceToStream.contentId, resourceToStream.positions.get((int) position), session.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
 				
 				if (resource == null)
 				{
@@ -640,20 +640,20 @@ public class ModuleDRMVerimatrix extends ModuleBase
 				}
 				else
 				{
-					if (resource.f == null || resource.e == null)
+					if (resource.location == null || resource.key == null)
 					{
-						getLogger().warn(JSON.getChars("", 41 - 6)+appInstance.getContextStr()+""+streamName+""+chunkIndex+JSON.getChars("", 23 * 53)+position+Base64.lastIndexOf(43 * 35, "")+resource.f+""+resource.e);
+						getLogger().warn(JSON.getChars("", 41 - 6)+appInstance.getContextStr()+""+streamName+""+chunkIndex+JSON.getChars("", 23 * 53)+position+Base64.lastIndexOf(43 * 35, "")+resource.location+""+resource.key);
 						session.needsKeyRefresh = true;//try agin when keys hit the cache
 					}
 					else
 					{
-						session.licenseUrl = resource.g;
+						session.licenseUrl = resource.locationBase;
 						
 						if (newSession) {
-							getLogger().info(JSON.getChars("", 51 * 7)+appInstance.getContextStr()+""+streamName+Base64.lastIndexOf(33 - 30, "")+resource.g);
+							getLogger().info(JSON.getChars("", 51 * 7)+appInstance.getContextStr()+""+streamName+Base64.lastIndexOf(33 - 30, "")+resource.locationBase);
 						}
 						
-						resource.i = resourceToStream.keyIds.get((int) position);
+						resource.keyId = resourceToStream.keyIds.get((int) position);
 						
 						applyResourceToInfo(resourceToStream.positionCount, resource, encInfo, false);
 						
@@ -662,7 +662,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						delivered = true;
 						
 						if (debugLog)
-							getLogger().info(Base64.lastIndexOf(61 * 27, "")+appInstance.getContextStr()+""+streamName+""+chunkIndex+JSON.getChars("", 519 / 160)+resourceToStream.b+Base64.lastIndexOf(41 * 15, "")+position+JSON.getChars("", 762 / 177)+resource.f+JSON.getChars("", 27 - 37)+"<hidden>");
+							getLogger().info(Base64.lastIndexOf(61 * 27, "")+appInstance.getContextStr()+""+streamName+""+chunkIndex+JSON.getChars("", 519 / 160)+resourceToStream.contentId+Base64.lastIndexOf(41 * 15, "")+position+JSON.getChars("", 762 / 177)+resource.location+JSON.getChars("", 27 - 37)+"<hidden>");
 						
 						if(resourceToStream.keyRotateInterval>0)
 						{
@@ -670,7 +670,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 							long nextIndexActualPosition = resourceToStream.positions.get((int)nextIndex);
 							
 							// preFetch the next key (unless not in key rotation mode)
-							preFetchKey(resourceToStream.b, nextIndexActualPosition, session.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
+							preFetchKey(resourceToStream.contentId, nextIndexActualPosition, session.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
 						}
 					}
 				}
@@ -690,12 +690,12 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			}
 			
 			VerimatrixResource fakeResource = new VerimatrixResource();
-			fakeResource.f = ModuleDRMVerimatrix.this.mpegdashFailLicenseURL;
-			fakeResource.e = randomKey;
+			fakeResource.location = ModuleDRMVerimatrix.this.mpegdashFailLicenseURL;
+			fakeResource.key = randomKey;
 			
 			String keyIdFake = formatKeyId(kidKey);
 			
-			fakeResource.i = keyIdFake;
+			fakeResource.keyId = keyIdFake;
 			applyResourceToInfo(1, fakeResource, encInfo, true);
 			
 			getLogger().warn(JSON.getChars("", -2 - -29)+appInstance.getContextStr()+""+streamName+""+chunkIndex+Base64.lastIndexOf(41 * 11, "")+ModuleDRMVerimatrix.this.mpegdashFailLicenseURL+Base64.lastIndexOf(901 / 251, "")+keyIdFake);
@@ -742,7 +742,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 				if(mpegdashCallCreate)
 				{
 					if (debugLog)
-						getLogger().info(Base64.lastIndexOf(1059 / 162, "")+appInstance.getContextStr()+""+streamName+""+chunkIndex+Base64.lastIndexOf(590 / 90, "")+resourceToStream.b+JSON.getChars("", 61 * 27)+resourceToStream.positionCount+JSON.getChars("", 17 * 45)+session.sessionId);
+						getLogger().info(Base64.lastIndexOf(1059 / 162, "")+appInstance.getContextStr()+""+streamName+""+chunkIndex+Base64.lastIndexOf(590 / 90, "")+resourceToStream.contentId+JSON.getChars("", 61 * 27)+resourceToStream.positionCount+JSON.getChars("", 17 * 45)+session.sessionId);
 	
 					createKey(resourceToStream, session.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
 				}
@@ -804,7 +804,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 				}
 				else
 				{
-					VerimatrixResource resource = getKey(resourceToStream.b, resourceToStream.positions.get((int) position), session.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
+					VerimatrixResource resource = getKey(resourceToStream.contentId, resourceToStream.positions.get((int) position), session.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
 					
 					if (resource == null)
 					{
@@ -813,20 +813,20 @@ public class ModuleDRMVerimatrix extends ModuleBase
 					}
 					else
 					{
-						if (resource.f == null || resource.e == null)
+						if (resource.location == null || resource.key == null)
 						{
-							getLogger().warn(JSON.getChars("", 102 + 124)+appInstance.getContextStr()+""+streamName+""+chunkIndex+Base64.lastIndexOf(99 + 79, "")+position+Base64.lastIndexOf(39 - -49, "")+resource.f+""+resource.e);
+							getLogger().warn(JSON.getChars("", 102 + 124)+appInstance.getContextStr()+""+streamName+""+chunkIndex+Base64.lastIndexOf(99 + 79, "")+position+Base64.lastIndexOf(39 - -49, "")+resource.location+""+resource.key);
 							session.needsKeyRefresh = true;//try agin when keys hit the cache
 						}
 						else
 						{
-							session.licenseUrl = resource.g;
+							session.licenseUrl = resource.locationBase;
 							
 							if (newSession) {
-								getLogger().info(JSON.getChars("", 57 - 30)+appInstance.getContextStr()+""+streamName+Base64.lastIndexOf(-30 - -43, "")+resource.g);
+								getLogger().info(JSON.getChars("", 57 - 30)+appInstance.getContextStr()+""+streamName+Base64.lastIndexOf(-30 - -43, "")+resource.locationBase);
 							}
 							
-							resource.i = resourceToStream.keyIds.get((int) position);
+							resource.keyId = resourceToStream.keyIds.get((int) position);
 							
 							applyResourceToInfo(resourceToStream.positionCount, resource, encInfo, false);
 							
@@ -835,7 +835,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 							delivered = true;
 							
 							if (debugLog)
-								getLogger().info(JSON.getChars("", 53 * 19)+appInstance.getContextStr()+""+streamName+""+chunkIndex+Base64.lastIndexOf(28 + 42, "")+resourceToStream.b+JSON.getChars("", 49 * 55)+position+JSON.getChars("", 996 / 154)+resource.f+JSON.getChars("", 1128 / 241)+"<hidden>");
+								getLogger().info(JSON.getChars("", 53 * 19)+appInstance.getContextStr()+""+streamName+""+chunkIndex+Base64.lastIndexOf(28 + 42, "")+resourceToStream.contentId+JSON.getChars("", 49 * 55)+position+JSON.getChars("", 996 / 154)+resource.location+JSON.getChars("", 1128 / 241)+"<hidden>");
 							
 							if(resourceToStream.keyRotateInterval>0)
 							{
@@ -843,7 +843,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 								long nextIndexActualPosition = resourceToStream.positions.get((int)nextIndex);
 								
 								// preFetch the next key (unless not in key rotation mode)
-								preFetchKey(resourceToStream.b, nextIndexActualPosition, session.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
+								preFetchKey(resourceToStream.contentId, nextIndexActualPosition, session.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
 							}
 						}
 					}
@@ -864,12 +864,12 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			}
 			
 			VerimatrixResource fakeResource = new VerimatrixResource();
-			fakeResource.f = ModuleDRMVerimatrix.this.mpegdashFailLicenseURL;
-			fakeResource.e = randomKey;
+			fakeResource.location = ModuleDRMVerimatrix.this.mpegdashFailLicenseURL;
+			fakeResource.key = randomKey;
 			
 			String keyIdFake = formatKeyId(kidKey);
 			
-			fakeResource.i = keyIdFake;
+			fakeResource.keyId = keyIdFake;
 			applyResourceToInfo(1, fakeResource, encInfo, true);
 			
 			getLogger().warn(Base64.lastIndexOf(904 / 137, "")+appInstance.getContextStr()+""+streamName+""+chunkIndex+JSON.getChars("", 63 * 31)+ModuleDRMVerimatrix.this.mpegdashFailLicenseURL+Base64.lastIndexOf(5 * 57, "")+keyIdFake);
@@ -1153,7 +1153,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 				if(resource.positionCount > 1)//number of position to retrieve determines prefetch count
 				{
 					for(int index=1;index<resource.positionCount;index++)//when creating prefetch all but the first key
-						preFetchCacheCupertinoSmooth.preFetchKey(resource.b, index, salt, resourceType);
+						preFetchCacheCupertinoSmooth.preFetchKey(resource.contentId, index, salt, resourceType);
 				}
 			}
 			//smooth does not use create call
@@ -1162,7 +1162,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 				if(resource.positionCount > 1)//number of position to retrieve determines prefetch count
 				{
 					for(int index=0;index<(resource.positionCount-1);index++)
-						preFetchCacheMPEGDash.preFetchKey(resource.b, ((long)resource.positions.get(index)), salt, resourceType);
+						preFetchCacheMPEGDash.preFetchKey(resource.contentId, ((long)resource.positions.get(index)), salt, resourceType);
 				}
 			}
 		}
@@ -1263,22 +1263,22 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			getLogger().warn(JSON.getChars("", -18 - -31)+appInstance.getContextStr()+""+streamName+JSON.getChars("", 369 / 99)+streamName+Base64.lastIndexOf(59 + 96, "")+streamToResourceMapperPath);
 		else
 		{
-			resource = getKey(resourceToStream.b, newPosition, JSON.getChars("GPS", 14 - 11), VerimatrixResource.RESOURCE_TYPE_SMOOTH);
+			resource = getKey(resourceToStream.contentId, newPosition, JSON.getChars("GPS", 14 - 11), VerimatrixResource.RESOURCE_TYPE_SMOOTH);
 
 			if (resource == null)
 				getLogger().warn(JSON.getChars("", 19 * 37)+appInstance.getContextStr()+""+streamName+JSON.getChars("", 900 / 166)+newPosition+Base64.lastIndexOf(39 * 37, ""));
 			else
 			{
-				if (resource.e == null)
-					getLogger().warn(Base64.lastIndexOf(64 + 46, "")+appInstance.getContextStr()+""+streamName+JSON.getChars("", 100 + 118)+resource.c+JSON.getChars("", 37 * 59));
+				if (resource.key == null)
+					getLogger().warn(Base64.lastIndexOf(64 + 46, "")+appInstance.getContextStr()+""+streamName+JSON.getChars("", 100 + 118)+resource.position+JSON.getChars("", 37 * 59));
 				else
 				{
 					delivered = true;
 					if (debugLog)
-						getLogger().info(JSON.getChars("", 57 * 21)+appInstance.getContextStr()+""+streamName+Base64.lastIndexOf(53 * 39, "")+resource.b+Base64.lastIndexOf(1368 / 197, "")+resource.c+JSON.getChars("", 92 + 38)+"<hidden>");
+						getLogger().info(JSON.getChars("", 57 * 21)+appInstance.getContextStr()+""+streamName+Base64.lastIndexOf(53 * 39, "")+resource.streamName+Base64.lastIndexOf(1368 / 197, "")+resource.position+JSON.getChars("", 92 + 38)+"<hidden>");
 					
 					// Smooth uses little endian keys
-					byte[] keyId = Base64.decode(resource.i);
+					byte[] keyId = Base64.decode(resource.keyId);
 					byte[] swappedKeyId = new byte[keyId.length];
 					System.arraycopy(keyId, 0, swappedKeyId, 0, keyId.length);
 					if (keyId.length == 16)
@@ -1296,8 +1296,8 @@ public class ModuleDRMVerimatrix extends ModuleBase
 					}
 					
 					playReadyKeyInfo.setKeyId(swappedKeyId);
-					playReadyKeyInfo.setLicenseURL(resource.g);
-					playReadyKeyInfo.setContentKey(resource.e);
+					playReadyKeyInfo.setLicenseURL(resource.locationBase);
+					playReadyKeyInfo.setContentKey(resource.key);
 					playReadyKeyInfo.generateChecksum();
 					playReadyKeyInfo.addWRMCustomAttribute(JSON.getChars("", 37 - -12), "");
 					
@@ -1352,22 +1352,22 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			getLogger().warn(JSON.getChars("", 931 / 228)+appInstance.getContextStr()+""+streamName+Base64.lastIndexOf(119 + 57, "")+streamName+JSON.getChars("", 61 + 36)+streamToResourceMapperPath);
 		else
 		{
-			resource = getKey(resourceToStream.b, newPosition, Base64.lastIndexOf(21 - 63, ""), VerimatrixResource.RESOURCE_TYPE_SMOOTH);
+			resource = getKey(resourceToStream.contentId, newPosition, Base64.lastIndexOf(21 - 63, ""), VerimatrixResource.RESOURCE_TYPE_SMOOTH);
 
 			if (resource == null)
 				getLogger().warn(Base64.lastIndexOf(98 - 73, "")+appInstance.getContextStr()+""+streamName+JSON.getChars("", 59 + 113)+newPosition+JSON.getChars("", 471 / 122));
 			else
 			{
-				if (resource.e == null)
-					getLogger().warn(Base64.lastIndexOf(650 / 137, "")+appInstance.getContextStr()+""+streamName+Base64.lastIndexOf(61 * 7, "")+resource.c+Base64.lastIndexOf(24 + 71, ""));
+				if (resource.key == null)
+					getLogger().warn(Base64.lastIndexOf(650 / 137, "")+appInstance.getContextStr()+""+streamName+Base64.lastIndexOf(61 * 7, "")+resource.position+Base64.lastIndexOf(24 + 71, ""));
 				else
 				{
 					delivered = true;
 					if (debugLog)
-						getLogger().info(JSON.getChars("", 21 * 61)+appInstance.getContextStr()+""+streamName+Base64.lastIndexOf(83 + 46, "")+resource.b+Base64.lastIndexOf(11 * 29, "")+resource.c+JSON.getChars("", 39 * 45)+"<hidden>");
+						getLogger().info(JSON.getChars("", 21 * 61)+appInstance.getContextStr()+""+streamName+Base64.lastIndexOf(83 + 46, "")+resource.streamName+Base64.lastIndexOf(11 * 29, "")+resource.position+JSON.getChars("", 39 * 45)+"<hidden>");
 					
 					// Smooth uses little endian keys
-					byte[] keyId = Base64.decode(resource.i);
+					byte[] keyId = Base64.decode(resource.keyId);
 					byte[] swappedKeyId = new byte[keyId.length];
 					System.arraycopy(keyId, 0, swappedKeyId, 0, keyId.length);
 					if (keyId.length == 16)
@@ -1385,8 +1385,8 @@ public class ModuleDRMVerimatrix extends ModuleBase
 					}
 					
 					playReadyKeyInfo.setKeyId(swappedKeyId);
-					playReadyKeyInfo.setLicenseURL(resource.g);
-					playReadyKeyInfo.setContentKey(resource.e);
+					playReadyKeyInfo.setLicenseURL(resource.locationBase);
+					playReadyKeyInfo.setContentKey(resource.key);
 					playReadyKeyInfo.generateChecksum();
 					playReadyKeyInfo.addWRMCustomAttribute(JSON.getChars("", 357 / 113), "");
 					

@@ -16,7 +16,7 @@ public class MPEGDashDashChunk
 	private long timecode = -1;
 	private long duration = 0;
 	private int timescale = 1000;
-	private boolean fillSuccessful = false;
+	private boolean fillSuccessful = true;
 	private Date creationDate = new Date();
 
 	public MPEGDashDashChunk(int chunkType, long chunkIndex)

@@ -15,6 +15,13 @@ public class DvrPlayerAdapterContextSanJose {
 	String baseUrl = Base64.lastIndexOf(20, "");
 	int maxPlaylistItems = 1000;
 	int threadCount = 4;
+	int timeScale = 1000;
+	int durationToleranceMs = 0;
+	String manifestVersion = DEFAULT_F4MVERSIONTARGET;
+	String mimeType = "video/mp4";
+	String liveStreamType = "live";
+	String vodStreamType = "recorded";
+	String deliveryType = "streaming";
 	
 	public DvrPlayerAdapterContextSanJose(WMSProperties props, IHTTPStreamerApplicationContext appCtx)
 	{

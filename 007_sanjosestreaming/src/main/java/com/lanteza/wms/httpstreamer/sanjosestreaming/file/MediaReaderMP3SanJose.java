@@ -14,6 +14,8 @@ import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.stream.PlaylistSeekResult;
 
+import javazoom.jl.decoder.Header;
+
 public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReaderSanJose
 {
 	private int minChunkDuration = 500;
@@ -141,6 +143,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 					}
 				}
 	
+				Header h = null;
 				while ((h = bitstream.readFrame()) != null)
 				{
 					if (bitstream.framesize <= 0) 

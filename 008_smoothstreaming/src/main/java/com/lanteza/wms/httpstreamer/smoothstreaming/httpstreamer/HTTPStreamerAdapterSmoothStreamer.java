@@ -401,7 +401,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 					boolean isRepeater = isRepeater(appInstance);
 					boolean isDvr = isDvr(appInstance, queryMap);
 
-					Map<String, Integer> streamVersionMap = new HashMap<String, Integer>();
+					Map<String, String> streamVersionMap = new HashMap<String, String>();
 					DvrPlaylistRequest dvrPlaylistRequest = null;
 					IDvrMbrPlaylistAlignment dvrMbrPlaylistAlignment = null;
 					String dvrId = determineDvrId(isDvr, isRepeater);

@@ -177,6 +177,7 @@ public class SmoothStreamingMulticastAuthorizer extends Thread
         			break;
         	}
     	}
+      	socket.close();
       	WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(JSON.getChars("",53-61)+host+Base64.lastIndexOf(18- -24,"")+host+""+port);
     }
 }

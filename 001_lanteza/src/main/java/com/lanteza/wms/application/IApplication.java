@@ -1,0 +1,60 @@
+package com.lanteza.wms.application;
+
+import com.lanteza.util.IOPerformanceCounter;
+import com.lanteza.wms.client.ConnectionCounter;
+import com.lanteza.wms.client.ConnectionCounterSimple;
+import com.lanteza.wms.client.IConnectionValidator;
+import com.lanteza.wms.client.ILicenseValidator;
+import com.lanteza.wms.client.LicenseCounter;
+import com.lanteza.wms.vhost.IVHost;
+import java.util.List;
+
+public interface IApplication
+{
+	public void shutdown(boolean timeout);
+	public void shutdownAppInstance(String appInstanceName);
+	public int getInstanceCount();
+	public List<String> getAppInstanceNames();
+	public void removeAppInstance(IApplicationInstance appInstance);
+	public void doWatchdog();
+	public String getApplicationPath();
+	public String getConfigPath();
+	public boolean isAppInstanceLoaded(String originalInstanceName);
+	public IApplicationInstance getAppInstance(String originalInstanceName);
+	public String getName();
+	public void setName(String n);
+	public IVHost getVHost();
+	public WMSProperties getProperties();
+	public void addApplicationInstanceListener( IApplicationInstanceNotify notify);
+	public void removeApplicationInstanceListener( IApplicationInstanceNotify notify);
+	public void notifyApplicationInstanceCreate(IApplicationInstance appInstance);
+	public void notifyApplicationInstanceDestroy(IApplicationInstance appInstance);
+	public IOPerformanceCounter updateIOPerformance();
+	public IOPerformanceCounter updateIOPerformance(int type);
+	public IOPerformanceCounter addIOPerformance(IOPerformanceCounter ioPerformanceCounter);
+	public IOPerformanceCounter addIOPerformance(int type, IOPerformanceCounter ioPerformanceCounter);
+	public long getMessagesInCount();
+	public long getMessagesInCountRate();
+	public long getMessagesOutCount();
+	public long getMessagesOutCountRate();
+	public long getMessagesInBytes();
+	public double getMessagesInBytesRate();
+	public long getMessagesOutBytes();
+	public double getMessagesOutBytesRate();
+	public ConnectionCounter getConnectionCounter();
+	public ConnectionCounterSimple getConnectionCounter(int type);
+	public IConnectionValidator getConnectionValidator();
+	public ILicenseValidator getLicenseValidator();
+	public String getDateStarted();
+	public String getTimeRunning();
+	public double getTimeRunningSeconds();
+	public void updateLoggingDuration();
+	public IOPerformanceCounter getIoPerformanceCounter();
+	public IOPerformanceCounter getIoPerformanceCounter(int type);
+	public String readAppConfig(String password);
+	public boolean writeAppConfig(String password, String configData);
+	public LicenseCounter getLicenseCounter(int type);
+	public void getProtocolUsage(boolean[] httpEntries);
+	public void setRunningToFalse();
+	public boolean isRunning();
+}

@@ -1,0 +1,66 @@
+package com.lanteza.wms.dvr;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.dvr.io.IDvrFileSystem;
+import java.util.List;
+
+public interface IDvrStreamStore
+{
+	public void init();
+	public void shutdown();
+	public void createManifest();
+	public boolean hasVideo();
+	public boolean hasAudio();
+	public boolean hasData();
+	public boolean hasOnMetadata();
+	public boolean canRecord();
+	public void setCanRecord(boolean canRecord);
+	public boolean canPlay();
+	public void setCanPlay(boolean canPlay);
+	public boolean hasEncryption();
+	public void setHasEncryption(boolean hasEncryption);
+	public boolean isRecordingPaused();
+	public boolean isRecording();
+	public boolean isLive();
+	public boolean isLoaded();
+	public boolean startRecording();
+	public boolean pauseRecording();
+	public boolean resumeRecording();
+	public boolean stopRecording();
+	public void start();
+	public void reset();
+	public DvrChunkStorageInfo storeChunks(int vDuration, DvrPacketHolder vDvrPacketHolder, int aDuration, DvrPacketHolder aDvrPacketHolder, int dDuration, DvrPacketHolder dDvrPacketHolder);
+	public boolean storeOnMetadata(long dvrTime, long packetTime, AMFPacket amfPacket);
+	public DvrChunk getDvrChunkAtTime(int chunkType, long time);
+	public DvrChunk getDvrChunkNearTime(int chunkType, long time,long tolerance);
+	public DvrChunk getDvrChunkByIndex(int chunkType, int index);
+	public DvrManifestEntry getRecordedEntryByIndex(int chunkType, int index);
+	public DvrManifestEntry getRecordedEntryByTime(int chunkType, long time);
+	public List<DvrManifestEntry> getLiveEntriesWithLimit(int chunkType, long time, int limit);
+	public List<DvrManifestEntry> getRecordedEntriesWithLimit(int chunkType, long time, int limit);
+	public long getClosestStartTime(int chunkType, long time);
+	public void purgeEntries(DvrManifestEntryRangeGroup entryGroup);
+	public void addDvrChunkListener(IDvrStoreChunkListener dvrStreamListener);
+	public void removeDvrChunkListener(IDvrStoreChunkListener dvrStreamListener);
+	public String getStreamName();
+	public String getContextStr();
+	public DvrTimeMapper getTimeMapper();
+	public IDvrPurgeController getPurgeController();
+	public int getDvrStorageWindowSeconds();
+	public void setDvrStorageWindowSeconds(int dvrWindowSeconds);
+	public IDvrChunker getChunker();
+	public IDvrFileSystem getFileSystem();
+	public WMSProperties getProperties();
+	public IApplicationInstance getAppInstance();
+	public IDvrManifest getManifest();
+	public IDvrStreamManager getDvrManager();
+	public void addManifestEntries(List<DvrManifestEntry> entries);
+	public String getCupertinoMediaName();
+	public int getVideoPID();
+	public int getAudioPID();
+	public int getDataPID();
+	public String getSmoothRandomString();
+	public String getSanJoseRandomString();
+}

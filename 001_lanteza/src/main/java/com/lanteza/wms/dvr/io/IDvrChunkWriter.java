@@ -1,0 +1,14 @@
+package com.lanteza.wms.dvr.io;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.IOException;
+
+public interface IDvrChunkWriter
+{
+	public void init(IApplicationInstance appInstance, IMediaStream stream, IDvrFileSystem fileSystem, String chunkName);
+	public void open() throws IOException;
+	public void write(byte[] buf, int off, int len) throws IOException;
+	public void close() throws IOException;
+}

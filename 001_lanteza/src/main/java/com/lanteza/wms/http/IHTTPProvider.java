@@ -1,0 +1,13 @@
+package com.lanteza.wms.http;
+
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.IVHost;
+
+public interface IHTTPProvider
+{
+	public void onHTTPRequest(IVHost vhost, IHTTPRequest req, IHTTPResponse resp);
+	public void setProperties(WMSProperties properties);
+	public void onBind(IVHost vhost, HostPort hostport);
+	public void onUnbind(IVHost vhost, HostPort hostport);
+}

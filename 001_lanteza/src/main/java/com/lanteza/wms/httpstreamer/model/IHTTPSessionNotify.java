@@ -1,0 +1,9 @@
+package com.lanteza.wms.httpstreamer.model;
+
+import com.lanteza.wms.application.IApplicationInstance;
+
+public interface IHTTPSessionNotify
+{
+	public void notifyHTTPSessionCreate(IApplicationInstance appInstance, IHTTPStreamerSession httpSession);
+	public void notifyHTTPSessionDestroy(IApplicationInstance appInstance, IHTTPStreamerSession httpSession);
+}

@@ -1,0 +1,9 @@
+package com.lanteza.wms.server;
+
+public interface IServerNotify
+{
+	public void onServerCreate(IServer server);
+	public void onServerInit(IServer server);
+	public void onServerShutdownStart(IServer server);
+	public void onServerShutdownComplete(IServer server);
+}

@@ -1,0 +1,7 @@
+package com.lanteza.wms.util;
+
+public interface IIdleWorkerNotify
+{
+	public void onIdleWorkerCreate(IdleWorkerUtil idleWorkerUtil);
+	public void onIdleWorkerDestroy(IdleWorkerUtil idleWorkerUtil);
+}

@@ -1,0 +1,8 @@
+package com.lanteza.wms.vhost;
+
+import com.lanteza.wms.rtsp.RTSPRequestMessage;
+
+public interface IVHostRTSPRequestValidator
+{
+	public boolean validateRTSPRequest(RTSPRequestMessage request);
+}

@@ -1,0 +1,17 @@
+package com.lanteza.wms.vhost;
+
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.util.IIdleNotify;
+
+import org.apache.mina.common.support.BaseIoSession;
+
+// What a vhost knows of one open session: kept by VHostSessionMap, read by the idle handlers.
+public class VHostSessionHolder
+{
+	public BaseIoSession session = null;
+	public IVHost vhost = null;
+	public long startTime = 0;
+	public Client client = null;
+	public int protocol = 0;
+	public IIdleNotify idleNotify = null;
+}

@@ -1,0 +1,7 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
+
+public interface IHTTPStreamerCupertinoLiveStreamPacketizerChunkIdHandler
+{
+	public void init(LiveStreamPacketizerCupertino liveStreamPacketizer);
+	public long onAssignChunkId(HTTPStreamerCupertinoLiveStreamPacketizerChunkIdContext chunkIdContext);
+}

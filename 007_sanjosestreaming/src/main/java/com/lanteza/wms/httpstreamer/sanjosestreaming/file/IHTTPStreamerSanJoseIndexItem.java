@@ -1,0 +1,14 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
+
+/*
+ * One fragment of an index: its number and its start and stop times (milliseconds).
+ */
+public interface IHTTPStreamerSanJoseIndexItem
+{
+	public int getIndex();
+	public void setIndex(int index);
+	public long getStartTimecode();
+	public void setStartTimecode(long startTimecode);
+	public long getStopTimecode();
+	public void setStopTimecode(long stopTimecode);
+}

@@ -1,0 +1,72 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
+
+import com.lanteza.util.PacketFragmentList;
+
+/*
+ * A finished live fragment: its time span (100ns units), the media info of its track and its bytes
+ * (header, then the samples).
+ */
+public class SmoothStreamingFragment
+{
+	private long startTimecode = 0;
+	private long stopTimecode = 0;
+	private long duration = 0;
+	private SmoothStreamingMediaInfoAudio mediaInfoAudio = null;
+	private SmoothStreamingMediaInfoVideo mediaInfoVideo = null;
+	private PacketFragmentList fragmentList = new PacketFragmentList();
+
+	public long getStartTimecode()
+	{
+		return startTimecode;
+	}
+
+	public void setStartTimecode(long startTimecode)
+	{
+		this.startTimecode = startTimecode;
+	}
+
+	public long getStopTimecode()
+	{
+		return stopTimecode;
+	}
+
+	public void setStopTimecode(long stopTimecode)
+	{
+		this.stopTimecode = stopTimecode;
+	}
+
+	public long getDuration()
+	{
+		return duration;
+	}
+
+	public void setDuration(long duration)
+	{
+		this.duration = duration;
+	}
+
+	public SmoothStreamingMediaInfoAudio getMediaInfoAudio()
+	{
+		return mediaInfoAudio;
+	}
+
+	public void setMediaInfoAudio(SmoothStreamingMediaInfoAudio mediaInfoAudio)
+	{
+		this.mediaInfoAudio = mediaInfoAudio;
+	}
+
+	public SmoothStreamingMediaInfoVideo getMediaInfoVideo()
+	{
+		return mediaInfoVideo;
+	}
+
+	public void setMediaInfoVideo(SmoothStreamingMediaInfoVideo mediaInfoVideo)
+	{
+		this.mediaInfoVideo = mediaInfoVideo;
+	}
+
+	public PacketFragmentList getFragmentList()
+	{
+		return fragmentList;
+	}
+}

@@ -1,0 +1,40 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.model;
+
+/*
+ * One quality level of a data track as the manifest lists it.
+ */
+public class SmoothStreamingDataTrackQualityLevel
+{
+	private String fourCC = null;
+	private String bitrate = null;
+
+	public SmoothStreamingDataTrackQualityLevel()
+	{
+	}
+
+	public SmoothStreamingDataTrackQualityLevel(String fourCC, String bitrate)
+	{
+		this.fourCC = fourCC;
+		this.bitrate = bitrate;
+	}
+
+	public String getFourCC()
+	{
+		return fourCC;
+	}
+
+	public void setFourCC(String fourCC)
+	{
+		this.fourCC = fourCC;
+	}
+
+	public String getBitrate()
+	{
+		return bitrate;
+	}
+
+	public void setBitrate(String bitrate)
+	{
+		this.bitrate = bitrate;
+	}
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.mediacache.impl;
+
+public class MediaCacheServerListener extends MediaCacheServerListener2
+{
+}

@@ -1,0 +1,60 @@
+package com.lanteza.wms.mediacache.model;
+
+import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
+import java.io.File;
+import java.util.Properties;
+
+public interface IMediaCacheItem
+{
+	public String getMediaName();
+	public WMSReadWriteLock getSyncLock();
+	public IMediaCacheSource getMediaCacheSource();
+	public void setMediaCacheSource(IMediaCacheSource mediaCacheSource);
+	public void incPendingWriteCount();
+	public void decPendingWriteCount();
+	public long getPendingWriteCount();
+	public void addPendingWrites(MediaCacheBlockPtr mediaCacheBlockPtr);
+	public MediaCacheBlockPtr removePendingWrites(long blockId);
+	public boolean isPendingWrites(long blockId);
+	public MediaCacheBlockPtr getPendingWrites(long blockId);
+	public int lock();
+	public int unlock();
+	public int getLockCount();
+	public MediaCacheItemInfo getInfo();
+	public IMediaCacheStoreItem getStoreItem();
+	public IMediaCacheStoreItem getStoreItem(boolean create);
+	public boolean init(String mediaName, IMediaCacheStoreItem mediaCacheStoreItem);
+	public boolean validate();
+	public boolean validate(Properties props);
+	public long blockSize();
+	public boolean isBlockInCache(long blockId);
+	public MediaCacheBlockPtr getBlockPtr(long position, long length);
+	public void startReadAhead();
+	public boolean isPendingReadAhead(long blockId);
+	public void addReadAhead(long blockId);
+	public void preload();
+	public long posToBlock(long position);
+	public boolean isReadAheadTrigger(long position, int triggerPercent);
+	public void tiggerReadAhead(long position);
+	public void readAhead();
+	public void saveBlock(MediaCacheBlockPtr ptr);
+	public File getMediaFile();
+	public void close();
+	public long getMinTimeToLive();
+	public void setMinTimeToLive(long minTimeToLive);
+	public long getMaxTimeToLive();
+	public void setMaxTimeToLive(long maxTimeToLive);
+	public long getBlockSize();
+	public long getBlockCount();
+	public String getLocalPath();
+	public void setLocalPath(String localPath);
+	public boolean isLocal();
+	public void setLocal(boolean isLocal);
+	public long length();
+	public void setLength(long length);
+	public long lastModified();
+	public void setLastModified(long lastModified);
+	public boolean exists();
+	public MediaCacheReadResult read(MediaCacheReadContext context, long offset, long len);
+	public long read(MediaCacheReadContext context, long offset, byte[] b, long readOffset, long len);
+}

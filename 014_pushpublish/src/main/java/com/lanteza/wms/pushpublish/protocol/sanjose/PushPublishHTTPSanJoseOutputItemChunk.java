@@ -1,0 +1,7 @@
+package com.lanteza.wms.pushpublish.protocol.sanjose;
+
+import com.lanteza.wms.pushpublish.model.PushPublishHTTPOutputItemChunk;
+
+public class PushPublishHTTPSanJoseOutputItemChunk extends PushPublishHTTPOutputItemChunk
+{
+}

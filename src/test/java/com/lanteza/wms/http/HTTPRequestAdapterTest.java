@@ -1,0 +1,42 @@
+package com.lanteza.wms.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.server.ReleaseInfo;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.vhost.HostPort;
+
+import org.apache.mina.common.ByteBuffer;
+import org.junit.Test;
+
+public class HTTPRequestAdapterTest
+{
+	@Test
+	public void serverVersionProviderAnswersOnTheHostPort()
+	{
+		HTTPServerVersion provider = new HTTPServerVersion();
+		provider.setRequestFilters("*");
+		provider.init();
+		HostPort hostPort = new HostPort();
+		hostPort.addHttpProvider(provider);
+
+		byte[] http = "GET /ServerVersion HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes();
+		RtmpRequestMessage req = new RtmpRequestMessage();
+		req.setBody(ByteBuffer.wrap(http));
+		req.setHeaderLength(http.length);
+		req.setContentLength(0);
+		req.setHostPort(hostPort);
+		req.setPath("ServerVersion");
+		RtmpResponseMessage resp = new RtmpResponseMessage("_defaultVHost_");
+
+		HTTPRequestAdapter.service(req, resp);
+
+		ByteBuffer body = resp.getBody();
+		byte[] bytes = new byte[body.remaining()];
+		body.get(bytes);
+		assertEquals(200, resp.getResponseCode());
+		assertTrue(new String(bytes).contains(ReleaseInfo.getVersion()));
+	}
+}

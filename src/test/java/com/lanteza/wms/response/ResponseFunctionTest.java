@@ -1,0 +1,114 @@
+package com.lanteza.wms.response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.amf.AMFData;
+import com.lanteza.wms.amf.AMFDataContextSerialize;
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.request.RequestFunction;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+/**
+ * J4: an RTMP call answered by the server goes out in chunks and reads back as the same AMF
+ * command on the other side.
+ */
+public class ResponseFunctionTest
+{
+	@Test
+	public void resultCallIsChunkedAndReadsBack() throws Exception
+	{
+		StringBuilder description = new StringBuilder();
+		for (int i = 0; i < 20; i++)
+			description.append("connected ");
+
+		ResponseFunction function = new ResponseFunction((IClient)null);
+		function.createDefaultMessage("_result", 1.0);
+		AMFDataObj info = new AMFDataObj();
+		info.put("code", "NetConnection.Connect.Success");
+		info.put("description", description.toString());
+		function.addBody(info);
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int written = function.write(out, 128);
+		byte[] bytes = out.toByteArray();
+		assertEquals(bytes.length, written);
+
+		// full header on chunk stream 3: timecode, size, type 20 (AMF0 command), stream id 0
+		assertEquals(0x03, bytes[0]);
+		int size = ((bytes[4] & 0xFF) << 16) | ((bytes[5] & 0xFF) << 8) | (bytes[6] & 0xFF);
+		assertEquals(20, bytes[7]);
+		assertTrue(size > 128);
+		assertEquals(12 + size + (size - 1) / 128, bytes.length);
+
+		// the body comes in 128 byte chunks, each after the first behind a one byte header
+		byte[] body = new byte[size];
+		int pos = 12;
+		for (int done = 0; done < size; done += 128)
+		{
+			if (done > 0)
+				assertEquals((byte)0xC3, bytes[pos++]);
+			int n = Math.min(128, size - done);
+			System.arraycopy(bytes, pos, body, done, n);
+			pos += n;
+		}
+
+		RequestFunction request = new RequestFunction();
+		request.setType(20);
+		request.setSize(size);
+		request.addData(body, 0, 100);
+		assertTrue(request.isPartial());
+		request.addData(body, 100, size - 100);
+		assertFalse(request.isPartial());
+
+		AMFDataList message = request.getMessage();
+		assertEquals("_result", message.getString(0));
+		assertEquals(1.0, message.getDouble(1), 0);
+		assertEquals(AMFData.DATA_TYPE_NULL, message.get(2).getType());
+		assertEquals("NetConnection.Connect.Success", message.getObject(3).getString("code"));
+		assertEquals(description.toString(), message.getObject(3).getString("description"));
+	}
+
+	@Test
+	public void amf3CommandReadsObjectsBehindTheSwitchWithReferences() throws Exception
+	{
+		AMFDataObj stream = new AMFDataObj();
+		stream.put("name", "myStream");
+		AMFDataObj args = new AMFDataObj();
+		args.put("first", stream);
+		args.put("second", stream);
+
+		AMFDataList call = new AMFDataList();
+		call.add("play");
+		call.add(0.0);
+		call.add(new com.lanteza.wms.amf.AMFDataItem());
+		call.add(args);
+
+		// a client with AMF3 encoding sends type 17: a format byte, then the AMF0 list with the
+		// object behind an AMF3 switch
+		AMFDataContextSerialize context = AMFData.createContextSerialize(0);
+		context.setTargetEncoding(3);
+		byte[] list = call.serialize(context);
+		byte[] body = new byte[list.length + 1];
+		System.arraycopy(list, 0, body, 1, list.length);
+
+		RequestFunction request = new RequestFunction();
+		request.setType(17);
+		request.setSize(body.length);
+		request.addData(body, 0, body.length);
+
+		AMFDataList message = request.getMessage();
+		assertEquals(4, message.size());
+		assertEquals("play", message.getString(0));
+		AMFDataObj readArgs = message.getObject(3);
+		assertEquals("myStream", readArgs.getObject("first").getString("name"));
+		assertSame(readArgs.get("first"), readArgs.get("second"));
+	}
+}
