@@ -48,6 +48,7 @@ public class StreamTestHost
 	public StreamTestHost(String storagePath)
 	{
 		threadPool.init(2);
+		// the server start readies its id generator (packetizers take their ids from it)
 		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
 		final IdleWorkersUtil idleWorkers = new IdleWorkersUtil();
 		final WMSReentrantReadWriteLock appLock = new WMSReentrantReadWriteLock();

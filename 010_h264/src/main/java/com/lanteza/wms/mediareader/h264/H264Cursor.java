@@ -158,6 +158,16 @@ public class H264Cursor
 		return dCursor != null && dCursor.getSampleCount() > 0;
 	}
 
+	public int getVideoKeyFrameCount()
+	{
+		return vCursor == null ? 0 : vCursor.getKeyFrameCount();
+	}
+
+	public long getVideoKeyFrameSample(int index)
+	{
+		return vCursor == null ? -1 : vCursor.getKeyFrameSample(index);
+	}
+
 	public long getVideoSampleCount()
 	{
 		return vCursor == null ? 0 : vCursor.getSampleCount();

@@ -87,6 +87,10 @@ public abstract class PushPublishHTTPAkamaiBase extends PushPublishBase
 			akamaiStreamId = value.trim();
 		if ((value = PushPublishUtils.removeMapString(map, "akamai.eventName")) != null)
 			akamaiEventName = value.trim().length() > 0 ? value.trim() : null;
+		if ((value = PushPublishUtils.removeMapString(map, "http.ingressDomain")) != null)
+			httpIngressDomainOverride = value.trim();
+		if ((value = PushPublishUtils.removeMapString(map, "http.playbackDomain")) != null)
+			httpPlaybackDomainOverride = value.trim();
 		if ((value = PushPublishUtils.removeMapString(map, "akamai.sendToBackupServer")) != null)
 			sendToBackupServer = Boolean.parseBoolean(value.trim());
 		if ((value = PushPublishUtils.removeMapString(map, "akamai.redundant")) != null)

@@ -27,10 +27,6 @@ import org.junit.Test;
 
 public class LiveStreamPacketizerMPEGDashTest
 {
-	// a 320x240 baseline SPS and its PPS
-	static final byte[] SPS = {0x67, 0x42, (byte)0xc0, 0x0d, (byte)0xda, 0x05, 0x07, (byte)0xe4};
-	static final byte[] PPS = {0x68, (byte)0xce, 0x38, (byte)0x80};
-
 	static Object proxy(Class<?> type, Map<String, Object> answers)
 	{
 		return Proxy.newProxyInstance(LiveStreamPacketizerMPEGDashTest.class.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
@@ -45,28 +41,14 @@ public class LiveStreamPacketizerMPEGDashTest
 		});
 	}
 
-	static AMFPacket video(long timecode, boolean key, byte[] payload, boolean config)
+	// an H.264 key frame as published: FLV video header, then one NAL unit
+	static AMFPacket keyFrame(long timecode)
 	{
-		AMFPacket packet = new AMFPacket(AMFPacket.RTMP_PACKET_TYPE_VIDEO, 1, payload.length + 5);
-		byte[] data = packet.getData();
-		data[0] = (byte)((key ? 0x10 : 0x20) | 7);
-		data[1] = (byte)(config ? 0 : 1);
-		System.arraycopy(payload, 0, data, 5, payload.length);
+		byte[] frame = {0x17, 1, 0, 0, 0, 0, 0, 0, 2, 0x65, (byte)0x88};
+		AMFPacket packet = new AMFPacket(AMFPacket.RTMP_PACKET_TYPE_VIDEO, 1, frame.length);
+		System.arraycopy(frame, 0, packet.getData(), 0, frame.length);
 		packet.setAbsTimecode(timecode);
 		return packet;
-	}
-
-	static byte[] avcc()
-	{
-		byte[] avcc = new byte[6 + 2 + SPS.length + 1 + 2 + PPS.length];
-		int pos = 0;
-		avcc[pos++] = 1; avcc[pos++] = SPS[1]; avcc[pos++] = SPS[2]; avcc[pos++] = SPS[3];
-		avcc[pos++] = (byte)0xff; avcc[pos++] = (byte)0xe1;
-		avcc[pos++] = 0; avcc[pos++] = (byte)SPS.length;
-		System.arraycopy(SPS, 0, avcc, pos, SPS.length); pos += SPS.length;
-		avcc[pos++] = 1; avcc[pos++] = 0; avcc[pos++] = (byte)PPS.length;
-		System.arraycopy(PPS, 0, avcc, pos, PPS.length);
-		return avcc;
 	}
 
 	// J13 live: the packetizer made by class name cuts a published H.264 stream into chunks and keeps them for repeaters
@@ -87,7 +69,6 @@ public class LiveStreamPacketizerMPEGDashTest
 		instAnswers.put("getApplication", proxy(IApplication.class, appAnswers));
 		instAnswers.put("getProperties", new WMSProperties());
 		instAnswers.put("getLiveStreamPacketizerProperties", new WMSProperties());
-		instAnswers.put("getHTTPStreamerProperties", new WMSProperties());
 		instAnswers.put("getDvrProperties", new WMSProperties());
 		instAnswers.put("getModFunctions", new ModuleFunctions());
 		IApplicationInstance appInstance = (IApplicationInstance)proxy(IApplicationInstance.class, instAnswers);
@@ -104,12 +85,11 @@ public class LiveStreamPacketizerMPEGDashTest
 		LiveStreamPacketizerMPEGDash packetizer = (LiveStreamPacketizerMPEGDash)created;
 
 		packetizer.internalStartStream(stream);
-		packetizer.internalHandlePacket(stream, video(0, true, avcc(), true));
-		byte[] frame = {0, 0, 0, 2, 0x65, (byte)0x88};
 		for (long tc = 0; tc <= 24000; tc += 1000)
-			packetizer.internalHandlePacket(stream, video(tc, true, frame, false));
+			packetizer.internalHandlePacket(stream, keyFrame(tc));
+		// packets wait 600 ms in the packet sorter; the next one lets them through
 		Thread.sleep(700);
-		packetizer.internalHandlePacket(stream, video(25000, true, frame, false));
+		packetizer.internalHandlePacket(stream, keyFrame(25000));
 
 		List<MPEGDashRepeaterHolder> items = new ArrayList<MPEGDashRepeaterHolder>();
 		packetizer.getRepeaterItemsMPEGDash(items, -1);

@@ -144,6 +144,17 @@ public class QTMediaCursor
 		return Math.max(0, stsc.get(stscEntry, 2) - 1);
 	}
 
+	// key frames from the sync sample table; without one, every sample is a key frame
+	public int getKeyFrameCount()
+	{
+		return stss == null ? (int)sampleCount : stss.getEntryCount();
+	}
+
+	public long getKeyFrameSample(int index)
+	{
+		return stss == null ? index : stss.get(index) - 1;
+	}
+
 	public boolean isKeyFrame()
 	{
 		return isKeyFrame(sample);

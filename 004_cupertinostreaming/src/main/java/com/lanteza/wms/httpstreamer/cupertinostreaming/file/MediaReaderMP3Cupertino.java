@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import javazoom.jl.decoder.Header;
+
 public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaReaderCupertino
 {
 	private int prefetchMs = 500;
@@ -285,6 +287,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 
 				List<CupertinoPacketHolder> packetList = new ArrayList<CupertinoPacketHolder>();
 				
+				Header h = null;
 				while ((h = bitstream.readFrame()) != null)
 				{
 					int frameSize = bitstream.framesize;

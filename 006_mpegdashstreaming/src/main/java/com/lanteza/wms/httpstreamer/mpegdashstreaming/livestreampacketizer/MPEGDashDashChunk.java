@@ -13,7 +13,7 @@ public class MPEGDashDashChunk
 	private int chunkType = 0;
 	private long chunkIndex = -1;
 	private PacketFragmentList fragments = new PacketFragmentList();
-	private long timecode = -1;
+	private long timecode = 0;
 	private long duration = 0;
 	private int timescale = 1000;
 	private boolean fillSuccessful = true;

@@ -14,14 +14,4 @@ public class SmoothStreamerFileFragmentList
 	{
 		this.fragmentList = fragmentList;
 	}
-
-	public PacketFragmentList getFragmentList()
-	{
-		return fragmentList;
-	}
-
-	public boolean isFillSuccessful()
-	{
-		return fillSuccessful;
-	}
 }

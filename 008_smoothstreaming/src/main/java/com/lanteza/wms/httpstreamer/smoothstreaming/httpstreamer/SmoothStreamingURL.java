@@ -13,7 +13,6 @@ public class SmoothStreamingURL
 {
 	private static final String[] SUFFIXSTARTS = {"manifest", "qualitylevels(", "fragments(", "fragmentinfo(", "keyframes("};
 
-	private String url = null;
 	private String appName = null;
 	private String appInstanceName = null;
 	private String streamName = "";
@@ -21,7 +20,6 @@ public class SmoothStreamingURL
 
 	public SmoothStreamingURL(String url, boolean hasSmoothSuffix)
 	{
-		this.url = url;
 		decode(url, hasSmoothSuffix);
 	}
 
@@ -80,11 +78,6 @@ public class SmoothStreamingURL
 				return true;
 		}
 		return false;
-	}
-
-	public String getUrl()
-	{
-		return url;
 	}
 
 	public String getAppName()

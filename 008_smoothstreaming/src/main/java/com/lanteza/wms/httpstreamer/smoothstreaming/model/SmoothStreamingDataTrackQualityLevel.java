@@ -8,16 +8,6 @@ public class SmoothStreamingDataTrackQualityLevel
 	private String fourCC = null;
 	private String bitrate = null;
 
-	public SmoothStreamingDataTrackQualityLevel()
-	{
-	}
-
-	public SmoothStreamingDataTrackQualityLevel(String fourCC, String bitrate)
-	{
-		this.fourCC = fourCC;
-		this.bitrate = bitrate;
-	}
-
 	public String getFourCC()
 	{
 		return fourCC;

@@ -1,0 +1,151 @@
+package com.lanteza.wms.stream.rtp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.rtp.model.RTPDescribeInfo;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerBase;
+import com.lanteza.wms.stream.IMediaReader;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamDisconnected;
+import com.lanteza.wms.stream.StreamTestHost;
+import com.lanteza.wms.stream.file.PlaylistWriteControl;
+
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class RTPPlayerTest
+{
+	// records what the player hands the track's packetizer
+	static class RecordingPacketizer extends RTPPacketizerBase
+	{
+		final List<String> sent = new ArrayList<String>();
+		public int handleAMFPacket(OutputStream out, IMediaStream src, RTPTrack track, AMFPacket packet, long timecode) { sent.add(packet.getType() + ":" + timecode); sequence++; return 1; }
+		public int flushPackets(OutputStream out, IMediaStream src, RTPTrack track) { sent.add("flush"); return 0; }
+		public RTPDescribeInfo getDescribeInfo(RTPTrack track, IMediaStream src, AMFPacket video, AMFPacket audio, int tcIn, int tcOut) { return null; }
+	}
+
+	static class LiveSource extends MediaStreamDisconnected
+	{
+		final List<AMFPacket> packets = new ArrayList<AMFPacket>();
+		public List<AMFPacket> getPlayPackets() { return new ArrayList<AMFPacket>(packets); }
+		public AMFPacket getLastKeyFrame() { return packets.get(0); }
+	}
+
+	StreamTestHost host;
+	RTPStream rtpStream;
+	MediaStreamRTPPlay play;
+	RecordingPacketizer video = new RecordingPacketizer();
+	RecordingPacketizer audio = new RecordingPacketizer();
+
+	@Before
+	public void setUpSession()
+	{
+		host = new StreamTestHost("/tmp");
+		host.addStreamType("rtp", MediaStreamDisconnected.class, MediaStreamRTPPlay.class);
+		IMediaStream stream = host.streams.getStreamClientless(1, "rtp");
+		rtpStream = new RTPStream(null, "1");
+		rtpStream.setStreamName("cam");
+		addTrack("trackID=1", 9, video);
+		addTrack("trackID=2", 8, audio);
+		stream.setRTPStream(rtpStream);
+		// what the RTSP PLAY does to the session before the player runs
+		setField("paused", false);
+		play = (MediaStreamRTPPlay)stream.getPlayer();
+		play.getInternalPlayer().setLock(rtpStream.getStreamLock());
+	}
+
+	void addTrack(String id, int type, RecordingPacketizer packetizer)
+	{
+		RTPTrack track = new RTPTrack(id);
+		rtpStream.addTrack(track);
+		track.setTrackType(type);
+		track.setRTPPacketizer(packetizer);
+	}
+
+	static AMFPacket packet(int type, long seq, long timecode)
+	{
+		AMFPacket packet = new AMFPacket(type, 1, 2);
+		packet.addData(new byte[]{0x27, 0x01}, 0, 2);
+		packet.setSeq(seq);
+		packet.setAbsTimecode(timecode);
+		return packet;
+	}
+
+	// J6: an RTSP play of a live stream, through the stream's RTP play class made by class name: the player starts at the packets
+	// the RTP-Info named, hands each to its track's packetizer and, on the next pass, only what came since
+	@Test
+	public void livePlayStartsAtRTPInfoPacketsAndSendsOnlyNewOnes()
+	{
+		LiveSource source = new LiveSource();
+		host.streams.setStreamName(source, "cam");
+		source.packets.add(packet(9, 1, 0));
+		source.packets.add(packet(8, 2, 10));
+		source.packets.add(packet(9, 3, 40));
+		source.packets.add(packet(8, 4, 33));
+		rtpStream.setLive(true);
+		play.setRTPTargetVideoPacketSeq(3);
+		play.setRTPTargetAudioPacketSeq(4);
+
+		play.play(null, null, null, null, new long[8]);
+		assertEquals(List.of("9:40", "flush"), video.sent);
+		assertEquals(List.of("8:33", "flush"), audio.sent);
+		assertEquals(2, play.getInternalPlayer().getNextVideoSequence());
+
+		source.packets.add(packet(9, 5, 80));
+		play.play(null, null, null, null, new long[8]);
+		assertEquals(List.of("9:40", "flush", "9:80", "flush"), video.sent);
+		assertEquals(2, audio.sent.size());
+	}
+
+	// VOD packets go out in real time from the play start, the rest stays read ahead; a resume (throttling reset) sends on from there
+	@Test
+	public void vodPlayIsPacedFromThePlayStart()
+	{
+		final List<AMFPacket> file = new ArrayList<AMFPacket>(List.of(packet(9, 0, 0), packet(8, 0, 20), packet(9, 0, 5000)));
+		IMediaReader reader = (IMediaReader)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IMediaReader.class}, (p, m, a) -> {
+			if (!m.getName().equals("writePackets") || a.length != 6)
+				return null;
+			long maxTC = ((PlaylistWriteControl)a[2]).getMaxTC();
+			while (!file.isEmpty() && file.get(0).getAbsTimecode() < maxTC)
+				((List<AMFPacket>)a[0]).add(file.remove(0));
+			return 0;
+		});
+		rtpStream.setLive(false);
+		setField("mediaReader", reader);
+
+		play.play(null, null, null, null, new long[8]);
+		assertEquals(List.of("9:0", "flush"), video.sent);
+		assertTrue(audio.sent.isEmpty());
+		assertEquals(0, rtpStream.getVODLastTimeTC());
+		assertEquals(2, play.getInternalPlayer().peekVODPackets(rtpStream, 6000).size());
+
+		play.getInternalPlayer().resetVODThrottling(5000);
+		play.play(null, null, null, null, new long[8]);
+		assertEquals(List.of("9:0", "flush", "9:5000", "flush"), video.sent);
+		assertEquals(List.of("8:20", "flush"), audio.sent);
+		assertTrue(play.getInternalPlayer().peekVODPackets(rtpStream, 1000).isEmpty());
+	}
+
+	void setField(String name, Object value)
+	{
+		try
+		{
+			java.lang.reflect.Field field = RTPStream.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(rtpStream, value);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+}
