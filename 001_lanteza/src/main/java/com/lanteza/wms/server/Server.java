@@ -190,6 +190,7 @@ public class Server implements IServer
 
 		if (restServerEnabled)
 			startRESTServer();
+		invokeStatsManager("startManager", this);
 
 		running = true;
 		notifyServerInit();
@@ -218,6 +219,23 @@ public class Server implements IServer
 		}
 	}
 
+	// the statistics manager of the stats part, by class name like the REST server
+	private void invokeStatsManager(String methodName, IServer server)
+	{
+		try
+		{
+			Object manager = Class.forName("com.lanteza.wms.stats.StatsManager").getMethod("getInstance").invoke(null);
+			if (server != null)
+				manager.getClass().getMethod(methodName, IServer.class).invoke(manager, server);
+			else
+				manager.getClass().getMethod(methodName).invoke(manager);
+		}
+		catch(Exception e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).error("Stats manager: " + e.toString(), e);
+		}
+	}
+
 	public synchronized void stopServer()
 	{
 		if (!running)
@@ -233,6 +251,7 @@ public class Server implements IServer
 		{
 			WMSLoggerFactory.getLogger(Server.class).error("REST server: " + e.toString(), e);
 		}
+		invokeStatsManager("stopManager", null);
 		stopVHosts();
 		stopCommandInterface();
 		stopAdminAgent();

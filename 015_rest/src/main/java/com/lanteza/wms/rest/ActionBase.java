@@ -145,7 +145,7 @@ public class ActionBase extends ServerResource {
 					ConfigBase.logWarn(Severity.getChars(779 / 149, "") + String.valueOf(mt) + Utils.indexOf("", 25 * 3) + getRequest().getResourceRef().toString());
 				}
 	        }
-			catch(IOException e) {
+			catch(RuntimeException e) {
 				wmsResponse.setMessage(e.getMessage());
 				wmsResponse.setSuccess(false);
 				ConfigBase.logWarn(Severity.getChars(94 - 72, "") + uri,e);

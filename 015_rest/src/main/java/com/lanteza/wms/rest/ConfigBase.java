@@ -2746,7 +2746,7 @@ public class ConfigBase extends ServerResource
 				logWarn(Severity.getChars(-9 - 26, "") + request.getResourceRef().toString());
 			}
 		}
-		catch(IOException e)
+		catch(RuntimeException e)
 		{
 			logException(Severity.getChars(1190 / 243, ""), e);
 			setStatus(Status.CLIENT_ERROR_BAD_REQUEST, e.getMessage());
@@ -3061,7 +3061,7 @@ public class ConfigBase extends ServerResource
 				logWarn(Severity.getChars(87 - 26, "") + request.getResourceRef().toString());
 			}
 		}
-		catch (IOException e)
+		catch (RuntimeException e)
 		{
 			setStatus(Status.SERVER_ERROR_INTERNAL);
 			logException(Utils.indexOf("", 105 - 31), e);

@@ -158,6 +158,22 @@ public class H264Cursor
 		return dCursor != null && dCursor.getSampleCount() > 0;
 	}
 
+	public long getAudioTimescale()
+	{
+		return aCursor == null ? -1 : aCursor.getTimescale();
+	}
+
+	// timecodes in 100 ns units
+	public long videoTimecodeToTimeSL(long timecode)
+	{
+		return vCursor == null ? -1 : (timecode * 10000000L) / vCursor.getTimescale();
+	}
+
+	public long audioTimecodeToTimeSL(long timecode)
+	{
+		return aCursor == null ? -1 : (timecode * 10000000L) / aCursor.getTimescale();
+	}
+
 	public int getVideoKeyFrameCount()
 	{
 		return vCursor == null ? 0 : vCursor.getKeyFrameCount();

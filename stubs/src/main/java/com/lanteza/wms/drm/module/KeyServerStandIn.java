@@ -9,7 +9,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -113,6 +115,18 @@ public abstract class KeyServerStandIn
 		{
 			throw new IOException(e);
 		}
+	}
+
+	// the key answer of the PlayReady key services: key id, content key and checksum (Base64), licence URL
+	protected byte[] keyDocument(Key key, String keyId) throws IOException
+	{
+		String xml = "<KeyResponse>"
+			+ "<KeyID>" + keyId + "</KeyID>"
+			+ "<ContentKey>" + Base64.getEncoder().encodeToString(key.contentKey) + "</ContentKey>"
+			+ "<KeyChecksum>" + Base64.getEncoder().encodeToString(checksum(key)) + "</KeyChecksum>"
+			+ "<LicenseURL>" + getBaseURL() + "/license</LicenseURL>"
+			+ "</KeyResponse>";
+		return xml.getBytes(StandardCharsets.UTF_8);
 	}
 
 	protected static String hex(byte[] data)

@@ -5,8 +5,6 @@ import com.lanteza.wms.drm.module.KeyServerStandIn;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 /**
  * Answers a key request (a POST, the resource is the request) with an XML document holding the key
@@ -24,13 +22,7 @@ public class BuyDRMKeyServerStandIn extends KeyServerStandIn
 			send(exchange, 200, null, new byte[0]);
 			return;
 		}
-		String xml = "<KeyResponse>"
-			+ "<KeyID>" + hex(key.keyId) + "</KeyID>"
-			+ "<ContentKey>" + Base64.getEncoder().encodeToString(key.contentKey) + "</ContentKey>"
-			+ "<KeyChecksum>" + Base64.getEncoder().encodeToString(checksum(key)) + "</KeyChecksum>"
-			+ "<LicenseURL>" + getBaseURL() + "/license</LicenseURL>"
-			+ "</KeyResponse>";
-		send(exchange, 200, "text/xml", xml.getBytes(StandardCharsets.UTF_8));
+		send(exchange, 200, "text/xml", keyDocument(key, hex(key.keyId)));
 	}
 
 	public static void main(String[] args) throws Exception

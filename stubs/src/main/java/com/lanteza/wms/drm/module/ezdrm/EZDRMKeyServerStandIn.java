@@ -5,8 +5,6 @@ import com.lanteza.wms.drm.module.KeyServerStandIn;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 /**
  * Answers a key request (a POST, the resource is the request) with an XML document holding the key
@@ -25,13 +23,7 @@ public class EZDRMKeyServerStandIn extends KeyServerStandIn
 		}
 		String id = hex(key.keyId);
 		String guid = id.substring(0, 8) + "-" + id.substring(8, 12) + "-" + id.substring(12, 16) + "-" + id.substring(16, 20) + "-" + id.substring(20);
-		String xml = "<KeyResponse>"
-			+ "<KeyID>" + guid + "</KeyID>"
-			+ "<ContentKey>" + Base64.getEncoder().encodeToString(key.contentKey) + "</ContentKey>"
-			+ "<KeyChecksum>" + Base64.getEncoder().encodeToString(checksum(key)) + "</KeyChecksum>"
-			+ "<LicenseURL>" + getBaseURL() + "/license</LicenseURL>"
-			+ "</KeyResponse>";
-		send(exchange, 200, "text/xml", xml.getBytes(StandardCharsets.UTF_8));
+		send(exchange, 200, "text/xml", keyDocument(key, guid));
 	}
 
 	public static void main(String[] args) throws Exception
