@@ -1,0 +1,119 @@
+package com.lanteza.wms.rtp.depacketizer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.rtp.model.RTPRequestStatus;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.stream.StreamTestHost;
+import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class RTPDePacketizerG711ALawTest
+{
+	// a live stream that keeps each audio packet it is handed, just before its receiver's licence check
+	public static class RecordingLiveStream extends MediaStreamLive
+	{
+		final List<String> packets = new ArrayList<String>();
+		final ByteArrayOutputStream data = new ByteArrayOutputStream();
+
+		public void startAudioPacket()
+		{
+			packets.add(getAudioTC() + ":" + getAudioSize());
+		}
+
+		public void addAudioData(byte[] buffer, int offset, int len)
+		{
+			data.write(buffer, offset, len);
+		}
+	}
+
+	static byte[] rtp(int seq, long timestamp, byte[] payload)
+	{
+		byte[] packet = new byte[12 + payload.length];
+		packet[0] = (byte)0x80;
+		packet[1] = 8;	// payload type PCMA
+		packet[2] = (byte)(seq >> 8);
+		packet[3] = (byte)seq;
+		for (int i = 0; i < 4; i++)
+			packet[4 + i] = (byte)(timestamp >> (24 - 8 * i));
+		packet[11] = 0x21;	// SSRC
+		System.arraycopy(payload, 0, packet, 12, payload.length);
+		return packet;
+	}
+
+	// RTCP sender report: NTP time 1.5 s (seconds 1, fraction 0x80000000) is RTP time 8000
+	static byte[] senderReport()
+	{
+		byte[] sr = new byte[28];
+		sr[0] = (byte)0x80;
+		sr[1] = (byte)200;
+		sr[3] = 6;
+		sr[7] = 0x21;
+		sr[11] = 1;
+		sr[12] = (byte)0x80;
+		sr[18] = 0x1F;
+		sr[19] = 0x40;
+		return sr;
+	}
+
+	// J6: RTP ingest of an A-law audio track: the depacketizer of the vhost's list (made by class name) is picked for the track at
+	// ANNOUNCE and made at SETUP; a sender report ties RTP time to wall time, and an RTP packet reaches the published live stream
+	// as one FLV audio packet (codec byte and the samples) at the wall time of its RTP timestamp
+	@Test
+	public void rtpAudioPacketBecomesTimedAudioPacketOfTheLiveStream()
+	{
+		StreamTestHost host = new StreamTestHost("/tmp");
+		host.addStreamType("live", RecordingLiveStream.class, MediaStreamLivePlay.class);
+		host.answers.put("getRTPAVSyncMethod", RTPStream.AVSYNCMETHODS_SENDERREPORT);
+
+		RTPContext context = new RTPContext(host.vhost);
+		RTPDePacketizerItem item = new RTPDePacketizerItem("g711", RTPDePacketizerG711ALaw.class.getName());
+		item.setInstance(RTPDePacketizerFactory.createInstance(context, item));
+		context.getDePacketizerList().put("g711", item);
+
+		RTPRequestStatus status = new RTPRequestStatus();
+		RTPStream rtpStream = new RTPStream(context, "1");
+		rtpStream.setSession(new RTPSession("s1"));
+		rtpStream.setMode(RTPStream.MODE_PUBLISH);
+		rtpStream.setStreamType("live");
+		assertTrue(rtpStream.createStream(status, host.appInstance));
+		RecordingLiveStream stream = (RecordingLiveStream)rtpStream.getStream();
+
+		RTPTrack track = new RTPTrack("trackID=1");
+		rtpStream.addTrack(track);
+		track.setTrackType(8);
+		track.setSampleType("PCMA");
+		track.setTimescale(8000);
+		track.setChannelCount(1);
+		track.announce(status);
+		track.setup(status, null);
+		assertTrue(track.getRTPDePacketizer() instanceof RTPDePacketizerG711ALaw);
+
+		InetSocketAddress from = new InetSocketAddress("127.0.0.1", 5004);
+		byte[] sr = senderReport();
+		track.getRTCPMessageHandler().handleMessage(from, sr, 0, sr.length);
+		byte[] samples = new byte[160];
+		Arrays.fill(samples, (byte)0xD5);
+		byte[] packet = rtp(1, 8000 + 800, samples);
+		track.getRTPMessageHandler().handleMessage(from, packet, 0, packet.length);
+
+		// 1500 ms at RTP time 8000, plus 800 samples at 8 kHz; one codec byte (A-law, 16 bit, mono) and 160 samples
+		assertEquals(List.of("1600:161"), stream.packets);
+		byte[] data = stream.data.toByteArray();
+		assertEquals(0x72, data[0] & 0xFF);
+		assertArrayEquals(samples, Arrays.copyOfRange(data, 1, data.length));
+	}
+}
