@@ -82,7 +82,7 @@ public final class Bitstream
 			if (headerstring != 0)
 			{
 				MP3BufferedDecoder.decodeHeader(headerstring, 0, data);
-				int size = MP3BufferedDecoder.calculateFrameSize(data) - 4;
+				int size = MP3BufferedDecoder.calculateFrameSize(data);
 				if (size > 0 && pos + 4 + size <= end)
 				{
 					if (frame_bytes.length < size)

@@ -92,7 +92,7 @@ public final class Header
 		return data.h_padding_bit != 0;
 	}
 
-	// whole frame size in bytes, header included
+	// frame size in bytes after the 4-byte header
 	public int calculate_framesize()
 	{
 		return MP3BufferedDecoder.calculateFrameSize(data);
@@ -115,7 +115,7 @@ public final class Header
 	{
 		if (vbr && vbrFrames > 0)
 			return vbrFrames;
-		int frameSize = calculate_framesize() - data.h_padding_bit;
+		int frameSize = calculate_framesize() + 4 - data.h_padding_bit;
 		return frameSize > 0 ? streamsize / frameSize : 0;
 	}
 

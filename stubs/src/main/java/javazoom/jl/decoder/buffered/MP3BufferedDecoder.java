@@ -81,7 +81,7 @@ public class MP3BufferedDecoder
 	}
 
 	/**
-	 * Frame size in bytes, header included (0 for free format).
+	 * Frame size in bytes after the 4-byte header, as the callers count it (0 for free format).
 	 */
 	public static int calculateFrameSize(MP3HeaderData header)
 	{
@@ -90,8 +90,8 @@ public class MP3BufferedDecoder
 		if (bitrate <= 0 || freq <= 0)
 			return 0;
 		if (header.h_layer == 1)
-			return ((12 * bitrate / freq) + header.h_padding_bit) * 4;
+			return ((12 * bitrate / freq) + header.h_padding_bit) * 4 - 4;
 		int factor = (header.h_layer == 3 && header.h_version != MP3HeaderData.MPEG1) ? 72 : 144;
-		return (factor * bitrate / freq) + header.h_padding_bit;
+		return (factor * bitrate / freq) + header.h_padding_bit - 4;
 	}
 }
