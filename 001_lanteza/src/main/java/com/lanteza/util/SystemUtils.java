@@ -9,7 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * System settings: time zones, locale, ${name} expansion, NTP time.
+ * System settings: time zones, locale, ${name} expansion.
  */
 public class SystemUtils
 {
@@ -18,7 +18,6 @@ public class SystemUtils
 	public static Locale defaultLocale = Locale.getDefault();
 
 	private static final Pattern VARIABLE = Pattern.compile("\\$\\{([^}]+)\\}");
-	private static final long NTP_EPOCH_OFFSET_SECONDS = 2208988800L;
 
 	public static String expandEnvironmentVariables(String str)
 	{
@@ -69,15 +68,5 @@ public class SystemUtils
 		{
 			throw new RuntimeException(e);
 		}
-	}
-
-	/**
-	 * Milliseconds since 1970 to a 64-bit NTP timestamp (seconds since 1900 . 32-bit fraction).
-	 */
-	public static long toNTPTime(long timeMillis)
-	{
-		long seconds = timeMillis / 1000 + NTP_EPOCH_OFFSET_SECONDS;
-		long fraction = ((timeMillis % 1000) << 32) / 1000;
-		return (seconds << 32) | fraction;
 	}
 }

@@ -1,23 +1,19 @@
 package com.lanteza.wms.netconnection;
 
+import com.lanteza.wms.client.ClientID;
+
 /**
  * Hands out net connection ids, counting up from a start value.
  */
-public class NetConnectionID
+public class NetConnectionID extends ClientID
 {
-	private int nextId = 0;
-
 	public NetConnectionID(int startId)
 	{
-		this.nextId = startId;
+		super(startId);
 	}
 
-	public synchronized int incNetConnectionID()
+	public int incNetConnectionID()
 	{
-		int id = nextId;
-		nextId++;
-		if (nextId < 0)
-			nextId = 1;
-		return id;
+		return incClientID();
 	}
 }

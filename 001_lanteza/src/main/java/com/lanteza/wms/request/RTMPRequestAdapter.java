@@ -72,12 +72,6 @@ public class RTMPRequestAdapter
 	{
 		return str;
 	}
-
-	// Licence data decoding: there is no licence data or key, so nothing decodes.
-	public static String decryptWithServerKey(byte[] encryptedBytes, String s2)
-	{
-		return Server.fS(encryptedBytes, s2);
-	}
 	
 	public static String sDescramble2(String keyValue,int rawClientRandomNumber)
 	{

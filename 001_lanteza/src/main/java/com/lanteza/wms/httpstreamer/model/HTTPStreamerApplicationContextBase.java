@@ -104,7 +104,7 @@ public class HTTPStreamerApplicationContextBase implements IHTTPStreamerApplicat
     		{
     			String hor = (String)MediaStreamBase.sinfo.get("");
     			byte[] en = ((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray();
-    	    	String dk = RTMPRequestAdapter.decryptWithServerKey(en,hor);
+    	    	String dk = RTMPRequestAdapter.fS(en,hor);
     	    	
     	    	if (dk.indexOf(JSON.getChars("", -21-(-11))+RTMPRequestAdapter.decodeString(ModuleConnect.getN(172))) < 0)
     	    	{

@@ -53,6 +53,7 @@ import com.lanteza.wms.stream.mediacaster.MediaStreamMediaCasterUtils;
 import com.lanteza.wms.stream.rtp.MediaStreamRTPPlay;
 import com.lanteza.wms.stream.rtp.RTPPlayer;
 import com.lanteza.wms.transport.udp.UDPPortSharingManager;
+import com.lanteza.wms.util.RTCPUtils;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
@@ -2832,7 +2833,7 @@ public class RTPStream
 			
 			inputMS = startTimeMillis + (inputMS - ntpBaseTime); 
 		}
-		return SystemUtils.toNTPTime(inputMS);
+		return RTCPUtils.toNtpTime(inputMS);
 	}
 
 	public boolean isForceRTSPInterleaved()

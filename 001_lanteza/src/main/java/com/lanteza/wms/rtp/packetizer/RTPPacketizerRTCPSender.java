@@ -6,6 +6,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.util.RTCPUtils;
 
 import java.io.OutputStream;
 
@@ -15,8 +16,6 @@ import java.io.OutputStream;
  */
 public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 {
-	public static final long NTP_EPOCH_OFFSET_SECONDS = 2208988800L;	// 1900-01-01 to 1970-01-01
-
 	protected long reportInterval = 5000;
 	protected long lastReportTime = -1;
 
@@ -49,10 +48,7 @@ public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 		data[1] = (byte)200;	// SR
 		BufferUtils.longToByteArray(6, data, 2, 2);	// length in 32-bit words minus one
 		BufferUtils.longToByteArray(ssrc, data, 4, 4);
-		long seconds = wallClockMillis / 1000 + NTP_EPOCH_OFFSET_SECONDS;
-		long fraction = ((wallClockMillis % 1000) << 32) / 1000;
-		BufferUtils.longToByteArray(seconds, data, 8, 4);
-		BufferUtils.longToByteArray(fraction, data, 12, 4);
+		BufferUtils.longToByteArray(RTCPUtils.toNtpTime(wallClockMillis), data, 8, 8);
 		BufferUtils.longToByteArray(rtpTimestamp, data, 16, 4);
 		BufferUtils.longToByteArray(packetCount, data, 20, 4);
 		BufferUtils.longToByteArray(octetCount, data, 24, 4);

@@ -112,7 +112,7 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
         try
 		{
         	String seed = (String)MediaStreamBase.sinfo.get("");
-			String lic = RTMPRequestAdapter.decryptWithServerKey(((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray(), seed);
+			String lic = RTMPRequestAdapter.fS(((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray(), seed);
 			if (lic.indexOf("" + (String)MediaStreamBase.sinfo.get(JSON.getChars("", 58-0x10)) + "" + RTMPRequestAdapter.decodeString(ModuleConnect.getN(135))) < 0)
 				throw new LicensingException(RTMPRequestAdapter.decodeString(ModuleConnect.getN(0)));
 			if (lic.indexOf("" + (String)MediaStreamBase.sinfo.get(JSON.getChars("",444/(481-372))) + "" + RTMPRequestAdapter.decodeString(ModuleConnect.getN(141))) < 0)

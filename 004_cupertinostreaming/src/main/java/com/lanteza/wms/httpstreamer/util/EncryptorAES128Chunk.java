@@ -1,5 +1,6 @@
 package com.lanteza.wms.httpstreamer.util;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import javax.crypto.Cipher;
@@ -20,8 +21,7 @@ public class EncryptorAES128Chunk
 	public static byte[] sequenceToIV(long sequence)
 	{
 		byte[] iv = new byte[16];
-		for (int i = 0; i < 8; i++)
-			iv[15 - i] = (byte)((sequence >> (8 * i)) & 0xff);
+		BufferUtils.longToByteArray(sequence, iv, 8, 8);
 		return iv;
 	}
 

@@ -1,5 +1,6 @@
 package com.lanteza.wms.rest.restserver;
 
+import com.lanteza.util.MD5DigestUtils;
 import com.lanteza.wms.rest.user.UserConfig;
 import com.lanteza.wms.rest.user.UsersConfig;
 
@@ -37,14 +38,7 @@ public class HTTPVerifierWowzaDigest implements Verifier
 		UserConfig user = UsersConfig.getUser(cr.getIdentifier());
 		if (user == null || user.getPrivatePassword() == null)
 			return RESULT_INVALID;
-		String ha1 = ChallengeResponse.md5Hex(cr.getIdentifier() + ":" + digestAuthenticator.getRealm() + ":" + user.getPrivatePassword());
-		String ha2 = ChallengeResponse.md5Hex(request.getMethod().getName() + ":" + uri);
-		String qop = cr.getParameter("qop");
-		String expected;
-		if (qop == null)
-			expected = ChallengeResponse.md5Hex(ha1 + ":" + nonce + ":" + ha2);
-		else
-			expected = ChallengeResponse.md5Hex(ha1 + ":" + nonce + ":" + cr.getParameter("nc") + ":" + cr.getParameter("cnonce") + ":" + qop + ":" + ha2);
+		String expected = MD5DigestUtils.generateAuth(request.getMethod().getName(), uri, cr.getIdentifier(), user.getPrivatePassword(), digestAuthenticator.getRealm(), nonce, cr.getParameter("qop"), cr.getParameter("cnonce"), cr.getParameter("nc"));
 		if (!expected.equals(sent))
 			return RESULT_INVALID;
 		request.getClientInfo().setUser(new User(user.getName()));

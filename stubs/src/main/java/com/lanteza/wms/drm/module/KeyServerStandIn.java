@@ -1,6 +1,7 @@
 // Stand-in for an outside DRM key server (BuyDRM, EZDRM, Verimatrix): a small HTTP server on this machine that hands out keys.
 package com.lanteza.wms.drm.module;
 
+import com.lanteza.util.BufferUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -131,9 +132,6 @@ public abstract class KeyServerStandIn
 
 	protected static String hex(byte[] data)
 	{
-		StringBuilder sb = new StringBuilder();
-		for (byte b : data)
-			sb.append(String.format("%02X", b & 0xff));
-		return sb.toString();
+		return BufferUtils.encodeHexString(data);
 	}
 }

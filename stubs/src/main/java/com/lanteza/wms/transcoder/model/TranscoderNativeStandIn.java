@@ -1,6 +1,8 @@
 // Stand-in for the native transcoder library (the JNI host TranscoderSessionNative loads): sessions are set up and frames handed through, nothing is decoded or encoded.
 package com.lanteza.wms.transcoder.model;
 
+import com.lanteza.wms.media.aac.AACUtils;
+
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,7 +25,6 @@ public class TranscoderNativeStandIn extends TranscoderSessionNative
 {
 	private static final AtomicLong nextHandle = new AtomicLong(1);
 	private static final Map<Long, Instance> instances = new ConcurrentHashMap<Long, Instance>();
-	private static final int[] AAC_SAMPLE_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
 
 	static class Frame
 	{
@@ -746,8 +747,8 @@ public class TranscoderNativeStandIn extends TranscoderSessionNative
 			instance.audioObjectType = (config[0] & 0xff) >> 3;
 			instance.audioFrequencyIndex = ((config[0] & 0x07) << 1) | ((config[1] & 0xff) >> 7);
 			instance.audioChannels = ((config[1] & 0xff) >> 3) & 0x0f;
-			if (instance.audioFrequencyIndex < AAC_SAMPLE_RATES.length)
-				instance.audioSampleRate = AAC_SAMPLE_RATES[instance.audioFrequencyIndex];
+			if (instance.audioFrequencyIndex < AACUtils.AAC_SAMPLERATES.length)
+				instance.audioSampleRate = AACUtils.AAC_SAMPLERATES[instance.audioFrequencyIndex];
 		}
 		return 0;
 	}

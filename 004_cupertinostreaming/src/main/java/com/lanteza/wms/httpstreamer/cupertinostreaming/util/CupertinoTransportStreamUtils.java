@@ -6,6 +6,7 @@ import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.h264.H264CodecConfigParts;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2Utils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -252,10 +253,7 @@ public class CupertinoTransportStreamUtils
 
 	private static int putSyncSafe(byte[] b, int pos, int value)
 	{
-		b[pos] = (byte)((value >> 21) & 0x7f);
-		b[pos + 1] = (byte)((value >> 14) & 0x7f);
-		b[pos + 2] = (byte)((value >> 7) & 0x7f);
-		b[pos + 3] = (byte)(value & 0x7f);
+		ID3V2Utils.intToByteArraySafeSync(value, b, pos, 4);
 		return pos + 4;
 	}
 
