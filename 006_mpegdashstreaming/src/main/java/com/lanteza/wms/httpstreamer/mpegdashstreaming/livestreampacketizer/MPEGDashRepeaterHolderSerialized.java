@@ -1,56 +1,10 @@
 package com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer;
 
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
+
 /*
  * An MPEG-DASH repeater item in its wire form: a header block and an optional data block, each a slice of a byte array.
  */
-public class MPEGDashRepeaterHolderSerialized
+public class MPEGDashRepeaterHolderSerialized extends DvrRepeaterHolderSerialized
 {
-	public long timecode = 0;
-	public int type = 0;
-	public byte[] header = null;
-	public int hoffset = 0;
-	public int hlen = 0;
-	public byte[] data = null;
-	public int doffset = 0;
-	public int dlen = 0;
-
-	public long getTimecode()
-	{
-		return timecode;
-	}
-
-	public int getType()
-	{
-		return type;
-	}
-
-	public byte[] getHeader()
-	{
-		return header;
-	}
-
-	public int getHoffset()
-	{
-		return hoffset;
-	}
-
-	public int getHlen()
-	{
-		return hlen;
-	}
-
-	public byte[] getData()
-	{
-		return data;
-	}
-
-	public int getDoffset()
-	{
-		return doffset;
-	}
-
-	public int getDlen()
-	{
-		return dlen;
-	}
 }
