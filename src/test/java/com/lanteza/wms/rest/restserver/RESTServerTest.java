@@ -2,6 +2,7 @@ package com.lanteza.wms.rest.restserver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -17,6 +18,7 @@ import org.restlet.Restlet;
 
 import com.lanteza.wms.rest.ConfigBase;
 import com.lanteza.wms.rest.RESTInfoConfig;
+import com.lanteza.wms.rest.server.ServerConfig;
 
 // J21: the REST server of the conf/ checkout on a free loopback port. Its full chain answers 500 on hidden
 // strings (the CORS filter's header key, the status service's element names), and the licence filter refuses:
@@ -100,5 +102,22 @@ public class RESTServerTest
 		c = get(port, "/v2/servers/_defaultServer_", wrong);
 		assertEquals(401, c.getResponseCode());
 		assertTrue(c.getHeaderField("WWW-Authenticate").startsWith("Digest "));
+	}
+
+	@Test
+	public void serverConfigWriteIsValidatedBeforeSaving() throws Exception
+	{
+		ServerConfig config = new ServerConfig();
+		try
+		{
+			config.callValidation();
+			fail("a server config without an IP address passed");
+		}
+		catch (ConfigBase.ConfigBaseException e)
+		{
+			assertTrue(e.getMessage(), e.errors.containsKey("ipAddress"));
+		}
+		config.setIpAddress("*");
+		config.callValidation();
 	}
 }
