@@ -3,34 +3,86 @@ package com.lanteza.wms.server;
 import static org.junit.Assert.*;
 
 import com.lanteza.wms.admin.AdminAgent;
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.http.HTTPProviderMediaList;
+import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.rtp.model.RTPPort;
+import com.lanteza.wms.rtp.transport.IUDPTransport;
 import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.IVHostNotify;
 import com.lanteza.wms.vhost.VHostSingleton;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// J1-J3: the server started from this checkout's conf/, up to its licence gates
+// J1-J3, J5, J6: the server started from this checkout's conf/, up to its licence gates, with the
+// command port and a host port set where the hidden paths of Server.xml and VHost.xml would set them
 public class ServerTest
 {
 	private static Server server = null;
+	private static HostPort hostPort = null;
+	private static IVHost boundVHost = null;
 
 	@BeforeClass
-	public static void startServer()
+	public static void startServer() throws IOException
 	{
 		server = Server.getInstance();
+		hostPort = loopbackPort();
+		hostPort.addHttpProvider(new HTTPProviderMediaList()
+		{
+			@Override
+			public void onBind(IVHost vhost, HostPort bound)
+			{
+				super.onBind(vhost, bound);
+				boundVHost = vhost;
+			}
+		});
+		VHostSingleton.addVHostListener(new IVHostNotify()
+		{
+			public void onVHostInit(IVHost vhost) { if (boundVHost == null) vhost.getHostPortsList().add(hostPort); }
+			public void onVHostCreate(IVHost vhost) {}
+			public void onVHostShutdownStart(IVHost vhost) {}
+			public void onVHostShutdownComplete(IVHost vhost) {}
+			public void onVHostClientConnect(IVHost vhost, IClient client, RequestFunction function, AMFDataList params) {}
+		});
 		server.start();
+		server.setCommandInterfaceHostPort(loopbackPort());
+		server.startCommandInterface();
 	}
 
+	// the stop unbinds the host port and the command port and shuts the vhost down
 	@AfterClass
-	public static void stopServer()
+	public static void stopServer() throws IOException
 	{
 		server.stopServer();
+		assertFalse(server.isVHostRunning("_defaultVHost_"));
+		new ServerSocket(hostPort.getPort(), 0, InetAddress.getByName("127.0.0.1")).close();
+		new ServerSocket(server.getCommandInterfaceHostPort().getPort(), 0, InetAddress.getByName("127.0.0.1")).close();
+	}
+
+	private static HostPort loopbackPort() throws IOException
+	{
+		HostPort loopback = new HostPort();
+		loopback.setIpAddress("127.0.0.1");
+		try (ServerSocket probe = new ServerSocket(0))
+		{
+			loopback.setPort(probe.getLocalPort());
+		}
+		return loopback;
 	}
 
 	@Test
@@ -47,17 +99,7 @@ public class ServerTest
 	@Test
 	public void commandPortAnswersAnUnauthorizedRequestWith404() throws Exception
 	{
-		int port;
-		try (ServerSocket probe = new ServerSocket(0))
-		{
-			port = probe.getLocalPort();
-		}
-		HostPort hostPort = new HostPort();
-		hostPort.setIpAddress("127.0.0.1");
-		hostPort.setPort(port);
-		server.setCommandInterfaceHostPort(hostPort);
-		server.startCommandInterface();
-		try (Socket socket = new Socket("127.0.0.1", port))
+		try (Socket socket = new Socket("127.0.0.1", server.getCommandInterfaceHostPort().getPort()))
 		{
 			socket.setSoTimeout(10000);
 			OutputStream out = socket.getOutputStream();
@@ -69,9 +111,37 @@ public class ServerTest
 			assertTrue(len > 0);
 			assertTrue(new String(buf, 0, len, "US-ASCII").contains("404"));
 		}
+	}
+
+	@Test
+	public void hostPortBindTellsItsHTTPProviders()
+	{
+		assertSame(VHostSingleton.getInstance("_defaultVHost_"), boundVHost);
+	}
+
+	@Test
+	public void udpPortTakenThroughTheSharingManagerReceivesDatagrams() throws Exception
+	{
+		int port;
+		try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+		{
+			port = probe.getLocalPort();
+		}
+		LinkedBlockingQueue<String> received = new LinkedBlockingQueue<String>();
+		RTPPort rtpPort = new RTPPort("127.0.0.1", port, null, -1, false);
+		rtpPort.setHandler((address, buf, offset, len) -> received.add(new String(buf, offset, len)));
+		IUDPTransport transport = server.getUDPPortSharingManager().getTransport(false);
+		transport.setRTPContext(VHostSingleton.getInstance("_defaultVHost_").getRTPContext());
+		transport.bind(null, rtpPort, "127.0.0.1", port, null, -1, 1);
+		try (DatagramSocket socket = new DatagramSocket())
+		{
+			socket.send(new DatagramPacket("rtp".getBytes(), 3, InetAddress.getByName("127.0.0.1"), port));
+			// a heap buffer: RTPPort reads the datagram through its array
+			assertEquals("rtp", received.poll(10, TimeUnit.SECONDS));
+		}
 		finally
 		{
-			server.stopCommandInterface();
+			transport.unbindAll();
 		}
 	}
 

@@ -15,6 +15,7 @@ import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
+import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
@@ -38,19 +39,24 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoAcceptor;
 import org.apache.mina.common.IoHandlerAdapter;
+import org.apache.mina.common.SimpleByteBufferAllocator;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
+import org.restlet.routing.Router;
 
 /**
  * The server: loads Server.xml and VHosts.xml, starts the command interface, the virtual hosts
@@ -78,6 +84,7 @@ public class Server implements IServer
 	private VHostList vhostList = new VHostList();
 	private List<IServerNotify> serverListeners = new ArrayList<IServerNotify>();
 	private List<String> adminInterfaceObjectList = new ArrayList<String>();
+	private Map<HostPort, IoAcceptor> hostPortAcceptors = new HashMap<HostPort, IoAcceptor>();
 
 	private IOPerformanceCounter ioPerformanceCounter = new IOPerformanceCounter();
 	private IOPerformanceCounter[] ioPerformanceCounters = new IOPerformanceCounter[8];
@@ -96,6 +103,7 @@ public class Server implements IServer
 	private ServerWatchdog watchdog = null;
 	private SubCL licenseClient = null;
 	private Object restServer = null;
+	private Object documentationServer = null;
 
 	private ThreadPool threadPool = null;
 	private ThreadPool transportThreadPool = null;
@@ -149,6 +157,9 @@ public class Server implements IServer
 		WMSLoggerFactory.initializeLogging(Bootstrap.getServerLog4jPropertiesURL());
 		WMSLoggerFactory.getLogger(Server.class).info("Server starting: " + Bootstrap.getServerHome(2));
 
+		ByteBuffer.setUseDirectBuffers(false);
+		ByteBuffer.setAllocator(new SimpleByteBufferAllocator());
+		udpPortSharingManager.init(this);
 		tuningHandler.init(this);
 		coreHandlerPoolSize = tuningHandler.getSuggestedServerHandlerThreadCount();
 		coreTransportPoolSize = tuningHandler.getSuggestedServerTransportThreadCount();
@@ -167,11 +178,11 @@ public class Server implements IServer
 		CommandInterfaceCommandFactory.loadCommands(commandInterfaceCommandHandler);
 		startCommandInterface();
 
+		adminAgent = new AdminAgent(this, vhostList);
 		VHostSingleton.setServer(this);
 		vhostList.loadConfig();
 		startVHosts();
 
-		adminAgent = new AdminAgent(this, vhostList);
 		adminAgent.start(jmxRemoteConfig);
 
 		watchdog = new ServerWatchdog(this, 1000);
@@ -212,6 +223,11 @@ public class Server implements IServer
 			Class<?> restClass = Class.forName("com.lanteza.wms.rest.restserver.RESTServer");
 			restServer = restClass.getConstructor(String.class).newInstance(Bootstrap.getServerHome(1));
 			restClass.getMethod("start").invoke(restServer);
+			Object restApp = restClass.getMethod("getRestletApplication").invoke(restServer);
+			Class<?> docClass = Class.forName("com.lanteza.wms.rest.restserver.DocumentationRESTServer");
+			documentationServer = docClass.getConstructor(String.class).newInstance(Bootstrap.getServerHome(1));
+			docClass.getMethod("init", Router.class).invoke(documentationServer, restApp == null ? null : restApp.getClass().getMethod("getApiAuthorizedRouter").invoke(restApp));
+			docClass.getMethod("start").invoke(documentationServer);
 		}
 		catch(Exception e)
 		{
@@ -246,6 +262,8 @@ public class Server implements IServer
 		{
 			if (restServer != null)
 				restServer.getClass().getMethod("stop").invoke(restServer);
+			if (documentationServer != null)
+				documentationServer.getClass().getMethod("stop").invoke(documentationServer);
 		}
 		catch(Exception e)
 		{
@@ -372,7 +390,10 @@ public class Server implements IServer
 			SocketAcceptor acceptor = new SocketAcceptor(Math.max(1, hostPort.getProcessorCount()), transportThreadPool.getExecutor());
 			ServerHandler handler = new ServerHandler(vhost.getName(), hostPort.getSSLConfig() != null, hostPort, this);
 			acceptor.bind(toSocketAddress(hostPort), handler, cfg);
+			hostPortAcceptors.put(hostPort, acceptor);
 			vhost.addAcceptor(hostPort, acceptor, handler);
+			for(IHTTPProvider provider : hostPort.getHttpProviders())
+				provider.onBind(vhost, hostPort);
 			WMSLoggerFactory.getLogger(Server.class).info("Bind " + vhost.getName() + ": " + hostPort.toString());
 		}
 		catch(IOException e)
@@ -399,8 +420,7 @@ public class Server implements IServer
 		while(hostPorts.hasNext())
 		{
 			HostPort hostPort = hostPorts.next();
-			IoAcceptor acceptor = (IoAcceptor)((java.util.Map)vhost.getAcceptors().get(hostPort)).values().iterator().next();
-			acceptor.unbindAll();
+			hostPortAcceptors.remove(hostPort).unbindAll();
 			vhost.removeAcceptor(hostPort);
 		}
 		VHostSingleton.shutdown(name);
