@@ -442,11 +442,11 @@ public class H264Utils
 	}
 
 	/**
-	 * SPS and PPS of a frame in Annex B form (start codes).
+	 * SPS and PPS of a frame of 4-byte length prefixed NAL units (the avcC default), as encoders hand them over.
 	 */
 	public static RTPPacketCodecConfigInfo extractCodecConfigFromFrame(byte[] buffer, int offset, int len)
 	{
-		return codecConfigFromUnits(buffer, getStartCodeNALUnits(buffer, offset, len));
+		return extractCodecConfigFromFrame(buffer, offset, len, 4);
 	}
 
 	private static RTPPacketCodecConfigInfo codecConfigFromUnits(byte[] buffer, List<int[]> units)
@@ -472,37 +472,6 @@ public class H264Utils
 		if (info != null && (info.sps == null || info.ppss.isEmpty()))
 			return null;
 		return info;
-	}
-
-	/**
-	 * The NAL units of an Annex B buffer (00 00 01 or 00 00 00 01 start codes) as byte ranges {offset, len}.
-	 */
-	public static List<int[]> getStartCodeNALUnits(byte[] buffer, int offset, int len)
-	{
-		List<int[]> units = new ArrayList<int[]>();
-		int end = offset + len;
-		int start = -1;
-		int i = offset;
-		while (i + 2 < end)
-		{
-			if (buffer[i] == 0 && buffer[i + 1] == 0 && buffer[i + 2] == 1)
-			{
-				if (start >= 0)
-				{
-					int unitEnd = i;
-					if (unitEnd > start && buffer[unitEnd - 1] == 0)
-						unitEnd--;
-					units.add(new int[]{start, unitEnd - start});
-				}
-				i += 3;
-				start = i;
-			}
-			else
-				i++;
-		}
-		if (start >= 0 && start < end)
-			units.add(new int[]{start, end - start});
-		return units;
 	}
 
 	public static byte[] fixNALUnitSizeLen(byte[] buffer, int offset, int len, int fromNALUnitLen, int toNALUnitLen)

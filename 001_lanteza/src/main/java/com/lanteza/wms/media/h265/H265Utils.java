@@ -241,11 +241,11 @@ public class H265Utils
 	}
 
 	/**
-	 * VPS, SPS and PPS of a frame in Annex B form (start codes).
+	 * VPS, SPS and PPS of a frame of 4-byte length prefixed NAL units, as encoders hand them over.
 	 */
 	public static RTPPacketCodecConfigInfo extractCodecConfigFromFrame(byte[] buffer, int offset, int len)
 	{
-		return codecConfigFromUnits(buffer, H264Utils.getStartCodeNALUnits(buffer, offset, len));
+		return extractCodecConfigFromFrame(buffer, offset, len, 4);
 	}
 
 	private static RTPPacketCodecConfigInfo codecConfigFromUnits(byte[] buffer, List<int[]> units)

@@ -1,5 +1,6 @@
 package com.lanteza.wms.transcoder.vod;
 
+import com.lanteza.util.URLUtils;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
@@ -7,7 +8,14 @@ import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
+import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderApplicationContext;
+import com.lanteza.wms.transcoder.model.TranscoderStream;
+import com.lanteza.wms.transcoder.model.TranscoderStreamDestination;
+import com.lanteza.wms.transcoder.model.TranscoderStreamNameGroup;
+import com.lanteza.wms.transcoder.model.TranscoderStreamNameGroupMember;
+import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -53,7 +61,8 @@ public class TranscoderVODSession
 	}
 
 	/**
-	 * Notes that the file under vodKey was indexed for this session.
+	 * The first time vodKey is indexed, adds a rendition for each member of the name group vodKey
+	 * of the application's transcoder template.
 	 *
 	 * @return true the first time a key is indexed
 	 */
@@ -61,8 +70,38 @@ public class TranscoderVODSession
 	{
 		synchronized(lock)
 		{
-			return indexedKeys.add(vodKey);
+			if (!indexedKeys.add(vodKey))
+				return false;
 		}
+		TranscoderStream transcoderStream = loadTemplate();
+		TranscoderStreamNameGroup nameGroup = transcoderStream.getNameGroups().getNameGroup(vodKey);
+		if (nameGroup != null)
+		{
+			for(TranscoderStreamNameGroupMember member : nameGroup.getMembers())
+			{
+				TranscoderStreamDestination destination = transcoderStream.getDestination(member.getName());
+				if (destination != null)
+					addVODDestination(new TranscoderVODDestination(destination));
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * The application's transcoder template, looked up as the live transcoder does: the first of
+	 * its template names (comma separated) in its template folder that loads.
+	 */
+	protected TranscoderStream loadTemplate()
+	{
+		TranscoderStream transcoderStream = new TranscoderStream();
+		LiveStreamTranscoderApplicationContext transcoderContext = appInstance.getTranscoderApplicationContext();
+		for(String templateName : transcoderContext.getTemplateName().split(","))
+		{
+			File templateFile = new File(transcoderContext.getTemplateDir(), templateName.trim());
+			if (templateFile.isFile() && TranscoderStreamUtils.loadTemplate(liveStreamTranscoder, transcoderStream, URLUtils.pathToFileURL(templateFile.getPath())))
+				break;
+		}
+		return transcoderStream;
 	}
 
 	public void setSourceAudioInfo(MediaCodecInfoAudio codecInfoAudio, int audioBitrate)
