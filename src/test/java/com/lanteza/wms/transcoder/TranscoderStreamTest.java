@@ -2,16 +2,27 @@ package com.lanteza.wms.transcoder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.media.h264.H264CodecConfigInfo;
+import com.lanteza.wms.media.h264.H264Utils;
+import com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo;
 import com.lanteza.wms.transcoder.model.TranscoderStream;
 import com.lanteza.wms.transcoder.model.TranscoderStreamDestination;
+import com.lanteza.wms.transcoder.model.TranscoderStreamNameGroup;
+import com.lanteza.wms.transcoder.model.TranscoderStreamNameGroupMember;
+import com.lanteza.wms.transcoder.vod.TranscoderVODDestination;
+import com.lanteza.wms.transcoder.vod.TranscoderVODSession;
+
+import java.util.List;
 
 import org.junit.Test;
 
 /**
  * A transcoder template's renditions: each destination's audio and video is encoded, passed
- * through or disabled, and the stream counts its true encodes and pass-throughs from that.
+ * through or disabled, and the stream counts its true encodes and pass-throughs from that. An
+ * encoded rendition reads its codec config from the encoder's output; a VOD session makes the renditions of a name group.
  */
 public class TranscoderStreamTest
 {
@@ -57,5 +68,52 @@ public class TranscoderStreamTest
 		assertTrue(destination.getVideo().isDisable());
 		assertEquals(0, stream.getCountOfTrueVideoEncodes());
 		assertEquals(0, stream.getCountOfTrueAudioEncodes());
+	}
+
+	// J29: an encoded H.264 rendition's codec config, read from the encoder's first frame (SPS, PPS and slice as 4-byte
+	// length NAL units, the avcC default) the way TranscoderWorkerVideoEncoder.sendH264CodecConfig reads it. The worker
+	// itself needs a LiveStreamTranscoder, whose constructor is a licence gate: the job ends there.
+	@Test
+	public void encodedH264FrameGivesItsRenditionCodecConfig()
+	{
+		byte[] frame = {0, 0, 0, 8, 0x67, 0x42, (byte)0xC0, 0x1E, (byte)0xDA, 0x05, 0x07, (byte)0xE4, 0, 0, 0, 4, 0x68, (byte)0xCE, 0x3C, (byte)0x80, 0, 0, 0, 2, 0x65, (byte)0x88};
+		RTPPacketCodecConfigInfo codecConfig = H264Utils.extractCodecConfigFromFrame(frame, 0, frame.length);
+		H264CodecConfigInfo configInfo = H264Utils.decodeAVCC(H264Utils.codecConfigInfoToAVCC(codecConfig), 0);
+		assertEquals(320, configInfo.width);
+		assertEquals(4, configInfo.getNALUnitLen());
+	}
+
+	// a VOD session indexed for a name group of the template makes one rendition per member of the group, once per key
+	@Test
+	public void vodSessionMakesOneRenditionPerNameGroupMember()
+	{
+		final TranscoderStream template = new TranscoderStream();
+		destination(template, "source", TranscoderStream.TRANSCODING_PASSTHROUGH, TranscoderStream.TRANSCODING_PASSTHROUGH);
+		destination(template, "360p", 7, 10);
+		destination(template, "160p", 7, 10);
+		TranscoderStreamNameGroup group = new TranscoderStreamNameGroup();
+		group.setName("all");
+		for (String name : new String[]{"source", "360p"})
+		{
+			TranscoderStreamNameGroupMember member = new TranscoderStreamNameGroupMember();
+			member.setName(name);
+			group.addMember(member);
+		}
+		template.getNameGroups().addNameGroup(group);
+
+		TranscoderVODSession session = new TranscoderVODSession(null, null)
+		{
+			@Override
+			protected TranscoderStream loadTemplate()
+			{
+				return template;
+			}
+		};
+		assertTrue(session.index(null, "all"));
+		assertFalse(session.index(null, "all"));
+		List<TranscoderVODDestination> renditions = session.getVODDestinations();
+		assertEquals(2, renditions.size());
+		assertSame(template.getDestination("source"), renditions.get(0).getStreamDestination());
+		assertSame(template.getDestination("360p"), renditions.get(1).getStreamDestination());
 	}
 }
