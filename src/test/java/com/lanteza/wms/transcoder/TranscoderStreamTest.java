@@ -5,17 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.httpstreamer.cupertinostreaming.file.HTTPStreamerCupertinoTranscoderVODDestinationIndex;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerSessionCupertino;
 import com.lanteza.wms.media.h264.H264CodecConfigInfo;
 import com.lanteza.wms.media.h264.H264Utils;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo;
+import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.transcoder.model.TranscoderStream;
 import com.lanteza.wms.transcoder.model.TranscoderStreamDestination;
 import com.lanteza.wms.transcoder.model.TranscoderStreamNameGroup;
 import com.lanteza.wms.transcoder.model.TranscoderStreamNameGroupMember;
-import com.lanteza.wms.transcoder.vod.TranscoderVODDestination;
 import com.lanteza.wms.transcoder.vod.TranscoderVODSession;
 
-import java.util.List;
+import java.lang.reflect.Proxy;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -83,25 +89,30 @@ public class TranscoderStreamTest
 		assertEquals(4, configInfo.getNALUnitLen());
 	}
 
-	// a VOD session indexed for a name group of the template makes one rendition per member of the group, once per key
+	// a VOD session indexed for a name group of the template, behind its transcoder's licence gate, makes one rendition
+	// per member, once per key, and hands them to its HLS session, sized from the source's frame
 	@Test
-	public void vodSessionMakesOneRenditionPerNameGroupMember()
+	public void vodSessionHandsOneSizedRenditionPerNameGroupMemberToTheHLSSession()
 	{
 		final TranscoderStream template = new TranscoderStream();
 		destination(template, "source", TranscoderStream.TRANSCODING_PASSTHROUGH, TranscoderStream.TRANSCODING_PASSTHROUGH);
-		destination(template, "360p", 7, 10);
-		destination(template, "160p", 7, 10);
 		TranscoderStreamNameGroup group = new TranscoderStreamNameGroup();
 		group.setName("all");
-		for (String name : new String[]{"source", "360p"})
+		for (int width : new int[]{480, 240})
 		{
+			TranscoderStreamDestination destination = destination(template, width + "w", 7, 10);
+			destination.getVideo().setBitrate(width * 1000);
+			destination.getVideo().setFrameSizeWidth(width);
+			destination.getVideo().setFrameSizeFitMode(2);
+			destination.getAudio().setBitrate(64000);
 			TranscoderStreamNameGroupMember member = new TranscoderStreamNameGroupMember();
-			member.setName(name);
+			member.setName(width + "w");
 			group.addMember(member);
 		}
 		template.getNameGroups().addNameGroup(group);
 
-		TranscoderVODSession session = new TranscoderVODSession(null, null)
+		HTTPStreamerSessionCupertino hlsSession = new HTTPStreamerSessionCupertino();
+		TranscoderVODSession session = new TranscoderVODSession(null, hlsSession)
 		{
 			@Override
 			protected TranscoderStream loadTemplate()
@@ -109,11 +120,22 @@ public class TranscoderStreamTest
 				return template;
 			}
 		};
-		assertTrue(session.index(null, "all"));
+		hlsSession.setTranscoderVODSession(session);
+		session.setLiveStreamTranscoder((ILiveStreamTranscoder)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ILiveStreamTranscoder.class}, (proxy, method, args) -> null));
+		MediaCodecInfoVideo sourceVideo = new MediaCodecInfoVideo();
+		sourceVideo.setVideoWidth(1920);
+		sourceVideo.setVideoHeight(800);
+		sourceVideo.setFrameRate(25.0);
+		session.setSourceVideoInfo(sourceVideo, 4000000);
+		session.setSourceAudioInfo(new MediaCodecInfoAudio(), 128000);
+
+		assertTrue(session.index(new HTTPStreamerApplicationContextCupertinoStreamer(), "all"));
 		assertFalse(session.index(null, "all"));
-		List<TranscoderVODDestination> renditions = session.getVODDestinations();
-		assertEquals(2, renditions.size());
-		assertSame(template.getDestination("source"), renditions.get(0).getStreamDestination());
-		assertSame(template.getDestination("360p"), renditions.get(1).getStreamDestination());
+		assertEquals(2, session.getVODDestinations().size());
+		Map<String, HTTPStreamerCupertinoTranscoderVODDestinationIndex> entries = hlsSession.getTranscoderVODIndexDestinationsMap();
+		assertEquals(2, entries.size());
+		assertEquals("480200", entries.get("544000").resolutionStr);
+		assertEquals("240100", entries.get("304000").resolutionStr);
+		assertSame(template.getDestination("240w"), entries.get("304000").getTranscoderVODDestination().getStreamDestination());
 	}
 }

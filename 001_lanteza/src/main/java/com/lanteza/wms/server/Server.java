@@ -1045,7 +1045,7 @@ public class Server implements IServer
 			return false;
 		try
 		{
-			Object restApp = restServer.getClass().getField("restApp").get(restServer);
+			Object restApp = restServer.getClass().getMethod("getRestletApplication").invoke(restServer);
 			if (classPath == null)
 				return (Boolean)restApp.getClass().getMethod("addAuthorizedRESTAPI", Class.class).invoke(restApp, classz);
 			return (Boolean)restApp.getClass().getMethod("addAuthorizedRESTAPI", Class.class, String.class).invoke(restApp, classz, classPath);

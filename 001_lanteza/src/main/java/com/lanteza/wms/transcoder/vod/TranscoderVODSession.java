@@ -9,10 +9,16 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderApplicationContext;
+import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderFactory;
+import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
+import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderList;
 import com.lanteza.wms.transcoder.model.TranscoderStream;
 import com.lanteza.wms.transcoder.model.TranscoderStreamDestination;
+import com.lanteza.wms.transcoder.model.TranscoderStreamDestinationVideo;
 import com.lanteza.wms.transcoder.model.TranscoderStreamNameGroup;
 import com.lanteza.wms.transcoder.model.TranscoderStreamNameGroupMember;
+import com.lanteza.wms.transcoder.model.TranscoderVideoFrameSize;
+import com.lanteza.wms.transcoder.model.TranscoderVideoFrameSizeHolder;
 import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 
 import java.io.File;
@@ -73,6 +79,11 @@ public class TranscoderVODSession
 			if (!indexedKeys.add(vodKey))
 				return false;
 		}
+		if (liveStreamTranscoder == null)
+			liveStreamTranscoder = createTranscoder();
+		// the transcoder's constructor is its licence gate: without one the VOD transcode ends here
+		if (liveStreamTranscoder == null)
+			return true;
 		TranscoderStream transcoderStream = loadTemplate();
 		TranscoderStreamNameGroup nameGroup = transcoderStream.getNameGroups().getNameGroup(vodKey);
 		if (nameGroup != null)
@@ -81,10 +92,40 @@ public class TranscoderVODSession
 			{
 				TranscoderStreamDestination destination = transcoderStream.getDestination(member.getName());
 				if (destination != null)
-					addVODDestination(new TranscoderVODDestination(destination));
+				{
+					TranscoderVODDestination vodDestination = new TranscoderVODDestination(destination);
+					TranscoderStreamDestinationVideo video = destination.getVideo();
+					// the rendition's frame size as the encoder works it out from the source's
+					if (video != null && !video.isPassThrough() && !video.isDisable() && codecInfoVideo != null)
+					{
+						TranscoderVideoFrameSizeHolder frameSizeHolder = new TranscoderVideoFrameSizeHolder(new TranscoderVideoFrameSize(video.getFrameSizeWidth(), video.getFrameSizeHeight(), video.getFrameSizeFitMode(), video.getCrop(), video.getSrcRect(), video.getFourcc(), video.getScaleMode(), TranscoderStreamUtils.codecIdToFrameSizeRound(video.getCodec())));
+						frameSizeHolder.calculateActualSize(codecInfoVideo.getVideoWidth(), codecInfoVideo.getVideoHeight());
+						vodDestination.setVideoFrameSizeHolder(frameSizeHolder);
+					}
+					addVODDestination(vodDestination);
+				}
 			}
 		}
+		httpStreamerSession.indexTranscoderVOD(appContext, vodKey);
 		return true;
+	}
+
+	/**
+	 * The transcoder of the HTTP session's stream, made as the live receiver makes its own: the
+	 * first of the stream's transcoder names (comma separated) the vhost defines, VOD type 2.
+	 */
+	protected ILiveStreamTranscoder createTranscoder()
+	{
+		IMediaStream stream = httpStreamerSession.getStream();
+		String transcoderNames = stream.getLiveStreamTranscoderList();
+		LiveStreamTranscoderList transcoderList = appInstance.getVHost().getLiveStreamTranscoderList();
+		for(String transcoderName : transcoderNames == null ? new String[0] : transcoderNames.split(","))
+		{
+			LiveStreamTranscoderItem transcoderDef = transcoderList.getLiveStreamTranscoderDef(transcoderName.trim());
+			if (transcoderDef != null)
+				return LiveStreamTranscoderFactory.createInstance(stream, transcoderDef, 2);
+		}
+		return null;
 	}
 
 	/**
