@@ -32,6 +32,7 @@ public class HTTPByteReader
 	protected class SendResult
 	{
 		public long contentLength = 0;
+		public boolean hasContentLength = false;
 		public long headerLength = 0;
 		public Date lastModified = null;
 		public int status = 500;
@@ -203,7 +204,10 @@ public class HTTPByteReader
 				try
 				{
 					if (name.equalsIgnoreCase("Content-Length"))
+					{
 						result.contentLength = Long.parseLong(value);
+						result.hasContentLength = true;
+					}
 					else if (name.equalsIgnoreCase("Last-Modified"))
 						result.lastModified = DateUtils.parseDate(value, parseDateFormats);
 					else if (name.equalsIgnoreCase("Connection"))
@@ -267,7 +271,7 @@ public class HTTPByteReader
 						result.buffer = b;
 					}
 				}
-				if (result.gotHeader && (headerOnly || (!readWholeFile && p >= result.size())))
+				if (result.gotHeader && (headerOnly || ((!readWholeFile || result.hasContentLength) && p >= result.size())))
 					break;
 			}
 		}
@@ -328,7 +332,7 @@ public class HTTPByteReader
 	{
 		reqPath = path;
 		getGetCommand(path);
-		return execute(msgBuf.toString().getBytes(), 0, false);
+		return execute(msgBuf.toString().getBytes(), 0, true);
 	}
 
 	private HTTPByteReaderResult execute(byte[] requestBytes, int bufferOffset, boolean readWholeFile)
