@@ -111,4 +111,27 @@ public class ResponseFunctionTest
 		assertEquals("myStream", readArgs.getObject("first").getString("name"));
 		assertSame(readArgs.get("first"), readArgs.get("second"));
 	}
+
+	@Test
+	public void amf0CommandReadsOnlyTheValueBehindASwitchInAMF3() throws Exception
+	{
+		// AMF0 has no byte array: the writer puts that one member behind an AMF3 switch
+		AMFDataObj info = new AMFDataObj();
+		info.put("data", new com.lanteza.wms.amf.AMFDataItem(new byte[] {1, 2, 3}));
+		info.put("code", "NetStream.Data.Start");
+
+		AMFDataList call = new AMFDataList();
+		call.add("onData");
+		call.add(info);
+		byte[] body = call.serialize();
+
+		RequestFunction request = new RequestFunction();
+		request.setType(20);
+		request.setSize(body.length);
+		request.addData(body, 0, body.length);
+
+		AMFDataObj readInfo = request.getMessage().getObject(1);
+		assertEquals(3, ((byte[])readInfo.get("data").getValue()).length);
+		assertEquals("NetStream.Data.Start", readInfo.getString("code"));
+	}
 }

@@ -153,7 +153,7 @@ public abstract class AMFData
 
 	/**
 	 * Reads one value, type marker first, in the encoding the context is in. An AMF3 switch
-	 * marker in AMF0 puts the context into AMF3.
+	 * marker in AMF0 reads the one value after it in AMF3.
 	 */
 	public static AMFData deserializeInnerObject(ByteBuffer input, AMFDataContextDeserialize context)
 	{
@@ -165,8 +165,12 @@ public abstract class AMFData
 			switch (marker)
 			{
 			case DATA_TYPE_AMF3:
+			{
 				context.setObjectEncoding(3);
-				return deserializeInnerObject(input, context);
+				AMFData data = deserializeInnerObject(input, context);
+				context.setObjectEncoding(0);
+				return data;
+			}
 			case DATA_TYPE_NUMBER:
 				return new AMFDataItem(input.getDouble());
 			case DATA_TYPE_BOOLEAN:
