@@ -82,14 +82,14 @@ public class AMFDataArray extends AMFData
 						break;
 					deserializeInnerObject(input, context);
 				}
-				for (int i = 0; i < length; i++)
+				for (int i = 0; i < length && input.hasRemaining(); i++)
 					elements.add(deserializeInnerObject(input, context));
 				return;
 			}
 
 			context.addObject(this);
 			int length = input.getInt();
-			for (int i = 0; i < length; i++)
+			for (int i = 0; i < length && input.hasRemaining(); i++)
 				elements.add(deserializeInnerObject(input, context));
 		}
 		catch (Exception e)
