@@ -132,7 +132,8 @@ public class TranscoderStreamNameGroupsConfig extends ConfigBase
 	public boolean loadObject()
 	{
 		TranscoderTemplateConfig tt = new TranscoderTemplateConfig(this.vhostName, this.templateName);
-		tt.loadObject();
+		if (!tt.loadObject())
+			return false;
 		
 		// Clearing first means repeated loads rebuild the list instead of appending duplicates.
 		streamNameGroups.clear();
@@ -142,7 +143,7 @@ public class TranscoderStreamNameGroupsConfig extends ConfigBase
 		for (TranscoderStreamNameGroupConfig sng : tt.getStreamNameGroups())
 			streamNameGroups.add(new ShortObject(sng.groupName, restURI + "/" + sng.groupName));
 		
-		// Always reports success, even when the template holds no groups.
+		// Reports success once the template loads, even when it holds no groups.
 		return true;
 	}
 
