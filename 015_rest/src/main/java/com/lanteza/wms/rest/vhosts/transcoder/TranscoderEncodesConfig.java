@@ -123,7 +123,8 @@ public class TranscoderEncodesConfig extends ConfigBase
 	public boolean loadObject()
 	{
 		TranscoderTemplateConfig template = new TranscoderTemplateConfig(vhostName, this.templateName);
-		template.loadObject();
+		if (!template.loadObject())
+			return false;
 		
 		encodes.clear();
 		for(TranscoderEncodeConfig r: template.getEncodes())
