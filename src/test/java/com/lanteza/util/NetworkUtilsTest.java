@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class NetworkUtilsTest
 {
-	// J6: UDP/RTP transports join a group only for a multicast address, and key sockets by address:port
+	// UDP/RTP transports join a group only for a multicast address, and key sockets by address:port
 	@Test
 	public void multicastAddressesAndSocketKeys()
 	{

@@ -63,7 +63,7 @@ public class DvrPlaylistWindowTest
 		return ret;
 	}
 
-	// J10: a playlist request in packet or UTC time reaches the chunks through the time map, across a clock jump
+	// A playlist request in packet or UTC time reaches the chunks through the time map, across a clock jump
 	@Test
 	public void playerAdapterMapsPacketAndUtcRequestsToChunks()
 	{

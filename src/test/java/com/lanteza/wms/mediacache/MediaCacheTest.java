@@ -7,7 +7,7 @@ import com.lanteza.wms.mediacache.model.MediaCache;
 
 import org.junit.Test;
 
-// J17: a media name opened through the cache goes to the source whose prefix it carries
+// A media name opened through the cache goes to the source whose prefix it carries
 public class MediaCacheTest
 {
 	private static MediaCacheSourceBasic source(String name, String prefix)

@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * J7: a client call finds the function of the module loaded last; that module can hand on to
+ * A client call finds the function of the module loaded last; that module can hand on to
  * the one loaded before it; an unknown name finds nothing.
  */
 public class ModuleFunctionsTest

@@ -97,7 +97,7 @@ public class PushPublishTest
 			Thread.sleep(10);
 	}
 
-	// J20 over HTTP: the pusher of the HTTP publishers polls the live stream's packetizer, makes an output item for each
+	// Over HTTP: the pusher of the HTTP publishers polls the live stream's packetizer, makes an output item for each
 	// new chunk id (from the last one it sent) and hands it, with a writer to the ingest, to the builder, which posts it
 	// to the HTTP ingest on this machine. (Each HTTP publisher class ends in its constructor here: see the report.)
 	@Test

@@ -17,7 +17,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 
 /**
- * J4: an RTMP call answered by the server goes out in chunks and reads back as the same AMF
+ * An RTMP call answered by the server goes out in chunks and reads back as the same AMF
  * command on the other side.
  */
 public class ResponseFunctionTest

@@ -12,7 +12,7 @@ import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 import org.apache.mina.filter.codec.demux.MessageDecoderResult;
 import org.junit.Test;
 
-// J2: a request on the command port, as the command codec decodes it.
+// A request on the command port, as the command codec decodes it.
 public class CommandInterfaceRequestDecoderTest
 {
 	private static ByteBuffer bytes(String s)

@@ -29,7 +29,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// J1-J3, J5, J6: the server started from this checkout's conf/, up to its licence gates, with the
+// The server started from this checkout's conf/, up to its licence gates, with the
 // command port and a host port set where the hidden paths of Server.xml and VHost.xml would set them
 public class ServerTest
 {

@@ -76,7 +76,7 @@ public class TranscoderStreamTest
 		assertEquals(0, stream.getCountOfTrueAudioEncodes());
 	}
 
-	// J29: an encoded H.264 rendition's codec config, read from the encoder's first frame (SPS, PPS and slice as 4-byte
+	// An encoded H.264 rendition's codec config, read from the encoder's first frame (SPS, PPS and slice as 4-byte
 	// length NAL units, the avcC default) the way TranscoderWorkerVideoEncoder.sendH264CodecConfig reads it. The worker
 	// itself needs a LiveStreamTranscoder, whose constructor is a licence gate: the job ends there.
 	@Test

@@ -58,7 +58,7 @@ public class DvrPacketHandlerTest
 		return new DvrAMFPacket(packet, 1500000000000L + timecode);
 	}
 
-	// J10 recording, from just behind the recorder's licence gate: the recorder hands each live packet to its
+	// Recording, from just behind the recorder's licence gate: the recorder hands each live packet to its
 	// handler, which cuts chunks at the first key frame past the target duration and writes them to the recorder
 	@Test
 	public void liveVideoIsCutIntoChunksAtKeyFrames()

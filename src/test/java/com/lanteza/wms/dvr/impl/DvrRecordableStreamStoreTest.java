@@ -39,7 +39,7 @@ public class DvrRecordableStreamStoreTest
 		Files.write(file.toPath(), new byte[] {1, 2, 3});
 	}
 
-	// J10 purge: purged chunks are deleted from the store's file system, and a chunk group folder goes once only its manifest is left
+	// Purge: purged chunks are deleted from the store's file system, and a chunk group folder goes once only its manifest is left
 	@Test
 	public void purgedChunksAndEmptiedGroupsLeaveTheDisk() throws IOException
 	{

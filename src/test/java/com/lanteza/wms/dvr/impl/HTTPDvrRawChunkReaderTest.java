@@ -88,7 +88,7 @@ public class HTTPDvrRawChunkReaderTest
 		return "http://127.0.0.1:" + origin.getLocalPort();
 	}
 
-	// J10 edge: the repeater's chunk reader learns status and length by HEAD, then fetches the chunk from the origin
+	// Edge: the repeater's chunk reader learns status and length by HEAD, then fetches the chunk from the origin
 	@Test
 	public void edgeFetchesChunkFromOrigin() throws IOException
 	{

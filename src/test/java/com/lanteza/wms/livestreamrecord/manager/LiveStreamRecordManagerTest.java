@@ -54,7 +54,7 @@ public class LiveStreamRecordManagerTest
 		public void onSegmentEnd(IStreamRecorder r) { events.add("segmentEnd"); }
 	}
 
-	// J8: the vhost's manager keeps a recorder per instance and stream; it waits for an unpublished stream, a new start replaces it
+	// The vhost's manager keeps a recorder per instance and stream; it waits for an unpublished stream, a new start replaces it
 	@Test
 	public void managerStartsWaitsReplacesAndStops()
 	{

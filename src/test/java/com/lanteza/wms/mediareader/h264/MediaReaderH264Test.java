@@ -121,7 +121,7 @@ public class MediaReaderH264Test
 		return new H264Cursor(moov.getVideoTrack(0), moov.getAudioTrack(0), moov.getDataTrack(0));
 	}
 
-	// J18 MP4: the reader of the .mp4 extension plays from a seek point: the key frame before 5 s (4 s), its samples read from the file as FLV video packets
+	// MP4: the reader of the .mp4 extension plays from a seek point: the key frame before 5 s (4 s), its samples read from the file as FLV video packets
 	@Test
 	public void playFromSeekSendsSamplesFromKeyFrame() throws Exception
 	{

@@ -67,7 +67,7 @@ public class MediaReaderMP3Test
 		});
 	}
 
-	// J18 MP3: the reader of the .mp3 extension gives the file's duration, its ID3v2 tags as metadata and its frames as FLV audio packets
+	// MP3: the reader of the .mp3 extension gives the file's duration, its ID3v2 tags as metadata and its frames as FLV audio packets
 	@Test
 	public void mp3FileGivesDurationTagsAndAudioPackets() throws Exception
 	{

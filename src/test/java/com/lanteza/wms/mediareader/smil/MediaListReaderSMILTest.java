@@ -26,7 +26,7 @@ public class MediaListReaderSMILTest
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	// J18 SMIL: the list reader of the .smil extension opens the list file through the file reader and names the media list after it.
+	// SMIL: the list reader of the .smil extension opens the list file through the file reader and names the media list after it.
 	// The XPath expressions and attribute names that read the renditions are hidden strings here, so the list's renditions aren't checked.
 	@Test
 	public void smilFileIsOpenedAsMediaList() throws Exception

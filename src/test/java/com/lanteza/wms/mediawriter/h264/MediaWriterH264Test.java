@@ -33,7 +33,7 @@ public class MediaWriterH264Test
 		return r;
 	}
 
-	// J19: recorded H.264 frames go into mdat and the video track's sample tables (90 kHz, key frames in stss, composition offsets in ctts)
+	// Recorded H.264 frames go into mdat and the video track's sample tables (90 kHz, key frames in stss, composition offsets in ctts)
 	@Test
 	public void recordedH264FramesFillTheSampleTables() throws Exception
 	{

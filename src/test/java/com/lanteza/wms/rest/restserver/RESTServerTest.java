@@ -20,7 +20,7 @@ import com.lanteza.wms.rest.ConfigBase;
 import com.lanteza.wms.rest.RESTInfoConfig;
 import com.lanteza.wms.rest.server.ServerConfig;
 
-// J21: the REST server of the conf/ checkout on a free loopback port. Its full chain answers 500 on hidden
+// The REST server of the conf/ checkout on a free loopback port. Its full chain answers 500 on hidden
 // strings (the CORS filter's header key, the status service's element names), and the licence filter refuses:
 // the job test starts at the router the licence filter hands on to.
 public class RESTServerTest

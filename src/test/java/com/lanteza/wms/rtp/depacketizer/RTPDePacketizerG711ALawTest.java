@@ -69,7 +69,7 @@ public class RTPDePacketizerG711ALawTest
 		return sr;
 	}
 
-	// J6: RTP ingest of an A-law audio track: the depacketizer of the vhost's list (made by class name) is picked for the track at
+	// RTP ingest of an A-law audio track: the depacketizer of the vhost's list (made by class name) is picked for the track at
 	// ANNOUNCE and made at SETUP; a sender report ties RTP time to wall time, and an RTP packet reaches the published live stream
 	// as one FLV audio packet (codec byte and the samples) at the wall time of its RTP timestamp
 	@Test

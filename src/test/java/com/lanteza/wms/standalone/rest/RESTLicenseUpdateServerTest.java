@@ -16,7 +16,7 @@ import com.lanteza.wms.rest.ConfigBase;
 import com.lanteza.wms.rest.restserver.APIAuthorizationFilter;
 import com.lanteza.wms.rest.restserver.RESTConfig;
 
-// J22: the licence-update REST server on a free loopback port, from the router its licence filter hands on to
+// The licence-update REST server on a free loopback port, from the router its licence filter hands on to
 // (LicenseUpdateServer.main stops earlier: the Server.xml property it reads is hidden).
 public class RESTLicenseUpdateServerTest
 {

@@ -65,7 +65,7 @@ public class MediaStreamFilePlayTest
 		play = (MediaStreamFilePlay)stream.getPlayer();
 	}
 
-	// J24: the VOD stream type (classes by name) plays a file: the name becomes a playlist node, read by the reader of its extension from the storage path
+	// The VOD stream type (classes by name) plays a file: the name becomes a playlist node, read by the reader of its extension from the storage path
 	@Test
 	public void playedNameIsReadByTheReaderOfItsExtension()
 	{

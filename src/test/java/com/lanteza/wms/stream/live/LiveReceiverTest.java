@@ -58,7 +58,7 @@ public class LiveReceiverTest
 			Thread.sleep(10);
 	}
 
-	// J25: a stream of the "live" type (made by class name) hands its packets, from just behind the licence check, to the packetizer it names, made by class name
+	// A stream of the "live" type (made by class name) hands its packets, from just behind the licence check, to the packetizer it names, made by class name
 	@Test
 	public void liveStreamFeedsPacketizerMadeByClassName() throws Exception
 	{

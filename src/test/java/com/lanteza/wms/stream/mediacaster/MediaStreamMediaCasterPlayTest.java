@@ -33,7 +33,7 @@ public class MediaStreamMediaCasterPlayTest
 		public void sessionClosed(IoSession session) {}
 	}
 
-	// J26: the player of a pulled stream type (classes by name) registers with the application's media caster map, which makes
+	// The player of a pulled stream type (classes by name) registers with the application's media caster map, which makes
 	// the caster of the stream's media caster type by class name, and leaves it on close
 	@Test
 	public void playerRegistersWithCasterMadeByClassName()

@@ -24,7 +24,7 @@ public class StreamTest
 			Thread.sleep(10);
 	}
 
-	// J27: a scheduled stream publishes under its name through a Publisher (its stream made by class name), plays its items in turn
+	// A scheduled stream publishes under its name through a Publisher (its stream made by class name), plays its items in turn
 	// (a live item whose source is missing ends at once) telling its listeners, and unpublishes when closed
 	@Test
 	public void scheduledStreamPublishesAndPlaysItsItems() throws Exception

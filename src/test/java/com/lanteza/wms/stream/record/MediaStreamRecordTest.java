@@ -66,7 +66,7 @@ public class MediaStreamRecordTest
 		stream.addVideoData(data, 0, data.length);
 	}
 
-	// J28: a published stream in record mode (record type made by class name) writes through the writer of its extension, made by class name; unpublish drains and returns
+	// A published stream in record mode (record type made by class name) writes through the writer of its extension, made by class name; unpublish drains and returns
 	@Test
 	public void recordStreamWritesThroughWriterOfItsExtension()
 	{

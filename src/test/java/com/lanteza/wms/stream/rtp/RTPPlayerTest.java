@@ -80,7 +80,7 @@ public class RTPPlayerTest
 		return packet;
 	}
 
-	// J6: an RTSP play of a live stream, through the stream's RTP play class made by class name: the player starts at the packets
+	// An RTSP play of a live stream, through the stream's RTP play class made by class name: the player starts at the packets
 	// the RTP-Info named, hands each to its track's packetizer and, on the next pass, only what came since
 	@Test
 	public void livePlayStartsAtRTPInfoPacketsAndSendsOnlyNewOnes()

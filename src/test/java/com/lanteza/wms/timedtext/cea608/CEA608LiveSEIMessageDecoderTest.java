@@ -70,7 +70,7 @@ public class CEA608LiveSEIMessageDecoderTest
 		return packet;
 	}
 
-	// J9: live CEA-608 captions carried in the H.264 SEI of a published stream: the decoder the caption module attaches to the stream
+	// Live CEA-608 captions carried in the H.264 SEI of a published stream: the decoder the caption module attaches to the stream
 	// hears each video packet's SEI messages (as the live receiver hands them on, just behind its licence check), decodes the pop-on
 	// caption and tells its listeners the caption text with its display time, once
 	@Test

@@ -12,7 +12,7 @@ import java.util.List;
 import org.joda.time.MutableDateTime;
 import org.junit.Test;
 
-// The crontab rules of the schedule-split recorder (J8): fields, and the per-minute run that calls the handler.
+// The crontab rules of the schedule-split recorder: fields, and the per-minute run that calls the handler.
 public class CrontabRunnableTest
 {
 	private static CrontabEvent rule(String... exprs)

@@ -71,7 +71,7 @@ public class LiveStreamPacketizerCupertinoTest
 		return cupertino;
 	}
 
-	// J11 live: the packetizer cuts the stream into 10 s MPEG-TS segments: PAT, PMT, then PES packets with 90 kHz PTS
+	// Live: the packetizer cuts the stream into 10 s MPEG-TS segments: PAT, PMT, then PES packets with 90 kHz PTS
 	@Test
 	public void publishedStreamIsCutIntoTransportStreamSegments() throws Exception
 	{

@@ -29,7 +29,7 @@ public class HTTPStreamerAdapterDirectStreamerTest
 		});
 	}
 
-	// J12: the vhost builds the adapter from its HTTPStreamer definition by class name, then hands it an HTTP GET
+	// The vhost builds the adapter from its HTTPStreamer definition by class name, then hands it an HTTP GET
 	@Test
 	public void adapterMadeByClassNameAnswersAGet() throws Exception
 	{

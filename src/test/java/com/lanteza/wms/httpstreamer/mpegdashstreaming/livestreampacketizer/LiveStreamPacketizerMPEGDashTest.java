@@ -51,7 +51,7 @@ public class LiveStreamPacketizerMPEGDashTest
 		return packet;
 	}
 
-	// J13 live: the packetizer made by class name cuts a published H.264 stream into chunks and keeps them for repeaters
+	// Live: the packetizer made by class name cuts a published H.264 stream into chunks and keeps them for repeaters
 	@Test
 	public void publishedStreamIsCutIntoSegments() throws Exception
 	{

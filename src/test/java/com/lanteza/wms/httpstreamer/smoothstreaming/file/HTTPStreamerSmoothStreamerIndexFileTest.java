@@ -22,7 +22,7 @@ import java.util.TreeMap;
 import org.junit.Test;
 
 /**
- * J15 VOD: the manifest of an MP4's index. The reader's MP4 parsing stops at hidden atom names in this build, so the
+ * VOD: the manifest of an MP4's index. The reader's MP4 parsing stops at hidden atom names in this build, so the
  * index entries are filled here the way MediaReaderH264SmoothStreamer.indexEntry fills them (H.264 320x240, 3 s, a key
  * frame each second); the index keys them by bitrate, drops the track that is not there and writes the manifest.
  */

@@ -15,7 +15,7 @@ import org.apache.mina.common.IoSession;
 import org.junit.Test;
 
 /**
- * J15 HTTP POST ingest: the adapter takes a chunked POST body and answers once the terminating chunk arrives; and the
+ * HTTP POST ingest: the adapter takes a chunked POST body and answers once the terminating chunk arrives; and the
  * request paths it splits into application, instance, stream name and query.
  */
 public class HTTPStreamerAdapterSmoothStreamerTest

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J15 live: the packetizer's finished fragments of a track (2 s each here, timecodes in 100 ns) give the manifest
+ * Live: the packetizer's finished fragments of a track (2 s each here, timecodes in 100 ns) give the manifest
  * window and the fragment a request names; the repeater items of a live stream cross to an edge and back.
  */
 public class SmoothStreamingFragmentsTest

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * J15 multicast authorizer: loaded by class name as an application module and as a server listener, it answers a
+ * Multicast authorizer: loaded by class name as an application module and as a server listener, it answers a
  * Silverlight multicast request ("SL", flag 0) on the loopback interface with the same bytes flagged 1, and lets the
  * port go when the application or the server stops.
  */
