@@ -223,7 +223,7 @@ public class HTTPByteReader
 
 	/**
 	 * Sends the request and reads the response into result.buffer, starting bufferOffset bytes of room ahead;
-	 * readWholeFile: read until the server closes (no Content-Length needed). During head() only the header is read.
+	 * readWholeFile: read until the server closes, or to the Content-Length where the answer gives one. During head() only the header is read.
 	 */
 	public SendResult sendRequest(byte[] requestBytes, int bufferOffset, boolean readWholeFile)
 	{
