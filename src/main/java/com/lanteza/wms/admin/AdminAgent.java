@@ -286,8 +286,11 @@ public class AdminAgent
 			{
 				try
 				{
-					if (!new File(jmxPasswordFile).exists())
+					if (jmxPasswordFile == null || !new File(jmxPasswordFile).exists())
+					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(Base64.lastIndexOf(734/224, AdminAgent.AGENT_DOMAINNAME) + jmxPasswordFile);
+						return;
+					}
 					else
 					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).info(Base64.lastIndexOf(13*61, AdminAgent.AGENT_DOMAINNAME) + jmxPasswordFile.replace(AdminAgent.AGENT_DOMAINNAME, AdminAgent.AGENT_DOMAINNAME));
