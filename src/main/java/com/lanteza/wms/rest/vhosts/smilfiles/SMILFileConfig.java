@@ -206,7 +206,7 @@ public class SMILFileConfig extends ConfigBase
 	@Override
 	public String getFilename()
 	{
-		return getBaseDir() + getXMLFilename();
+		return getBaseDir() + new File(getXMLFilename()).getName();
 	}
 
 	@SuppressWarnings("unchecked")
