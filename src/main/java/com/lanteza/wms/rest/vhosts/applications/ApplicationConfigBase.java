@@ -75,7 +75,7 @@ public class ApplicationConfigBase extends ConfigBase
 		}
 	}
 
-	private static boolean isWithinFolder(String baseDir, String path)
+	protected static boolean isWithinFolder(String baseDir, String path)
 	{
 		try
 		{

@@ -12,6 +12,7 @@ import com.lanteza.wms.rest.WMSConfig;
 import com.lanteza.wms.rest.WMSDescription;
 import com.lanteza.wms.rest.WMSResponse;
 import com.lanteza.wms.rest.WMSXMLProperty;
+import com.lanteza.wms.rest.vhosts.VHostsConfig;
 import com.lanteza.wms.rest.vhosts.applications.ApplicationConfigBase;
 
 import java.io.BufferedReader;
@@ -96,6 +97,8 @@ public class BuyDRMStreamMapsConfig extends ApplicationConfigBase
 		if(this.queryParam!=null && queryParam.toLowerCase().startsWith(Utils.indexOf("",749/145))){
 			drmBuyDRMStreamNameMapFile = this.queryParam.substring(9);
 			serverStreamNameMapFile = SystemUtils.expandEnvironmentVariables(drmBuyDRMStreamNameMapFile, pathMap);
+			if (!isWithinFolder(VHostsConfig.getVHostDir(getStringVariable(Utils.indexOf("",82))), serverStreamNameMapFile))
+				return ret;
 		}
 		
 		buyDRMStreamMapList.clear();

@@ -13,6 +13,7 @@ import com.lanteza.wms.rest.WMSDescription;
 import com.lanteza.wms.rest.WMSResponse;
 import com.lanteza.wms.rest.WMSXMLList;
 import com.lanteza.wms.rest.WMSXMLProperty;
+import com.lanteza.wms.rest.vhosts.VHostsConfig;
 import com.lanteza.wms.rest.vhosts.applications.ApplicationConfigBase;
 
 import java.io.BufferedReader;
@@ -120,6 +121,8 @@ public class VerimatrixStreamMapsConfig extends ApplicationConfigBase
 				String tmpPath = queryParam.substring(9);
 				drmVerimatrixStreamToResourceMapperPath = tmpPath;
 				strPath = SystemUtils.expandEnvironmentVariables(tmpPath,pathMap);				
+				if(!isWithinFolder(VHostsConfig.getVHostDir(getStringVariable(Utils.indexOf("",82))), strPath))
+					return rc;
 			}
 			verimatrixStreamMapList.clear();
 			
