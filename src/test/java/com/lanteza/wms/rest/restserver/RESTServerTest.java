@@ -1,6 +1,7 @@
 package com.lanteza.wms.rest.restserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,10 +16,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.restlet.Restlet;
+import org.restlet.security.User;
 
 import com.lanteza.wms.rest.ConfigBase;
 import com.lanteza.wms.rest.RESTInfoConfig;
 import com.lanteza.wms.rest.server.ServerConfig;
+import com.lanteza.wms.rest.server.publishers.PublisherConfig;
 
 // The REST server of the conf/ checkout on a free loopback port. Its full chain answers 500 on hidden
 // strings (the CORS filter's header key, the status service's element names), and the licence filter refuses:
@@ -119,5 +122,20 @@ public class RESTServerTest
 		}
 		config.setIpAddress("*");
 		config.callValidation();
+	}
+
+	@Test
+	public void publisherAddNeedsTheGroupThatUpdateNeeds() throws Exception
+	{
+		// the publishers file and the users file are one empty file here (their names are hidden): the user is in no group
+		File publishers = File.createTempFile("publishers", ".txt");
+		publishers.deleteOnExit();
+		ConfigBase.wowzaBasePath = publishers.getPath();
+		PublisherConfig publisher = new PublisherConfig("encoder");
+		publisher.setPassword("secret");
+		publisher.setUser(new User("guest"));
+		assertFalse(publisher.saveObject().success);
+		assertFalse(publisher.saveNewObject().success);
+		assertEquals(0, publishers.length());
 	}
 }

@@ -170,6 +170,11 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 			response.message = Severity.getChars(988/246, "");
 			return response;
 		}
+		if(!UsersConfig.isMemberOf(restletUser.getName(), Utils.indexOf("", 50-43)))
+		{
+			response.message = Utils.indexOf("", 889/248);
+			return response;
+		}
 		privatePassword = password;
 		return PublishersConfig.addPublisher(this);
 	}
