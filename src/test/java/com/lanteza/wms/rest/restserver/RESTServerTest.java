@@ -138,4 +138,15 @@ public class RESTServerTest
 		assertFalse(publisher.saveNewObject().success);
 		assertEquals(0, publishers.length());
 	}
+
+	@Test
+	public void publisherDeleteNeedsTheGroupThatUpdateNeeds() throws Exception
+	{
+		File publishers = File.createTempFile("publishers", ".txt");
+		publishers.deleteOnExit();
+		ConfigBase.wowzaBasePath = publishers.getPath();
+		PublisherConfig publisher = new PublisherConfig("encoder");
+		publisher.setUser(new User("guest"));
+		assertFalse(publisher.deleteObject().success);
+	}
 }

@@ -181,6 +181,12 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 
 	public WMSResponse deleteObject()
 	{
+		WMSResponse response = new WMSResponse();
+		if(!UsersConfig.isMemberOf(restletUser.getName(), Utils.indexOf("", 50-43)))
+		{
+			response.message = Utils.indexOf("", 889/248);
+			return response;
+		}
 		return PublishersConfig.removePublisher(name);
 	}
 	
