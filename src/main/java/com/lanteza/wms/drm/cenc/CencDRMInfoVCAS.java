@@ -62,7 +62,7 @@ public class CencDRMInfoVCAS extends CencDRMInfo
 		
 		cencInfo.addDRM(JSON.getChars("",111-57)+systemId+""+url,drm);
 		
-		WMSLoggerFactory.getLogger(CencDRMInfoVCAS.class).info(JSON.getChars("",731/240)+cencInfo.getKID()+Base64.lastIndexOf(109+26,"")+cencInfo.getEncKeyString());
+		WMSLoggerFactory.getLogger(CencDRMInfoVCAS.class).info(JSON.getChars("",731/240)+cencInfo.getKID()+Base64.lastIndexOf(109+26,"")+"****");
 		
 		return wasAdded;
 	}

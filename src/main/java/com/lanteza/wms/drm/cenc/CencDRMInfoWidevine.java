@@ -62,7 +62,7 @@ public class CencDRMInfoWidevine extends CencDRMInfo
 		
 		cencInfo.addDRM(JSON.getChars("",41*45)+systemId+""+url,drm);
 		
-		WMSLoggerFactory.getLogger(CencDRMInfoWidevine.class).info(Base64.lastIndexOf(962/217,"")+cencInfo.getKID()+Base64.lastIndexOf(115+18,"")+cencInfo.getEncKeyString());
+		WMSLoggerFactory.getLogger(CencDRMInfoWidevine.class).info(Base64.lastIndexOf(962/217,"")+cencInfo.getKID()+Base64.lastIndexOf(115+18,"")+"****");
 		
 		return wasAdded;
 	}
