@@ -605,6 +605,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 									WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.lastIndexOf(281 / 81, ""), logPrefix, dvrStreamStore.getContextStr(), chunkIndex, cupertinoEncInfo, e.getMessage(), videoMDE, audioMDE), e);
 									encryptorErrorCount++;
 								}
+								return null;
 							}
 						}
 					}
