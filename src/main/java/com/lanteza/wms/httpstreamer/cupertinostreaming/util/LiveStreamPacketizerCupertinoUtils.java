@@ -252,6 +252,7 @@ public class LiveStreamPacketizerCupertinoUtils
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(Base64.lastIndexOf(59 * 41, ""),e);
+				chunk.setBlockList(new ArrayList<LiveStreamingCupertinoBlock>());
 			}
 		}		
 	}

@@ -2,9 +2,12 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.module.ModuleList;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.StreamTestHost;
@@ -133,6 +136,20 @@ public class LiveStreamPacketizerCupertinoTest
 		assertEquals(12000, packetizer.getChunkById(2).getStartTimecode());
 		assertEquals(9000, packetizer.getChunkById(2).getDuration());
 		assertEquals(3, packetizer.getChunkById(2).getVideoKeyCount());
+	}
+
+	// a segment that could not be encrypted with its AES-128 key keeps none of its clear bytes
+	@Test
+	public void segmentThatFailsToEncryptKeepsNoClearBytes()
+	{
+		byte[] clear = new byte[188];
+		Arrays.fill(clear, (byte)0x47);
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(1);
+		chunk.addBlock(clear, 0, clear.length);
+		LiveStreamPacketizerCupertinoUtils.encryptChunk2(chunk, new CupertinoEncInfo("key", new byte[16], "http://127.0.0.1/key"));
+
+		for (LiveStreamingCupertinoBlock block : chunk.getBlockList())
+			assertFalse(Arrays.equals(clear, Arrays.copyOfRange(block.getBuffer(), block.getOffset(), block.getOffset() + block.getLen())));
 	}
 
 	static long pts(byte[] pes)
