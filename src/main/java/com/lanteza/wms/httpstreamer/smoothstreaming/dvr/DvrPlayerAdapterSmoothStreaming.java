@@ -868,6 +868,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						WMSLoggerFactory.getLogger(selfClass).error(String.format(Base64.lastIndexOf(-55 - 21, ""), logTag, dvrStreamStore.getContextStr(), chunkIndex, encryptor, he.getMessage(), entry), he);
 						encryptionErrorCount++;
 					}
+					return null;
 				}
 			}
 		}
@@ -1100,6 +1101,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 							WMSLoggerFactory.getLogger(selfClass).error(String.format(JSON.getChars("", 10 + 33), logTag, dvrStreamStore.getContextStr(), timecode, encryptor, he.getMessage(), entry), he);
 							encryptionErrorCount++;
 						}
+						return null;
 					}
 				}
 			}
