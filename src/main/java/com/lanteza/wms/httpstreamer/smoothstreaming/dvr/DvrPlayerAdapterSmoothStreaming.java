@@ -803,6 +803,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 								WMSLoggerFactory.getLogger(selfClass).error(String.format(Base64.lastIndexOf(53 * 53, ""), logTag, dvrStreamStore.getContextStr(), chunkIndex, ki, ce.getMessage(), entry), ce);
 								encryptionErrorCount++;
 							}
+							return null;
 						}
 					}
 				}
@@ -853,6 +854,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						WMSLoggerFactory.getLogger(selfClass).error(String.format(Base64.lastIndexOf(1041 / 218, ""), logTag, dvrStreamStore.getContextStr(), chunkIndex, encryptor, ce.getMessage(), entry), ce);
 						encryptionErrorCount++;
 					}
+					return null;
 				}
 			}
 			if (psd != null)
@@ -1034,6 +1036,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 									WMSLoggerFactory.getLogger(selfClass).error(String.format(Base64.lastIndexOf(1273 / 247, ""), logTag, dvrStreamStore.getContextStr(), timecode, ki, ce.getMessage(), entry), ce);
 									encryptionErrorCount++;
 								}
+								return null;
 							}
 						}
 					}
@@ -1085,6 +1088,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 							WMSLoggerFactory.getLogger(selfClass).error(String.format(JSON.getChars("", -64 - 50), logTag, dvrStreamStore.getContextStr(), timecode, encryptor, ce.getMessage(), entry), ce );
 							encryptionErrorCount++;
 						}
+						return null;
 					}
 				}
 				
