@@ -556,10 +556,10 @@ public class CencInfo implements IEncryptionInfo
 		if (encRepeaterBytes != null)
 			size += encRepeaterBytes.length;
 		
-		size += encKeyStringsSize * (2 + kid.length());
+		size += encKeyStringsSize * (2 + StringUtils.length(kid));
 
 		if (encRepeaterBytes == null)
-			size += encKeyStringsSize * (2 + encKeyBytes.length);
+			size += encKeyStringsSize * (2 + (encKeyBytes != null ? encKeyBytes.length : 0));
 
 		for (Map.Entry<String, CencDRMInfo> drm : drms.entrySet())
 		{

@@ -3,6 +3,7 @@ package com.lanteza.wms.drm.cenc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.logging.ILogNotify;
@@ -66,5 +67,15 @@ public class CencDRMInfoWidevineTest
 			assertTrue(message.contains(cencInfo.getKID()));
 			assertFalse(message.contains(cencInfo.getEncKeyString()));
 		}
+	}
+
+	// an info without its KID or key, as before the first key load, serializes to nothing that reads back
+	@Test
+	public void infoWithoutKIDOrKeySerializesAsInvalid()
+	{
+		CencInfo info = new CencInfo();
+		assertNull(CencInfo.deserialize(info.serialize()));
+		info.setKID("0123456789abcdef0123456789abcdef");
+		assertNull(CencInfo.deserialize(info.serialize()));
 	}
 }
