@@ -202,6 +202,7 @@ public class PlayReadyEncryptor
 	
 	public void startDecrypt(byte[] iv)
 	{
+		this.iv = iv;
 		System.arraycopy(iv, 0, counterBlock, 0, CTR_IVSIZESMALL);
 		blockCounter = 0;
 	}
@@ -237,7 +238,7 @@ public class PlayReadyEncryptor
 	{
 		try
 		{
-			cipher.init(Cipher.ENCRYPT_MODE, contentKeySpec, new IvParameterSpec(iv));
+			cipher.init(Cipher.DECRYPT_MODE, contentKeySpec, new IvParameterSpec(iv));
 			int length2 = length - (length % 16);
 			cipher.doFinal(data, offset, length2, data, offset);
 		}
