@@ -94,10 +94,10 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 		hash = hash * 31 + (wrmHeaderVersion == null ? 0 : wrmHeaderVersion.hashCode());
 		hash = hash * 31 + (wrmDsid == null ? 0 : wrmDsid.hashCode());
 		
-		hash = hash * 31 + (keyId == null ? 0 : keyId.hashCode());
-		hash = hash * 31 + (seed == null ? 0 : seed.hashCode());
-		hash = hash * 31 + (contentKey == null ? 0 : contentKey.hashCode());
-		hash = hash * 31 + (checksum == null ? 0 : checksum.hashCode());
+		hash = hash * 31 + (keyId == null ? 0 : Arrays.hashCode(keyId));
+		hash = hash * 31 + (seed == null ? 0 : Arrays.hashCode(seed));
+		hash = hash * 31 + (contentKey == null ? 0 : Arrays.hashCode(contentKey));
+		hash = hash * 31 + (checksum == null ? 0 : Arrays.hashCode(checksum));
 
 		return hash;
 	}

@@ -64,4 +64,18 @@ public class BuyDRMKeyRequestTest
 		assertNull(BuyDRMUtils.fastGetXMLValue(xml, "<A>", "</A>", "<KeyID>", "</KeyID>"));
 		assertEquals("2", BuyDRMUtils.fastGetXMLValue(xml, "<C>", "</C>", "<KeyID>", "</KeyID>"));
 	}
+
+	// two key infos holding the same key in separate arrays are equal, so they must hash alike
+	@Test
+	public void equalKeyInfosHashAlike()
+	{
+		PlayReadyKeyInfo a = new PlayReadyKeyInfo();
+		PlayReadyKeyInfo b = new PlayReadyKeyInfo();
+		a.setKeyId(BufferUtils.decodeHexString("0123456789abcdef0123456789abcdef"));
+		b.setKeyId(BufferUtils.decodeHexString("0123456789abcdef0123456789abcdef"));
+		a.setContentKey(new byte[16]);
+		b.setContentKey(new byte[16]);
+		assertEquals(a, b);
+		assertEquals(a.hashCode(), b.hashCode());
+	}
 }
