@@ -109,6 +109,8 @@ public class NetConnectionConnection
 					catch (Exception e)
 					{
 						WMSLoggerFactory.getLogger(NetConnectionConnection.class).warn(Base64.lastIndexOf(61 + 4, ""),e);
+						connections.remove(key);
+						return null;
 					}
 
 					if (sslFilter != null)

@@ -10,6 +10,7 @@ import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.rtp.model.RTPPort;
 import com.lanteza.wms.rtp.transport.IUDPTransport;
 import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.HostPortSSLConfig;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.IVHostNotify;
 import com.lanteza.wms.vhost.VHostSingleton;
@@ -25,6 +26,8 @@ import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.mina.common.IoHandlerAdapter;
+import org.apache.mina.common.IoSession;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -151,5 +154,22 @@ public class ServerTest
 		new AdminAgent(server, server.getVHostList());
 		assertTrue(AdminAgent.isMBeanServerRunning());
 		assertEquals(7L, AdminAgent.getMBeanValueLong("lanteza:type=Missing", "Count", 7L));
+	}
+
+	// a secure outgoing connection whose key store cannot be loaded does not go out in clear
+	@Test
+	public void secureNetConnectionWithoutSSLDoesNotConnect() throws Exception
+	{
+		try (ServerSocket target = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1")))
+		{
+			HostPortSSLConfig sslConfig = new HostPortSSLConfig();
+			sslConfig.setKeyStorePath("/nonexistent/keystore.jks");
+			sslConfig.setKeyStorePass("password");
+			IoSession session = VHostSingleton.getInstance("_defaultVHost_").getNetConnectionConnection()
+				.connect(null, "127.0.0.1", target.getLocalPort(), true, sslConfig, 2000, new IoHandlerAdapter());
+			if (session != null)
+				session.close();
+			assertNull(session);
+		}
 	}
 }
