@@ -42,7 +42,7 @@ public class SpliceInformationTable
 
 		cwIndex = section.read();
 
-		int spliceCommandLength = section.readInt(2, 0xFFFF);
+		int spliceCommandLength = section.readInt(3, 0xFFF);
 		
 		int command_type = section.read();
 
@@ -91,7 +91,7 @@ public class SpliceInformationTable
 			}
 		}
 
-		int alignment_stuffing_length = 16 + spliceCommandLength + descriptor_loop_length;
+		int alignment_stuffing_length = 17 + spliceCommandLength + descriptor_loop_length;
 		if (encryptedPacket)
 			alignment_stuffing_length += 4;
 

@@ -2,7 +2,10 @@ package com.lanteza.wms.ads.InsertionCueingSCTE35;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.transport.mpeg2.MPEG2Section;
 
 import java.nio.ByteBuffer;
 
@@ -66,5 +69,32 @@ public class SpliceInsertCommandTest
 		assertEquals(5, event.components.get(0).componentTag);
 		assertEquals(0x5E000010L, event.components.get(0).utcSpliceTime);
 		assertEquals(2, event.uniqueProgramId);
+	}
+
+	private static MPEG2Section section(byte[] data) throws Exception
+	{
+		MPEG2Section section = new MPEG2Section();
+		section.write(data);
+		return section;
+	}
+
+	@Test
+	public void sectionReadsItsCommandBehindTierAndCommandLength() throws Exception
+	{
+		byte[] sit = {
+			(byte)0xFC, 0x30, 0x16,		// table id, section length 22
+			0x00, 0x00, 0x00, 0x00, 0x00, 0x00,	// protocol version, not encrypted, pts_adjustment 0
+			(byte)0xFF,					// cw_index
+			(byte)0xFF, (byte)0xF0, 0x05,	// tier 0xFFF, splice_command_length 5
+			0x06,						// time_signal
+			(byte)0xFE, 0x72, (byte)0xBD, 0x00, 0x50,	// splice_time: pts 0x72BD0050
+			0x00, 0x00,					// no descriptors
+			0x01, 0x02, 0x03, 0x04		// CRC_32
+		};
+		SpliceInformationTable table = new SpliceInformationTable(section(sit));
+
+		assertNotNull(table.command);
+		assertEquals(SpliceCommand.SPLICE_COMMAND_TIME_SIGNAL, table.command.type);
+		assertEquals(0x72BD0050L, ((SpliceTimeSignalCommand)table.command).time.ptsTime);
 	}
 }
