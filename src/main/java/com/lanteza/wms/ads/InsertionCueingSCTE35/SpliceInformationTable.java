@@ -97,7 +97,7 @@ public class SpliceInformationTable
 
 		// consume alignment stuffing bytes
 		if (section.getSectionLength() > alignment_stuffing_length)
-			section.skip(alignment_stuffing_length);
+			section.skip(section.getSectionLength() - alignment_stuffing_length);
 
 		if (encryptedPacket)
 			encryptedCRC = section.readInt(4, -1);

@@ -97,4 +97,26 @@ public class SpliceInsertCommandTest
 		assertEquals(SpliceCommand.SPLICE_COMMAND_TIME_SIGNAL, table.command.type);
 		assertEquals(0x72BD0050L, ((SpliceTimeSignalCommand)table.command).time.ptsTime);
 	}
+
+	@Test
+	public void encryptedCRCIsReadBehindTheAlignmentStuffing() throws Exception
+	{
+		byte[] sit = {
+			(byte)0xFC, 0x30, 0x1C,		// table id, section length 28
+			0x00, (byte)0x82, 0x00, 0x00, 0x00, 0x00,	// encrypted (algorithm 1), pts_adjustment 0
+			0x00,						// cw_index
+			(byte)0xFF, (byte)0xF0, 0x05,	// tier 0xFFF, splice_command_length 5
+			0x06,						// time_signal
+			(byte)0xFE, 0x72, (byte)0xBD, 0x00, 0x50,
+			0x00, 0x00,					// no descriptors
+			(byte)0xFF, (byte)0xFF,		// alignment stuffing
+			0x11, 0x22, 0x33, 0x44,		// E_CRC_32
+			0x01, 0x02, 0x03, 0x04		// CRC_32
+		};
+		SpliceInformationTable table = new SpliceInformationTable(section(sit));
+
+		assertTrue(table.encryptedPacket);
+		assertEquals(0x11223344, table.encryptedCRC);
+	}
 }
+
