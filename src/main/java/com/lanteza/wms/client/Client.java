@@ -153,6 +153,7 @@ public class Client implements IClient {
 		this.vhost = vhost;
 		this.clientId = clientId;
 		requestDataList = new ArrayList<RequestData>();
+		clientWorker = new ClientWorker(vhost, this);
 		connectTime = System.currentTimeMillis();
 		idleFrequency = vhost.getClientIdleFrequency();
 

@@ -2,6 +2,7 @@ package com.lanteza.wms.response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -9,10 +10,16 @@ import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataContextSerialize;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.ThreadPool;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+
+import org.apache.mina.common.ByteBuffer;
 
 import org.junit.Test;
 
@@ -134,4 +141,24 @@ public class ResponseFunctionTest
 		assertEquals(3, ((byte[])readInfo.get("data").getValue()).length);
 		assertEquals("NetStream.Data.Start", readInfo.getString("code"));
 	}
+
+	// request bytes queued on a new client are taken by its worker on the vhost's thread pool
+	@Test
+	public void queuedRequestDataIsProcessedByTheClientWorker() throws Exception
+	{
+		final ThreadPool threadPool = new ThreadPool(null, "test");
+		threadPool.init(1);
+		IVHost vhost = (IVHost)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IVHost.class},
+			(p, m, a) -> m.getName().equals("getThreadPool") ? threadPool : m.getReturnType() == int.class ? (Object)0 : null);
+		Client client = new Client(vhost, 1);
+
+		// the first byte of a chunk with a full header: the rest waits as left over data
+		client.addRequestData(ByteBuffer.wrap(new byte[] {0x03}), 1, 0, null);
+		for (int i = 0; i < 300 && client.getLeftOverData() == null; i++)
+			Thread.sleep(10);
+		assertNotNull(client.getLeftOverData());
+		assertEquals(0, client.getRequestDataSize());
+		threadPool.terminate();
+	}
 }
+
