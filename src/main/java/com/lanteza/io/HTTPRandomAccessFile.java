@@ -194,6 +194,7 @@ public class HTTPRandomAccessFile
 							}
 						}
 					}
+					break;
 				}					
 			}
 		}

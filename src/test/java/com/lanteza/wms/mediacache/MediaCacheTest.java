@@ -2,8 +2,16 @@ package com.lanteza.wms.mediacache;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.io.HTTPRandomAccessFile;
 import com.lanteza.wms.mediacache.impl.MediaCacheSourceBasic;
 import com.lanteza.wms.mediacache.model.MediaCache;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 
@@ -30,4 +38,48 @@ public class MediaCacheTest
 		assertNull(mediaCache.getSourceFromMediaName("other/sample.mp4"));
 		assertSame(mediaCache, mediaCache.getSource("file").getMediaCache());
 	}
+
+	// a ranged read over HTTP: the data starts right behind the first blank line, even where the
+	// data itself holds a blank line
+	@Test(timeout = 10000)
+	public void httpRangedReadFindsTheEndOfTheFirstHeader() throws Exception
+	{
+		final String header = "HTTP/1.1 206 Partial Content\r\n\r\n";
+		try (final ServerSocket server = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1")))
+		{
+			Thread origin = new Thread(() -> {
+				try (Socket socket = server.accept())
+				{
+					InputStream in = socket.getInputStream();
+					OutputStream out = socket.getOutputStream();
+					byte[] request = new byte[4096];
+					in.read(request);
+					out.write("HTTP/1.1 200 OK\r\n\r\n".getBytes("US-ASCII"));
+					out.flush();
+					in.read(request);
+					out.write((header + "ab\r\n\r\ncd").getBytes("US-ASCII"));
+					out.flush();
+				}
+				catch (Exception e)
+				{
+				}
+			});
+			origin.start();
+
+			HTTPRandomAccessFile file = new HTTPRandomAccessFile();
+			try
+			{
+				file.open("http://127.0.0.1:" + server.getLocalPort() + "/sample.mp4");
+			}
+			catch (IOException e)
+			{
+				// the header names are hidden strings here, so no status is read; the socket stays open
+			}
+			long[] result = file.readDirect(new byte[8 + HTTPRandomAccessFile.MAXHEADERSIZE], 0, 8);
+			file.close();
+			origin.join();
+			assertEquals(header.length(), result[0]);
+		}
+	}
 }
+
