@@ -6,10 +6,10 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.vhost.ThreadPool;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class IOScheduler
 {
@@ -50,7 +50,7 @@ public class IOScheduler
         ThreadFactory threadFactory = new SimpleThreadFactory();
 	  
         queue = new LinkedBlockingQueue();
-        ThreadPoolExecutor newExecutor = (ThreadPoolExecutor)Executors.newCachedThreadPool();
+        ThreadPoolExecutor newExecutor = new ThreadPoolExecutor(poolSize, poolSize, 0L, TimeUnit.MILLISECONDS, queue);
         newExecutor.setThreadFactory(threadFactory);
         synchronized (lock)
         {

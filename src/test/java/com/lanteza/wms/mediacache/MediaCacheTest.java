@@ -3,6 +3,7 @@ package com.lanteza.wms.mediacache;
 import static org.junit.Assert.*;
 
 import com.lanteza.io.HTTPRandomAccessFile;
+import com.lanteza.io.IOScheduler;
 import com.lanteza.wms.mediacache.impl.MediaCacheSourceBasic;
 import com.lanteza.wms.mediacache.model.MediaCache;
 
@@ -12,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -80,6 +82,31 @@ public class MediaCacheTest
 			origin.join();
 			assertEquals(header.length(), result[0]);
 		}
+	}
+
+	// the vhost's file I/O pool runs as many requests at once as its size, the rest wait in its queue
+	@Test(timeout = 10000)
+	public void ioSchedulerRunsNoMoreThanItsPoolSize() throws Exception
+	{
+		final CountDownLatch release = new CountDownLatch(1);
+		IOScheduler scheduler = new IOScheduler();
+		scheduler.init(2);
+		for (int i = 0; i < 5; i++)
+			scheduler.executeRaw(() -> {
+				try
+				{
+					release.await();
+				}
+				catch (InterruptedException e)
+				{
+				}
+			});
+		assertEquals(3, scheduler.getQueueSize());
+		while (scheduler.getActiveCount() < 2)
+			Thread.sleep(10);
+		assertEquals(2, scheduler.getActiveCount());
+		release.countDown();
+		scheduler.terminate();
 	}
 }
 
