@@ -51,4 +51,17 @@ public class XMLUtilsTest
 		assertFalse(XMLUtils.getXMLPropertyExists(xpath, "/Root/Application/Missing", root));
 		assertEquals(null, XMLUtils.getXMLPropertyStr(xpath, "/Root/Application/Missing", root));
 	}
+
+	// a stream's or reader's property set is copied from its configured one whole, with a key set to null too
+	@Test
+	public void clonedPropertiesKeepANullValue() throws Exception
+	{
+		WMSProperties props = new WMSProperties();
+		XMLUtils.loadConfigProperies(root(), "/Root/Application", props);
+		props.setProperty("unset", null);
+		WMSProperties clone = new WMSProperties();
+		WMSProperties.cloneProperties(props, clone);
+		assertEquals(props, clone);
+	}
 }
+

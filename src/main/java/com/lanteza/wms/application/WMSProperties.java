@@ -229,7 +229,7 @@ public class WMSProperties extends HashMap<String, Object>
   	for(String key : props.keySet())
   	{
   		Object obj = props.get(key);
-  		if(obj.getClass().getName().compareTo(JSON.getChars("", 35 + 24)) == 0)
+  		if(obj != null && obj.getClass().getName().compareTo(JSON.getChars("", 35 + 24)) == 0)
   			cloneProps.put(key,new String((String)obj));
   		else
   			cloneProps.put(key,obj);
