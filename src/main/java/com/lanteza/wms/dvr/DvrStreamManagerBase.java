@@ -1454,6 +1454,8 @@ abstract public class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			if (streamStore == null)
 			{
 				streamStore = createStreamStore(versionedStreamName);
+				if (streamStore == null)
+					return;
 				streamStore.setCanRecord(isRecorder);
 				streamStore.setCanPlay(true);	
 

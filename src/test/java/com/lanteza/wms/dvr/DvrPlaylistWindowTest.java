@@ -144,4 +144,13 @@ public class DvrPlaylistWindowTest
 		assertEquals(List.of(0, 1, 2, 3, 4, 5), indexes(edge.getRecordedEntries(9)));
 		assertEquals(6200, edge.getTimeMap().ptToDvr(50200));
 	}
+
+	// an edge whose stream store cannot be made skips the origin's manifest instead of failing
+	@Test
+	public void repeaterManifestWithoutStoreIsSkipped()
+	{
+		DvrStreamManagerBase manager = new DvrStreamManagerBase() { protected IDvrStreamStore constructStreamStore(String name) { throw new IllegalStateException(); } };
+		manager.initialManifest("myStream.0", recording());
+		assertNull(manager.getStreamStore("myStream.0"));
+	}
 }
