@@ -555,7 +555,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 		
 		if (!canRecord() || !isRecording() || isRecordingPaused())
 		{
-			WMSLoggerFactory.getLogger(loggerClass).info(String.format(JSON.getChars("", -3 - -16),Base64.lastIndexOf(111 + 34, ""), this.getContextStr(), vDvrPacketHolder.getPacketTimecode(), vDuration));
+			WMSLoggerFactory.getLogger(loggerClass).info(String.format(JSON.getChars("", -3 - -16),Base64.lastIndexOf(111 + 34, ""), this.getContextStr(), vDvrPacketHolder == null ? -1 : vDvrPacketHolder.getPacketTimecode(), vDuration));
 			logState(JSON.getChars("", 217 / 49));
 			return new DvrChunkStorageInfo(-1);
 		}

@@ -8,6 +8,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.DvrChunkArtifact;
 import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
+import com.lanteza.wms.dvr.DvrPacketHolder;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
 import com.lanteza.wms.dvr.io.manifest.DvrManifestUtils;
@@ -77,5 +78,15 @@ public class DvrRecordableStreamStoreTest
 		assertFalse(new File(group1, "v1").exists());
 		assertTrue(new File(group1, "v2").exists());
 		assertEquals(2, group1.list().length);
+	}
+
+	// an audio-only chunk that comes while the store is not recording is refused with index -1
+	@Test
+	public void audioOnlyChunkWhileStoppedIsRefused()
+	{
+		final IApplicationInstance appInstance = proxy(IApplicationInstance.class, name -> name.equals("getContextStr") ? "live/_definst_" : null);
+		DvrRecordableStreamStore store = new DvrRecordableStreamStore(proxy(IDvrStreamManager.class, name -> name.equals("getApplicationInstance") ? appInstance : null), "myStream.0");
+		DvrPacketHolder audio = new DvrPacketHolder(null, 8, 10, false, 2000, 180000);
+		assertEquals(-1, store.storeChunks(0, null, 2000, audio, 0, null).index);
 	}
 }
