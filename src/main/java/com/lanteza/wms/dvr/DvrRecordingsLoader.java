@@ -152,6 +152,8 @@ public class DvrRecordingsLoader implements IDvrRecordingsLoader
 
 		String contextPath = appInstance.getContextStr();
 		IDvrFileSystem fileSystem = DvrFileSystemFactory.createInstance(appInstance, getFileSystemClass(), getDvrStorageDirectory(), contextPath);
+		if (fileSystem == null)
+			return streamList;
 
 		// Get a list of all folders under the context path
 		String subFolders[] = fileSystem.listContainers();

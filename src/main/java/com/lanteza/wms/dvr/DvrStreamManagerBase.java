@@ -180,6 +180,8 @@ abstract public class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			String relativeRoot = appInstance.getContextStr();
 
 			IDvrFileSystem fileSystem = DvrFileSystemFactory.createInstance(appInstance, dvrFileSystemClass, dvrStorageDirectory, relativeRoot);
+			if (fileSystem == null)
+				return;
 			
 			if (isRecorder)
 			{

@@ -1,10 +1,13 @@
 package com.lanteza.wms.dvr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
+import com.lanteza.wms.dvr.model.DvrStoreItem;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -143,6 +146,33 @@ public class DvrPlaylistWindowTest
 		edge.deserialize(origin.serialize(false));
 		assertEquals(List.of(0, 1, 2, 3, 4, 5), indexes(edge.getRecordedEntries(9)));
 		assertEquals(6200, edge.getTimeMap().ptToDvr(50200));
+	}
+
+	// a file system class that cannot be made leaves the stream without storage and without archives, instead of failing
+	@Test
+	public void fileSystemClassThatCannotBeMadeGivesNoStorage()
+	{
+		final IApplicationInstance app = (IApplicationInstance)Proxy.newProxyInstance(DvrPlaylistWindowTest.class.getClassLoader(), new Class<?>[]{IApplicationInstance.class}, (p, m, a) -> m.getName().equals("getContextStr") ? "live/_definst_" : null);
+		DvrStreamManagerBase manager = new DvrStreamManagerBase()
+		{
+			{ appInstance = app; dvrStoreItem = new DvrStoreItem("store"); dvrFileSystemClass = "missing.DvrFileSystem"; isRecorder = true; }
+			protected IDvrStreamStore constructStreamStore(String name) { return null; }
+		};
+		manager.initStorage();
+		assertFalse(manager.hasStorage);
+
+		IDvrStreamManager mgr = (IDvrStreamManager)Proxy.newProxyInstance(DvrPlaylistWindowTest.class.getClassLoader(), new Class<?>[]{IDvrStreamManager.class}, (p, m, a) -> {
+			switch (m.getName())
+			{
+				case "getApplicationInstance": return app;
+				case "getStreamBaseName": return "myStream";
+				case "getDvrFileSystemClass": return "missing.DvrFileSystem";
+				default: return null;
+			}
+		});
+		DvrRecordingsLoader loader = new DvrRecordingsLoader();
+		loader.init(mgr);
+		assertTrue(loader.discoverStreams().isEmpty());
 	}
 
 	// an edge whose stream store cannot be made skips the origin's manifest instead of failing
