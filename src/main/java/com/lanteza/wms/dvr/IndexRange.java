@@ -47,6 +47,8 @@ public class IndexRange
 		
 		int min = Math.max(r1start, r2start);
 		int max = Math.min(r1end, r2end);
+		if (min > max)
+			return new IndexRange();
 
 		return new IndexRange(min, max);
 	}

@@ -183,4 +183,12 @@ public class DvrPlaylistWindowTest
 		manager.initialManifest("myStream.0", recording());
 		assertNull(manager.getStreamStore("myStream.0"));
 	}
+
+	// ranges that do not overlap have an empty intersection
+	@Test
+	public void disjointRangesIntersectEmpty()
+	{
+		assertTrue(IndexRange.intersection(new IndexRange(0, 2), new IndexRange(5, 8)).isEmpty());
+		assertEquals(5, IndexRange.intersection(new IndexRange(0, 6), new IndexRange(5, 8)).getStartIndex());
+	}
 }
