@@ -180,6 +180,8 @@ abstract public class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			String relativeRoot = appInstance.getContextStr();
 
 			IDvrFileSystem fileSystem = DvrFileSystemFactory.createInstance(appInstance, dvrFileSystemClass, dvrStorageDirectory, relativeRoot);
+			if (fileSystem == null)
+				return;
 			
 			if (isRecorder)
 			{
@@ -1454,6 +1456,8 @@ abstract public class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			if (streamStore == null)
 			{
 				streamStore = createStreamStore(versionedStreamName);
+				if (streamStore == null)
+					return;
 				streamStore.setCanRecord(isRecorder);
 				streamStore.setCanPlay(true);	
 
