@@ -125,7 +125,7 @@ public class RESTServerTest
 	}
 
 	@Test
-	public void publisherAddNeedsTheGroupThatUpdateNeeds() throws Exception
+	public void publisherAddAndDeleteNeedTheGroupThatUpdateNeeds() throws Exception
 	{
 		// the publishers file and the users file are one empty file here (their names are hidden): the user is in no group
 		File publishers = File.createTempFile("publishers", ".txt");
@@ -137,16 +137,6 @@ public class RESTServerTest
 		assertFalse(publisher.saveObject().success);
 		assertFalse(publisher.saveNewObject().success);
 		assertEquals(0, publishers.length());
-	}
-
-	@Test
-	public void publisherDeleteNeedsTheGroupThatUpdateNeeds() throws Exception
-	{
-		File publishers = File.createTempFile("publishers", ".txt");
-		publishers.deleteOnExit();
-		ConfigBase.wowzaBasePath = publishers.getPath();
-		PublisherConfig publisher = new PublisherConfig("encoder");
-		publisher.setUser(new User("guest"));
 		assertFalse(publisher.deleteObject().success);
 	}
 }
