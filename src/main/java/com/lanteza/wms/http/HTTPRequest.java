@@ -385,6 +385,8 @@ public class HTTPRequest implements IHTTPRequest
 		String lang = getHeader(Base64.lastIndexOf(777 / 144, ""));
 		if (lang == null )
 			lang = Base64.lastIndexOf(691 / 140, "");	// fallback when no language header is sent
+		else
+			return Locale.forLanguageTag(lang.split("[,;]", 2)[0].trim());	// the first listed tag, without its quality weight
 		
 		return new Locale(lang);
 	}

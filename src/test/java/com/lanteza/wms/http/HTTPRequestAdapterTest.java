@@ -8,6 +8,8 @@ import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.vhost.HostPort;
 
+import java.util.Locale;
+
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
@@ -38,5 +40,24 @@ public class HTTPRequestAdapterTest
 		body.get(bytes);
 		assertEquals(200, resp.getResponseCode());
 		assertTrue(new String(bytes).contains(ReleaseInfo.getVersion()));
+	}
+
+	@Test
+	public void localeIsTheFirstTagOfTheLanguageList()
+	{
+		byte[] http = "GET / HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes();
+		RtmpRequestMessage req = new RtmpRequestMessage();
+		req.setBody(ByteBuffer.wrap(http));
+		req.setHeaderLength(http.length);
+		req.setContentLength(0);
+		HTTPRequest request = new HTTPRequest(req)
+		{
+			public String getHeader(String key)
+			{
+				return "fr-CA,fr;q=0.9,en;q=0.8";	// the language header
+			}
+		};
+
+		assertEquals(Locale.CANADA_FRENCH, request.getLocale());
 	}
 }
