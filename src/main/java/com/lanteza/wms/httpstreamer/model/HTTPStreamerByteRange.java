@@ -68,7 +68,7 @@ public class HTTPStreamerByteRange
 			lastRangeEnd = (lastRange.rangeStart + lastRange.rangeLen - 1);
 		
 		// check for overlap or contiguous range
-		if ((firstRangeEnd+1) >= lastRange.rangeStart)
+		if (firstRangeEnd >= (lastRange.rangeStart-1))
 		{
 			// extend the start of the range
 			if (firstRange != this)

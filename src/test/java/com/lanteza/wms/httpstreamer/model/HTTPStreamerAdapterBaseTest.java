@@ -2,6 +2,7 @@ package com.lanteza.wms.httpstreamer.model;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
@@ -63,5 +64,19 @@ public class HTTPStreamerAdapterBaseTest
 		RtmpResponseMessage resp = send("bytes=20-30", written);
 		assertEquals(0, written[0]);
 		assertEquals(416, resp.getResponseCode());
+	}
+
+	@Test
+	public void openEndedRangeTakesInALaterRange()
+	{
+		HTTPStreamerByteRange range = new HTTPStreamerByteRange();
+		range.setRangeStart(6);
+		HTTPStreamerByteRange later = new HTTPStreamerByteRange();
+		later.setRangeStart(8);
+		later.setRangeLen(2);
+
+		assertTrue(range.testForOverlapAndExtend(later));
+		assertEquals(6, range.getRangeStart());
+		assertEquals(-1, range.getRangeLen());
 	}
 }
