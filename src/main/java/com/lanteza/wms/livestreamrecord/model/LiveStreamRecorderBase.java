@@ -363,7 +363,7 @@ public abstract class LiveStreamRecorderBase implements ILiveStreamRecord, ICron
 		{
 			if (filePath != this.filePath)
 			{
-				String fileName = filePath.substring(filePath.lastIndexOf(File.separator));
+				String fileName = File.separator + filePath.substring(filePath.lastIndexOf(File.separator) + 1);
 				
 				this.filePath = baseFileDir+fileName;
 				debug(CLASS, Base64.lastIndexOf(-4 - -45, "")+this.filePath);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderMediaWriter;
 import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.File;
@@ -28,11 +29,16 @@ public class LiveStreamRecordManagerTest
 	// an application instance with no streams published yet
 	static IApplicationInstance appInstance()
 	{
-		final WMSProperties recorderProps = new WMSProperties();
+		return appInstance(new WMSProperties());
+	}
+
+	static IApplicationInstance appInstance(final WMSProperties recorderProps)
+	{
 		return (IApplicationInstance)Proxy.newProxyInstance(LiveStreamRecordManagerTest.class.getClassLoader(), new Class<?>[]{IApplicationInstance.class}, (p, m, a) -> {
 			switch (m.getName())
 			{
 				case "getStreamRecorderProperties": return recorderProps;
+				case "getProperties": return recorderProps;
 				case "getContextStr": return "live/_definst_";
 				// the manager keys its recorder maps by instance: identity equality
 				case "hashCode": return System.identityHashCode(p);
@@ -118,5 +124,19 @@ public class LiveStreamRecordManagerTest
 		assertTrue(first.createNewFile());
 		assertEquals("cam1-part2_0.mp4", new File(delegate.getFilename(recorder(base, true))).getName());
 		assertEquals("cam1-part2.mp4", new File(delegate.getFilename(recorder(base, false))).getName());
+	}
+
+	// with a base directory configured, a plain file name (no directory) is recorded into that directory
+	@Test
+	public void baseDirectoryTakesAPlainFileName()
+	{
+		WMSProperties props = new WMSProperties();
+		// the recorder's property names are hidden strings, so one value stands for all of them: base directory "true",
+		// which also turns on simple file versioning (the other version delegate needs a hidden date pattern)
+		props.put("", "true");
+		LiveStreamRecorderMediaWriter recorder = new LiveStreamRecorderMediaWriter();
+		recorder.init(appInstance(props));
+		recorder.setFilePath("cam1.mp4");
+		assertEquals("true" + File.separator + "cam1.mp4", recorder.getFilePath());
 	}
 }
