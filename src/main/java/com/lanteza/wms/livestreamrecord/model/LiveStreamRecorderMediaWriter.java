@@ -10,6 +10,7 @@ import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterFactory;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -28,7 +29,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 	private boolean needVideoConfig = true;
 	boolean firstWrite = true;
 
-	private WriterContext context = null;
+	private WriterContext context = new WriterContext();
 
 	private IMediaWriter mediaWriter = null;
 	private String mediaWriterType = null;
@@ -39,13 +40,13 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 
 	class WriterContext
 	{
-		LiveStreamRecorderMediaWriter owner = null;
-		List<ByteBuffer> audioBuffers = null;
-		List<ByteBuffer> videoBuffers = null;
-		List<ByteBuffer> dataBuffers = null;
-		List<Long> audioTimecodes = null;
-		List<Long> videoTimecodes = null;
-		List<Long> dataTimecodes = null;
+		LiveStreamRecorderMediaWriter owner = LiveStreamRecorderMediaWriter.this;
+		List<ByteBuffer> audioBuffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> videoBuffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> dataBuffers = new ArrayList<ByteBuffer>();
+		List<Long> audioTimecodes = new ArrayList<Long>();
+		List<Long> videoTimecodes = new ArrayList<Long>();
+		List<Long> dataTimecodes = new ArrayList<Long>();
 
 		int pendingCount = 0;
 

@@ -9,12 +9,19 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderMediaWriter;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaWriter;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.MediaWriterItem;
+import com.lanteza.wms.stream.MediaWriterList;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.joda.time.DateTime;
 import org.junit.Rule;
@@ -138,5 +145,49 @@ public class LiveStreamRecordManagerTest
 		recorder.init(appInstance(props));
 		recorder.setFilePath("cam1.mp4");
 		assertEquals("true" + File.separator + "cam1.mp4", recorder.getFilePath());
+	}
+
+	public static class RecordingWriter implements IMediaWriter
+	{
+		static List<String> writes = new ArrayList<String>();
+		public void writePackets(List a, List v, List d, List at, List vt, List dt, List misc, boolean newFile, boolean finalWrite) { writes.add((newFile ? "new" : "continued") + (finalWrite ? ",final" : "")); }
+		public void setMediaWriterItem(MediaWriterItem item) { }
+		public void setParent(IMediaStream stream) { }
+		public Map getExtraMetadata() { return null; }
+		public void setExtraMetadata(Map metaData) { }
+		public boolean isVersionFile() { return false; }
+		public void setVersionFile(boolean versionFile) { }
+		public void putMetaData(String name, AMFData value) { }
+		public boolean isWaitForVideoKeyFrame() { return false; }
+		public void setWaitForVideoKeyFrame(boolean wait) { }
+		public long getDuration() { return 0; }
+		public boolean isRecordData() { return false; }
+		public void setRecordData(boolean recordData) { }
+		public boolean isRecordOnMetaData() { return false; }
+		public void setRecordOnMetaData(boolean recordOnMetaData) { }
+	}
+
+	static Object proxy(Class<?> type, Map<String, Object> answers)
+	{
+		return Proxy.newProxyInstance(LiveStreamRecordManagerTest.class.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> answers.get(m.getName()));
+	}
+
+	// the media-writer recorder opens the vhost's writer of its type and runs; on stop it closes the file it began
+	@Test
+	public void mediaWriterRecorderStartsAndClosesItsFile()
+	{
+		MediaWriterList writers = new MediaWriterList();
+		writers.getMediaWriterDefs().put("mp4", new MediaWriterItem("mp4", RecordingWriter.class.getName()));
+		IVHost vhost = (IVHost)proxy(IVHost.class, Map.of("getMediaWriters", writers));
+		IApplicationInstance app = (IApplicationInstance)proxy(IApplicationInstance.class, Map.of("getVHost", vhost, "getDvrProperties", new WMSProperties()));
+		IMediaStream stream = (IMediaStream)proxy(IMediaStream.class, Map.of("getStreams", new MediaStreamMap(app), "getStreamFileForWrite", new File(tmp.getRoot(), "cam1.mp4")));
+
+		LiveStreamRecorderMediaWriter recorder = new LiveStreamRecorderMediaWriter();
+		recorder.setMediaWriterType("mp4");
+		RecordingWriter.writes.clear();
+		recorder.startRecording(stream, false);
+		assertEquals(new File(tmp.getRoot(), "cam1.mp4").getAbsolutePath(), recorder.getFilePath());
+		recorder.stopRecording();
+		assertEquals(1, RecordingWriter.writes.size());
 	}
 }
