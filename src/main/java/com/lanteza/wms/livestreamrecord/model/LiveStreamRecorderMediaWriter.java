@@ -75,8 +75,10 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 		{
 			// only write if we are closing or if we have pending data
 			if (owner.mediaWriter != null && (pendingCount > 0 || close))
+			{
 				owner.mediaWriter.writePackets(audioBuffers, videoBuffers, dataBuffers, audioTimecodes, videoTimecodes, dataTimecodes, null, owner.firstWrite, close);
-			owner.firstWrite = false;
+				owner.firstWrite = false;
+			}
 
 			pendingCount = 0;
 			audioBuffers.clear();

@@ -188,6 +188,6 @@ public class LiveStreamRecordManagerTest
 		recorder.startRecording(stream, false);
 		assertEquals(new File(tmp.getRoot(), "cam1.mp4").getAbsolutePath(), recorder.getFilePath());
 		recorder.stopRecording();
-		assertEquals(1, RecordingWriter.writes.size());
+		assertEquals(List.of("new,final"), RecordingWriter.writes);
 	}
 }
