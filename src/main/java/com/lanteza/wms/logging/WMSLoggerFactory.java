@@ -122,7 +122,7 @@ public class WMSLoggerFactory implements LoggerFactory
      * @param log the log
      * @return the logger object
      */
-    public WMSLogger getLoggerObj(String log)
+    public synchronized WMSLogger getLoggerObj(String log)
     {
     	WMSLogger logger = (WMSLogger)loggers.get(log);
     	if (logger == null)
@@ -141,7 +141,7 @@ public class WMSLoggerFactory implements LoggerFactory
      * @param contextLogger the context logger
      * @return the wMS logger
      */
-    public WMSLogger forceNewLoggerInstance(String log, Logger contextLogger)
+    public synchronized WMSLogger forceNewLoggerInstance(String log, Logger contextLogger)
     {
     	WMSLogger logger = (WMSLogger)loggers.get(log);
     	if (logger == null)
