@@ -59,7 +59,7 @@ public class AACUtils
             
             if (frame != null)
             {
-                if (n+buffOffset+frame.getSize()+AAC_HEADER_SIZE < length)
+                if (n+frame.getSize()+AAC_HEADER_SIZE < length)
                 {
                     AACFrame frame2 = AACUtils.decodeFrame(buffer, n+buffOffset+frame.getSize());
                     

@@ -52,4 +52,15 @@ public class AACUtilsTest
 		assertEquals(44100, frame.getSampleRate());
 		assertEquals(2, frame.getChannels());
 	}
+
+	// the scan counts length from the start offset: two back-to-back 20-byte frames after 5 stray bytes, in a buffer read from offset 100
+	@Test
+	public void firstChunkIsFoundFromAStartOffset()
+	{
+		byte[] header = {(byte)0xFF, (byte)0xF1, (byte)0x50, (byte)0x80, (byte)0x02, (byte)0x9F, (byte)0xFC};
+		byte[] buffer = new byte[145];
+		System.arraycopy(header, 0, buffer, 105, 7);
+		System.arraycopy(header, 0, buffer, 125, 7);
+		assertEquals(105, AACUtils.decodeFirstChunkAACP(buffer, 100, 45));
+	}
 }
