@@ -103,7 +103,7 @@ public class H265CodecConfigInfo extends CodecConfigInfoVideoBase
 			displayWidth = (displayWidth * vuiProfile.sar_width) / vuiProfile.sar_height;
 		
 		if (vuiProfile != null && vuiProfile.vui_num_units_in_tick > 0 && vuiProfile.vui_time_scale > 0)
-			frameRate=(double)(Math.round((double)(vuiProfile.vui_time_scale * 100) / (vuiProfile.vui_num_units_in_tick * 2)) / 100.0);
+			frameRate=(double)(Math.round((double)(vuiProfile.vui_time_scale * 100) / vuiProfile.vui_num_units_in_tick) / 100.0);
 	}
 
 	@Override

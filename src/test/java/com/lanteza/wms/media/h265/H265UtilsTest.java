@@ -46,4 +46,16 @@ public class H265UtilsTest
 		info.ppss = new ArrayList<byte[]>();
 		assertNull(H265Utils.codecConfigInfoToHVCC(info));
 	}
+
+	// VUI timing gives the picture rate itself: time scale 60000 over 1001 units a tick is 59.94 frames a second
+	@Test
+	public void vuiTimingGivesTheFrameRate()
+	{
+		H265CodecConfigInfo info = new H265CodecConfigInfo();
+		info.vuiProfile = new H265CodecConfigInfoVUIProfile();
+		info.vuiProfile.vui_num_units_in_tick = 1001;
+		info.vuiProfile.vui_time_scale = 60000;
+		info.postParse();
+		assertEquals(59.94, info.getFrameRate(), 0.001);
+	}
 }
