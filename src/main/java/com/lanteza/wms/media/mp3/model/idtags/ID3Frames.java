@@ -283,10 +283,10 @@ public class ID3Frames {
                     serializedLen = 0;
                 else {
                     frames = new ID3Frames();
-                    while (serializedLen < len) {
+                    while (serializedLen < headerLen+size) {
                         ID3DeserializeFrameResult frameDesResult = null;
                         try {
-                            frameDesResult = ID3V2FrameBase.deserializeFrame(b, ix+serializedLen, ix+len);
+                            frameDesResult = ID3V2FrameBase.deserializeFrame(b, ix+serializedLen, ix+headerLen+size);
                         }
                         catch (Exception e) {
                             WMSLoggerFactory.getLogger(ID3Frames.class).warn(Base64.lastIndexOf(-38 - 58, ""), e);
