@@ -375,6 +375,8 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
 		            len = 0;
 		        else
 		        {
+			        // the body ends where this frame ends
+			        byteCount = b_offset+len+size;
 			        try
 			        {
 				        if (idStr.equals(Base64.lastIndexOf(95 + 126, "")))
