@@ -10,6 +10,8 @@ import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRecommendedBufferSize;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameSynchronizedText;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.MediaReaderItem;
@@ -137,5 +139,32 @@ public class MediaReaderMP3Test
 			reader.close();
 			scheduler.terminate();
 		}
+	}
+
+	// ID3v2 frame bodies read back their last field when it ends exactly at the frame end:
+	// the last timed entry of a SYLT frame, the offset to the next tag of an RBUF frame
+	@Test
+	public void id3FrameBodiesKeepTheirLastField()
+	{
+		ID3V2FrameSynchronizedText lyrics = new ID3V2FrameSynchronizedText();
+		lyrics.setLanguage("eng");
+		// entries without text: text goes through charset names that are hidden strings here
+		lyrics.addContentDescriptor(1000, null);
+		lyrics.addContentDescriptor(2000, null);
+		byte[] body = new byte[lyrics.getBodySize()];
+		assertEquals(body.length, lyrics.serializeBody(body, 0));
+		ID3V2FrameSynchronizedText lyricsRead = new ID3V2FrameSynchronizedText();
+		lyricsRead.deserializeBody(body, 0, body.length);
+		assertEquals("[1000:null, 2000:null]", lyricsRead.getContentDescriptors().toString());
+
+		ID3V2FrameRecommendedBufferSize buffer = new ID3V2FrameRecommendedBufferSize();
+		buffer.setBufferSize(4096);
+		buffer.setOffsetToNextTag(123456);
+		body = new byte[buffer.getBodySize()];
+		assertEquals(body.length, buffer.serializeBody(body, 0));
+		ID3V2FrameRecommendedBufferSize bufferRead = new ID3V2FrameRecommendedBufferSize();
+		bufferRead.deserializeBody(body, 0, body.length);
+		assertEquals(4096, bufferRead.getBufferSize());
+		assertEquals(123456, bufferRead.getOffsetToNextTag());
 	}
 }

@@ -64,7 +64,7 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 				{
 					this.embeddedFlag = (byte) (data[offset] & 0x0ff);
 					offset += 1;
-					if (offset + 4 < frameEnd)
+					if (offset + 4 <= frameEnd)
 					{
 						this.offsetToNextTag = BufferUtils.byteArrayToLong(data, offset, 4);
 						offset += 4;

@@ -152,7 +152,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 								DeserializeResult ret = deserializeString(data, offset, frameEnd, textEncoding);
 								String value = ret.decodedText;
 								offset += ret.byteCount;
-								if (offset + 4 < frameEnd)
+								if (offset + 4 <= frameEnd)
 								{
 									long timecode = BufferUtils.byteArrayToLong(data, offset, 4);
 									offset += 4;
