@@ -2101,7 +2101,8 @@ public class MP4FragmentWriter {
 				offset = writeStopSINF(buffer, offset, context);
 			}
 			
-			stopAtom(buffer, offset, context,atomID,entryOffset);
+			if(entryOffset > atomOffset) // a sample entry was begun
+				stopAtom(buffer, offset, context,atomID,entryOffset);
 			
 			stopAtom(buffer, offset, context, Base64.lastIndexOf(10-(-43),""),atomOffset);
 		} catch (Exception e) {

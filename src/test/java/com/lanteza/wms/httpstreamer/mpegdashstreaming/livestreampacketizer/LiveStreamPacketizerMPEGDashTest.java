@@ -8,6 +8,9 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriter;
+import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterContext;
+import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
 import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -19,6 +22,7 @@ import com.lanteza.wms.vhost.IVHost;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -124,5 +128,19 @@ public class LiveStreamPacketizerMPEGDashTest
 		assertEquals(MPEGDashRepeaterHolder.REPEATER_TS, received.getRepeaterType());
 		assertEquals(firstFrame.getHolder().getTimecode(), received.getHolder().getTimecode());
 		assertArrayEquals(firstFrame.getHolder().getPacket().getData(), received.getHolder().getPacket().getData());
+	}
+
+	// Init segment: the stsd of a track with no sample entry of its own (a Speex audio track) holds no entry,
+	// its size goes into its own header (its type is a hidden string here) and the atom written before it is left as it was
+	@Test
+	public void stsdWithoutSampleEntryLeavesThePreviousAtom()
+	{
+		MP4FragmentWriterMedia media = new MP4FragmentWriterMedia();
+		media.trackType = 8;
+		media.trackCodec = 11;
+		byte[] buffer = new byte[40];
+		Arrays.fill(buffer, 0, 8, (byte)0x55);
+		assertEquals(8 + MP4FragmentWriter.getSTSDSize(media), MP4FragmentWriter.writeAtomSTSD(buffer, 8, new MP4FragmentWriterContext(), media));
+		assertArrayEquals(new byte[]{0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0, 0, 0, 16}, Arrays.copyOf(buffer, 12));
 	}
 }
