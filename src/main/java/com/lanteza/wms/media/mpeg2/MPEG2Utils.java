@@ -412,15 +412,10 @@ public class MPEG2Utils
 						{
 							RTPPacket thisPacket = rtpPacket.clone();
 
-							if (seqstart >= 0)
-							{
-								chunkStart = seqstart;
-								seqstart = -1;
-							}
-
 							thisPacket.setFrameType(chunkType);
 							thisPacket.clearFragments();
-							thisPacket.addFragment(new PacketFragment(b, chunkStart, ix - chunkStart));
+							// a sequence header since the last picture starts the next frame, not this one
+							thisPacket.addFragment(new PacketFragment(b, chunkStart, (seqstart >= 0 ? seqstart : ix) - chunkStart));
 							dataPackets.add(thisPacket);
 						}
 
@@ -430,7 +425,8 @@ public class MPEG2Utils
 
 						// Frame type
 						chunkType = chunkTypeX;
-						chunkStart = ix;
+						chunkStart = seqstart >= 0 ? seqstart : ix;
+						seqstart = -1;
 					}
 
 				}
