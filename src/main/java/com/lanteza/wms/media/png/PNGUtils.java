@@ -132,6 +132,10 @@ public class PNGUtils
 				}			
 				if(destRAF != null)
 				{
+					// write out PNG end to last file and close it
+					destRAF.write(BufferUtils.intToByteArray(0));
+					destRAF.write(endChunkType);
+					destRAF.write(pngEnd);
 					destRAF.close();
 				}
 				if(srcRAF != null)
