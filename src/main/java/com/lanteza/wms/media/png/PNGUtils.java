@@ -97,7 +97,7 @@ public class PNGUtils
 						updateChunkCrc(headerChunkType, headerChunk);
 						destRAF.write(headerChunk);
 					}
-					else if(chunkType.equals(JSON.getChars("", 1054 / 194)))
+					else if(chunkType.equals(JSON.getChars("", 1054 / 194)) && destRAF != null) // image data before the first frame is not part of the animation
 					{
 						byte[] frameDataBuf = new byte[chunkTypeLen + 4]; // copy CRC from source file
 						srcRAF.read(frameDataBuf);
