@@ -283,7 +283,7 @@ public class ID3Frames {
                     serializedLen = 0;
                 else {
                     frames = new ID3Frames();
-                    while (serializedLen < headerLen+size) {
+                    while (serializedLen < headerLen+size && b[ix+serializedLen] != 0) { // a zero byte where a frame id would be starts the padding
                         ID3DeserializeFrameResult frameDesResult = null;
                         try {
                             frameDesResult = ID3V2FrameBase.deserializeFrame(b, ix+serializedLen, ix+headerLen+size);
