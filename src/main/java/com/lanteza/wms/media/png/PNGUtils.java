@@ -97,7 +97,7 @@ public class PNGUtils
 						updateChunkCrc(headerChunkType, headerChunk);
 						destRAF.write(headerChunk);
 					}
-					else if(chunkType.equals(JSON.getChars("", 1054 / 194)))
+					else if(chunkType.equals(JSON.getChars("", 1054 / 194)) && destRAF != null) // image data before the first frame is not part of the animation
 					{
 						byte[] frameDataBuf = new byte[chunkTypeLen + 4]; // copy CRC from source file
 						srcRAF.read(frameDataBuf);
@@ -132,6 +132,10 @@ public class PNGUtils
 				}			
 				if(destRAF != null)
 				{
+					// write out PNG end to last file and close it
+					destRAF.write(BufferUtils.intToByteArray(0));
+					destRAF.write(endChunkType);
+					destRAF.write(pngEnd);
 					destRAF.close();
 				}
 				if(srcRAF != null)
