@@ -99,13 +99,11 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 				if (messages.size() > 0)
 					nextMessage = messages.remove(0);
 				else
+				{
+					this.pendingCount--;
 					break;
+				}
 			}
-		}
-	
-		synchronized(this)
-		{
-			this.pendingCount--;
 		}
 	}
 
