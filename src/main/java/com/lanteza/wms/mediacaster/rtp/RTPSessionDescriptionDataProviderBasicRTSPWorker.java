@@ -565,6 +565,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				next = bufferQueue.remove(0);
 				processing = true;
 			}
+			else
+				return;
 		}
 		while(true)
 		{

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.wms.mediacaster.MediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.mediacaster.MediaCasterStreamMap;
+import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasic;
+import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasicRTSPWorker;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.StreamTestHost;
@@ -14,8 +16,10 @@ import com.lanteza.wms.stream.live.MediaStreamLive;
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.junit.Test;
 
@@ -57,5 +61,38 @@ public class MediaStreamMediaCasterPlayTest
 
 		play.close();
 		assertEquals(List.of("register:cam.sdp:cam.sdp", "unregister:cam.sdp"), TestCaster.events);
+	}
+
+	// An RTSP message that arrives while another thread drains the worker's buffer queue (here held up by the worker's
+	// lock, as a ping or idle check holds it) is left in the queue for that thread, not decoded at once as no buffer
+	@Test
+	public void rtspMessageArrivingDuringDrainIsLeftToTheDrainingThread() throws Exception
+	{
+		RTPSessionDescriptionDataProviderBasicRTSPWorker worker = new RTPSessionDescriptionDataProviderBasicRTSPWorker(
+			new RTPSessionDescriptionDataProviderBasic(), new StreamTestHost("/tmp").appInstance, null);
+		worker.setRTPRequestTransportMode(1);
+		List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread first = messageThread(worker, "RTSP/1.0 200 OK\r\n", errors);
+		Thread second = messageThread(worker, "CSeq: 1\r\n\r\n", errors);
+		synchronized(worker)
+		{
+			first.start();
+			while (first.getState() != Thread.State.BLOCKED)
+				Thread.sleep(1);
+			second.start();
+			while (second.getState() != Thread.State.BLOCKED && second.isAlive())
+				Thread.sleep(1);
+		}
+		first.join();
+		second.join();
+		assertEquals(List.of(), errors);
+	}
+
+	private static Thread messageThread(RTPSessionDescriptionDataProviderBasicRTSPWorker worker, String text, List<Throwable> errors)
+	{
+		return new Thread(() -> {
+			try { worker.onMessage(null, ByteBuffer.wrap(text.getBytes())); }
+			catch (Throwable t) { errors.add(t); }
+		});
 	}
 }
