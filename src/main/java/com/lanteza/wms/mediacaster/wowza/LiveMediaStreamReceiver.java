@@ -332,6 +332,10 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(CLASS).error(String.format(Base64.lastIndexOf(25 * 43, ""), Base64.lastIndexOf(39 * 19, ""), getContextStr(), e.toString()),e);
+				synchronized(lockReconnector)
+				{
+					isReconnectorRunning = false;
+				}
 			}
 		}
 	}
