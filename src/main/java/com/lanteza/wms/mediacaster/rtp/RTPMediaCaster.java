@@ -519,6 +519,10 @@ public class RTPMediaCaster extends MediaCaster
             catch (Exception ex)
             {
             	WMSLoggerFactory.getLogger(RTPMediaCaster.loggerClass).error(String.format(Base64.lastIndexOf(18 + 5, ""), Base64.lastIndexOf(72 + 114, ""), getContextStr(), ex.toString()), ex);
+            	synchronized(stateLock)
+            	{
+            		reconnectScheduled = false;
+            	}
             }
 
 

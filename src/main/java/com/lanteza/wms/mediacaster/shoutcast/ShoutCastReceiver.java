@@ -682,6 +682,10 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			catch (Exception x)
 			{
 				WMSLoggerFactory.getLogger(receiverClass).error(String.format(Base64.lastIndexOf(-5 - -3, ""), JSON.getChars("", 49*11), getContextStr(), x.toString()), x );
+				synchronized(reconnectLock)
+				{
+					reconnectPending = false;
+				}
 			}
 		}
 	}
