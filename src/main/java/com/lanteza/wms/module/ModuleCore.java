@@ -922,7 +922,7 @@ public class ModuleCore extends ModuleBase {
 				AMFDataArray lengths = new AMFDataArray();
 				AMFDataMixedArray requestedSources = (AMFDataMixedArray) params.get(3);
 				for(int i=0;i<requestedSources.size(); i++){
-					String requestedSrcName = getParamString(params, 3);
+					String requestedSrcName = requestedSources.getString(requestedSources.getKey(i));
 					String srcType = null;
 					String streamExt = MediaStream.BASE_STREAM_EXT;
 					String queryStr = "";
