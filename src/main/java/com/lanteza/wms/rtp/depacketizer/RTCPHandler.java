@@ -151,7 +151,7 @@ public class RTCPHandler
 						System.arraycopy(data, inputOffset + packetOffset + 8, timeSyncByteData, 1, 8);
 						//from RFC 3550:
 						//"This is the time reported by the sender's wall clock"
-						packetSSRCToSend = BufferUtils.byteArrayToLong(data, inputOffset + packetOffset + 8+4,4);
+						packetSSRCToSend = BufferUtils.byteArrayToLong(data, inputOffset + packetOffset + 4,4);
 						
                         /*
                         RTCP SR

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.rtp.model.RTPPort;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
@@ -15,6 +16,7 @@ import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -115,5 +117,31 @@ public class RTPDePacketizerG711ALawTest
 		byte[] data = stream.data.toByteArray();
 		assertEquals(0x72, data[0] & 0xFF);
 		assertArrayEquals(samples, Arrays.copyOfRange(data, 1, data.length));
+	}
+
+	// a sender report is answered by a receiver report whose report block names the sender's SSRC
+	@Test
+	public void senderReportIsAnsweredWithReceiverReportAboutItsSender()
+	{
+		StreamTestHost host = new StreamTestHost("/tmp");
+		RTPStream rtpStream = new RTPStream(new RTPContext(host.vhost), "1");
+		final List<byte[]> sent = new ArrayList<byte[]>();
+		final RTPPort rtcpPort = new RTPPort("127.0.0.1", 0, "127.0.0.1", 0, false) {
+			public void sendResponse(byte[] buf, int offset, int size, SocketAddress to) { sent.add(Arrays.copyOfRange(buf, offset, offset + size)); }
+		};
+		RTPTrack track = new RTPTrack("trackID=1") {
+			public RTPPort getRTCPPort() { return rtcpPort; }
+		};
+		rtpStream.addTrack(track);
+
+		InetSocketAddress from = new InetSocketAddress("127.0.0.1", 5004);
+		RTPDePacketizerG711ALaw depacketizer = new RTPDePacketizerG711ALaw();
+		byte[] packet = rtp(1, 800, new byte[160]);
+		depacketizer.getReceiverReportHandler().handleRTPPacket(from, track, packet, 0, packet.length);
+		byte[] sr = senderReport();
+		new RTCPHandler(depacketizer).handleRTCPPacket(from, track, sr, 0, sr.length);
+
+		assertEquals(1, sent.size());
+		assertArrayEquals(new byte[] {0, 0, 0, 0x21}, Arrays.copyOfRange(sent.get(0), 8, 12));
 	}
 }
