@@ -168,6 +168,7 @@ public class NetConnectionProcessData
 						{
 							WMSLoggerFactory.getLogger(NetConnectionProcessData.class).error(JSON.getChars("", 20 + 20) + wowzResponse.description);
 							closeConnection(netConnection);
+							break;
 						}
 
 						if (wowzHeader.isProtocol)
@@ -177,6 +178,7 @@ public class NetConnectionProcessData
 							{
 								WMSLoggerFactory.getLogger(NetConnectionProcessData.class).error(Base64.lastIndexOf(847/186, "") + wowzResponse.description);
 								closeConnection(netConnection);
+								break;
 							}
 							totalSize += Math.min(wowzHeader.size, 512);
 							leftSize = readLen - totalSize;

@@ -12,12 +12,17 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.netconnection.NetConnection;
+import com.lanteza.wms.netconnection.NetConnectionProcessData;
+import com.lanteza.wms.protocol.wowz.WOWZSession;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
 
@@ -160,5 +165,41 @@ public class ResponseFunctionTest
 		assertEquals(0, client.getRequestDataSize());
 		threadPool.terminate();
 	}
-}
 
+	// a WOWZ header of 16 bytes: flags, chunk stream, type, size, stream id, timecode 0
+	static byte[] wowzMessage(int flags, int cid, int type, byte[] body)
+	{
+		byte[] m = new byte[16 + body.length];
+		m[0] = (byte)flags;
+		m[2] = (byte)cid;
+		m[3] = (byte)type;
+		m[6] = (byte)(body.length >> 8);
+		m[7] = (byte)body.length;
+		System.arraycopy(body, 0, m, 16, body.length);
+		return m;
+	}
+
+	// an outgoing WOWZ connection that its session closes (an unknown protocol message) reads nothing after it
+	@Test
+	public void closedWowzConnectionDispatchesNoFurtherCall() throws Exception
+	{
+		final List<String> calls = new ArrayList<String>();
+		NetConnection conn = new NetConnection(null, 1);
+		conn.setProtocol(4);
+		conn.setWowzSession(new WOWZSession(1, 0));
+		conn.registerCallback("onStatus", (c, f, params) -> calls.add(params.getString(0)));
+
+		AMFDataList call = new AMFDataList();
+		call.add("onStatus");
+		call.add(0.0);
+		call.add(new com.lanteza.wms.amf.AMFDataItem());
+		byte[] refused = wowzMessage(0x03, 2, 9, new byte[0]);
+		byte[] command = wowzMessage(0x02, 3, 20, call.serialize());
+		byte[] data = new byte[refused.length + command.length];
+		System.arraycopy(refused, 0, data, 0, refused.length);
+		System.arraycopy(command, 0, data, refused.length, command.length);
+
+		NetConnectionProcessData.processNextRequest(conn, ByteBuffer.wrap(data), 0, data.length, new ArrayList());
+		assertEquals(List.of(), calls);
+	}
+}
