@@ -602,7 +602,7 @@ public class NetConnectionProcessData
 							boolean addf = (f == null);
 							if (!addf)
 							{
-								addf = true;
+								addf = !f.isPartial();
 							}
 	
 							if (addf)

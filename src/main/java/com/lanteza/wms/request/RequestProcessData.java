@@ -818,7 +818,7 @@ public class RequestProcessData
 
 								boolean partialAdded = (partialFcn == null);
 								if (!partialAdded)
-									partialAdded = true;
+									partialAdded = !partialFcn.isPartial();
 
 								if (partialAdded)
 								{

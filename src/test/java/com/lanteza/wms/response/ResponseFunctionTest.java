@@ -16,6 +16,7 @@ import com.lanteza.wms.netconnection.NetConnection;
 import com.lanteza.wms.netconnection.NetConnectionProcessData;
 import com.lanteza.wms.protocol.wowz.WOWZSession;
 import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.request.RequestProcessData;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
 
@@ -201,5 +202,49 @@ public class ResponseFunctionTest
 
 		NetConnectionProcessData.processNextRequest(conn, ByteBuffer.wrap(data), 0, data.length, new ArrayList());
 		assertEquals(List.of(), calls);
+	}
+
+	// a message on a chunk stream with a stored partial call completes that call, which is no longer kept (client and outgoing connection)
+	@Test
+	public void messageOnChunkStreamCompletesItsStoredPartialCall() throws Exception
+	{
+		IVHost vhost = (IVHost)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IVHost.class},
+			(p, m, a) -> m.getReturnType() == int.class ? (Object)0 : null);
+		Client client = new Client(vhost, 1);
+		AMFDataList call = new AMFDataList();
+		call.add("onTest");
+		call.add(0.0);
+		byte[] body = call.serialize();
+		RequestFunction partial = new RequestFunction();
+		partial.setType(20);
+		partial.setWmsNumber(3);
+		partial.setSize(body.length);
+		partial.addData(body, 0, 4);
+		client.addPartialFunction(3, partial);
+
+		// the rest of the call behind a full header on chunk stream 3: size, type 20 (AMF0 command), stream id 0
+		int rest = body.length - 4;
+		byte[] data = new byte[12 + rest];
+		data[0] = 0x03;
+		data[6] = (byte)rest;
+		data[7] = 20;
+		System.arraycopy(body, 4, data, 12, rest);
+		RequestProcessData.processNextRequest(vhost, client, ByteBuffer.wrap(data), 0, data.length, new ArrayList());
+
+		assertFalse(partial.isPartial());
+		assertTrue(client.getPartialFunctions().isEmpty());
+
+		// the same on an outgoing connection
+		NetConnection conn = new NetConnection(null, 1);
+		partial = new RequestFunction();
+		partial.setType(20);
+		partial.setWmsNumber(3);
+		partial.setSize(body.length);
+		partial.addData(body, 0, 4);
+		conn.addPartialFunction(3, partial);
+		NetConnectionProcessData.processNextRequest(conn, ByteBuffer.wrap(data), 0, data.length, new ArrayList());
+
+		assertFalse(partial.isPartial());
+		assertTrue(conn.getPartialFunctions().isEmpty());
 	}
 }
