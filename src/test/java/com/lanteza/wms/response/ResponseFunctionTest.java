@@ -12,12 +12,18 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.netconnection.NetConnection;
+import com.lanteza.wms.netconnection.NetConnectionProcessData;
+import com.lanteza.wms.protocol.wowz.WOWZSession;
 import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.request.RequestProcessData;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
 
@@ -160,5 +166,85 @@ public class ResponseFunctionTest
 		assertEquals(0, client.getRequestDataSize());
 		threadPool.terminate();
 	}
-}
 
+	// a WOWZ header of 16 bytes: flags, chunk stream, type, size, stream id, timecode 0
+	static byte[] wowzMessage(int flags, int cid, int type, byte[] body)
+	{
+		byte[] m = new byte[16 + body.length];
+		m[0] = (byte)flags;
+		m[2] = (byte)cid;
+		m[3] = (byte)type;
+		m[6] = (byte)(body.length >> 8);
+		m[7] = (byte)body.length;
+		System.arraycopy(body, 0, m, 16, body.length);
+		return m;
+	}
+
+	// an outgoing WOWZ connection that its session closes (an unknown protocol message) reads nothing after it
+	@Test
+	public void closedWowzConnectionDispatchesNoFurtherCall() throws Exception
+	{
+		final List<String> calls = new ArrayList<String>();
+		NetConnection conn = new NetConnection(null, 1);
+		conn.setProtocol(4);
+		conn.setWowzSession(new WOWZSession(1, 0));
+		conn.registerCallback("onStatus", (c, f, params) -> calls.add(params.getString(0)));
+
+		AMFDataList call = new AMFDataList();
+		call.add("onStatus");
+		call.add(0.0);
+		call.add(new com.lanteza.wms.amf.AMFDataItem());
+		byte[] refused = wowzMessage(0x03, 2, 9, new byte[0]);
+		byte[] command = wowzMessage(0x02, 3, 20, call.serialize());
+		byte[] data = new byte[refused.length + command.length];
+		System.arraycopy(refused, 0, data, 0, refused.length);
+		System.arraycopy(command, 0, data, refused.length, command.length);
+
+		NetConnectionProcessData.processNextRequest(conn, ByteBuffer.wrap(data), 0, data.length, new ArrayList());
+		assertEquals(List.of(), calls);
+	}
+
+	// a message on a chunk stream with a stored partial call completes that call, which is no longer kept (client and outgoing connection)
+	@Test
+	public void messageOnChunkStreamCompletesItsStoredPartialCall() throws Exception
+	{
+		IVHost vhost = (IVHost)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IVHost.class},
+			(p, m, a) -> m.getReturnType() == int.class ? (Object)0 : null);
+		Client client = new Client(vhost, 1);
+		AMFDataList call = new AMFDataList();
+		call.add("onTest");
+		call.add(0.0);
+		byte[] body = call.serialize();
+		RequestFunction partial = new RequestFunction();
+		partial.setType(20);
+		partial.setWmsNumber(3);
+		partial.setSize(body.length);
+		partial.addData(body, 0, 4);
+		client.addPartialFunction(3, partial);
+
+		// the rest of the call behind a full header on chunk stream 3: size, type 20 (AMF0 command), stream id 0
+		int rest = body.length - 4;
+		byte[] data = new byte[12 + rest];
+		data[0] = 0x03;
+		data[6] = (byte)rest;
+		data[7] = 20;
+		System.arraycopy(body, 4, data, 12, rest);
+		RequestProcessData.processNextRequest(vhost, client, ByteBuffer.wrap(data), 0, data.length, new ArrayList());
+
+		assertFalse(partial.isPartial());
+		assertTrue(client.getPartialFunctions().isEmpty());
+
+		// the same on an outgoing connection
+		NetConnection conn = new NetConnection(null, 1);
+		partial = new RequestFunction();
+		partial.setType(20);
+		partial.setWmsNumber(3);
+		partial.setSize(body.length);
+		partial.addData(body, 0, 4);
+		conn.addPartialFunction(3, partial);
+		NetConnectionProcessData.processNextRequest(conn, ByteBuffer.wrap(data), 0, data.length, new ArrayList());
+
+		assertFalse(partial.isPartial());
+		assertTrue(conn.getPartialFunctions().isEmpty());
+	}
+}
