@@ -425,8 +425,13 @@ public class MPEG2Utils
 
 						// Frame type
 						chunkType = chunkTypeX;
-						chunkStart = seqstart >= 0 ? seqstart : ix;
-						seqstart = -1;
+						chunkStart = ix;
+
+						if (seqstart >= 0)
+						{
+							chunkStart = seqstart;
+							seqstart = -1;
+						}
 					}
 
 				}
