@@ -144,6 +144,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 			
 			currentPacket = null;
 			fragmentCount=0;
+			pendingTimecode = rtpTimestamp.get();
 		}
 		catch(Exception e)
 		{

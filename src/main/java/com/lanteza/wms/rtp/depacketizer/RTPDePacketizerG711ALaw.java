@@ -217,6 +217,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 		
 			currentPacket = null;
 			fragmentCount = 0;
+			lastTimecode = timestamp.get();
 		}
 		catch (Exception e)
 		{

@@ -167,6 +167,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 				}
 			}
 
+			syncTimestamp = timestamp.get();
 			lastSequence = sequence.longValue();
 		}
 		catch (Exception e)

@@ -144,4 +144,27 @@ public class RTPDePacketizerG711ALawTest
 		assertEquals(1, sent.size());
 		assertArrayEquals(new byte[] {0, 0, 0, 0x21}, Arrays.copyOfRange(sent.get(0), 8, 12));
 	}
+
+	// after a sender report, each depacketizer gives the RTCP event handlers the wall time of the last RTP packet it took
+	@Test
+	public void timecodeProviderGivesWallTimeOfLastRTPPacket()
+	{
+		StreamTestHost host = new StreamTestHost("/tmp");
+		InetSocketAddress from = new InetSocketAddress("127.0.0.1", 5004);
+		byte[] sr = senderReport();
+		byte[] payload = new byte[160];
+		payload[0] = 0x60;	// screen codec: start and end of a frame
+		byte[] packet = rtp(1, 8000 + 800, payload);
+		for (RTPDePacketizerBase depacketizer : new RTPDePacketizerBase[] {new RTPDePacketizerG711ALaw(), new RTPDePacketizerADPCM(), new RTPDePacketizerScreenCodec()})
+		{
+			RTPStream rtpStream = new RTPStream(new RTPContext(host.vhost), "1");
+			RTPTrack track = new RTPTrack("trackID=1");
+			rtpStream.addTrack(track);
+			track.setTimescale(8000);
+			track.setChannelCount(1);
+			depacketizer.handleRTCPPacket(from, track, sr, 0, sr.length);
+			depacketizer.handleRTPPacket(from, track, packet, 0, packet.length);
+			assertEquals(depacketizer.getClass().getSimpleName(), 1600, ((IRTPTimecodeProvider)depacketizer).getAdjTimecode(track));
+		}
+	}
 }
