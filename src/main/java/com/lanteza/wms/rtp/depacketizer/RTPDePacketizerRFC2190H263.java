@@ -141,6 +141,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		}
 		
 		packet = getOrCreatePacket(packetTimestamp);
+		startTimecode = packetTimestamp;
 
 		try
         {

@@ -176,6 +176,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 					expectedFrameSize = -1;
 				}
 			}
+			adjTimecode = timestampRollover.get();
 			lastSequence = rtpSequence.longValue();
 		}
 		catch (Exception e)

@@ -97,6 +97,7 @@ public class RTPDePacketizerSorensonVideo3 extends RTPDePacketizerVideoBase impl
 			bitReader.getInt(1);
 			bitReader.getInt(1);
 			bitReader.getInt(1);
+			timecode = timestampRollover.get();
 		}
 		catch (Exception e)
 		{

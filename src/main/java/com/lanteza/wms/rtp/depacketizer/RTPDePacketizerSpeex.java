@@ -138,6 +138,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 			}
 			currentPacket = null;
 			fragmentCount = 0;
+			timecode = timestampRollover.get();
 		}
 		catch (Exception e)
 		{

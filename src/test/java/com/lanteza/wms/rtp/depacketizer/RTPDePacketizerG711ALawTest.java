@@ -155,7 +155,8 @@ public class RTPDePacketizerG711ALawTest
 		byte[] payload = new byte[160];
 		payload[0] = 0x60;	// screen codec: start and end of a frame
 		byte[] packet = rtp(1, 8000 + 800, payload);
-		for (RTPDePacketizerBase depacketizer : new RTPDePacketizerBase[] {new RTPDePacketizerG711ALaw(), new RTPDePacketizerADPCM(), new RTPDePacketizerScreenCodec()})
+		for (RTPDePacketizerBase depacketizer : new RTPDePacketizerBase[] {new RTPDePacketizerG711ALaw(), new RTPDePacketizerADPCM(), new RTPDePacketizerScreenCodec(),
+				new RTPDePacketizerSpeex(), new RTPDePacketizerRFC2250MP3(), new RTPDePacketizerRFC2190H263(), new RTPDePacketizerSorensonVideo3()})
 		{
 			RTPStream rtpStream = new RTPStream(new RTPContext(host.vhost), "1");
 			RTPTrack track = new RTPTrack("trackID=1");
