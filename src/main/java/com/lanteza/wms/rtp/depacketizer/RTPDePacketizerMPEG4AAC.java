@@ -270,7 +270,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						}
 						else
 						{
-							this.rtpTimestamp.setAbs(curRtpTimestamp + (baseRtpTimestamp + ctsDelta));
+							this.rtpTimestamp.setAbs(baseRtpTimestamp + ctsDelta);
 						}
 					}
 					
