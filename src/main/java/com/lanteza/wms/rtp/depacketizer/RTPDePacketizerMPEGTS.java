@@ -1021,7 +1021,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					{
 						int pos = 0;
 						int nFrames = 0;
-						while(true)
+						while(pos < audioBuffer.length - 7)
 						{
 							AACFrame frame = AACUtils.decodeFrame(audioBuffer, pos);
 							if (frame == null)
