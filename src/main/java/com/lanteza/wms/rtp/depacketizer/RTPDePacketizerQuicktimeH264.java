@@ -146,9 +146,9 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 		    			
 		    			int codec_name_len = BufferUtils.byteArrayToInt(data, atomPos+4+8+pos, 1);
 		    			String codec_name = BufferUtils.byteArrayToString(data, atomPos+4+8+pos+1, codec_name_len);
-		    			pos += codec_name_len+1;
+		    			pos += 32; // compressor name: length byte and string, padded to 32 bytes
 		    			
-		    			pos += 30; // skip the fixed fields after the name
+		    			pos += 4; // skip the fixed fields after the name: depth(2), color_table_id(2)
 		    			
 		    			pos = atomPos+4+8+pos;
 		    			
