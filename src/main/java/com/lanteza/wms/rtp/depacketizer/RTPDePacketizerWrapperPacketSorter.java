@@ -168,7 +168,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 		Integer sequenceNumberObj = new Integer(sequenceNumber);
 		synchronized(lock)
 		{
-			if (lostPacketMap.remove(sequenceNumberObj) == null)
+			if (lostPacketMap.remove(sequenceNumberObj) == null && !sortedPackets.containsKey(sequenceNumberObj))
 			{
 				packetQueue.add(p);
 				sortedPackets.put(sequenceNumberObj, p);

@@ -70,4 +70,24 @@ public class RTPDePacketizerWrapperPacketSorterTest
 		await(5);
 		assertEquals(List.of(65533, 65534, 65535, 0, 1), inner.seen);
 	}
+
+	// a duplicate of a packet still waiting in the buffer leaves no stale entry behind, so later packets are still sorted
+	@Test
+	public void duplicatePacketDoesNotDefeatTheSorting() throws Exception
+	{
+		new RTPStream(null, "1").addTrack(track);
+		sorter.setDePacketizer(inner);
+		sorter.setProperties(new WMSProperties());
+		sorter.init(null, null);
+
+		send(1);
+		send(2);
+		send(2);
+		await(2);
+		send(4);
+		Thread.sleep(100);
+		send(3);
+		await(4);
+		assertEquals(List.of(1, 2, 3, 4), inner.seen);
+	}
 }
