@@ -296,7 +296,7 @@ public class RTPPacket
                     trackVideoCodec = "";
 
                 // Without track codec info, replace the start codes by length prefixes in place
-                if (trackVideoCodec.equals("") && nalSize == pktSize - 4 && codecType != 1 && codecType != 5) {
+                if (!ret && trackVideoCodec.equals("") && nalSize == pktSize - 4 && codecType != 1 && codecType != 5) {
                     byte[] pktBytes = this.toArray();
 
                     int prevTC = 0;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPPort;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
@@ -143,5 +144,17 @@ public class RTPDePacketizerG711ALawTest
 
 		assertEquals(1, sent.size());
 		assertArrayEquals(new byte[] {0, 0, 0, 0x21}, Arrays.copyOfRange(sent.get(0), 8, 12));
+	}
+
+	// a length prefix around start-code NAL units (SPS, PPS) on a track without codec info becomes one length prefix per NAL unit
+	@Test
+	public void wrappedStartCodesBecomeOneLengthPrefixPerNALUnit()
+	{
+		RTPTrack track = new RTPTrack("trackID=1");
+		new RTPStream(null, "1").addTrack(track);
+		RTPPacket packet = new RTPPacket();
+		packet.addFragment(new PacketFragment(new byte[] {0, 0, 0, 17, 0, 0, 0, 1, 0x67, 0x42, 0, 0x1E, 1, 0, 0, 0, 1, 0x68, (byte)0xCE, 0x3C, (byte)0x80}));
+		packet.getH264CodecConfigInfo(track);
+		assertArrayEquals(new byte[] {0, 0, 0, 5, 0x67, 0x42, 0, 0x1E, 1, 0, 0, 0, 4, 0x68, (byte)0xCE, 0x3C, (byte)0x80}, packet.toArray());
 	}
 }
