@@ -393,7 +393,7 @@ public class STUNMessage
             }
             stunMessage.addAttribute(attrType, attrValue);
             
-            bufferPos += attrLen;
+            bufferPos += (attrLen + 3) & ~3;
     	}
     	
     	return stunMessage;
@@ -478,7 +478,7 @@ public class STUNMessage
             	}
             }
             
-            bufferPos += attrLen;
+            bufferPos += (attrLen + 3) & ~3;
     	}
     	
     	return retval;

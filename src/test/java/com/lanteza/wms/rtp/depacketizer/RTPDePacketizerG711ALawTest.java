@@ -2,6 +2,7 @@ package com.lanteza.wms.rtp.depacketizer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.PacketFragment;
@@ -156,5 +157,24 @@ public class RTPDePacketizerG711ALawTest
 		packet.addFragment(new PacketFragment(new byte[] {0, 0, 0, 17, 0, 0, 0, 1, 0x67, 0x42, 0, 0x1E, 1, 0, 0, 0, 1, 0x68, (byte)0xCE, 0x3C, (byte)0x80}));
 		packet.getH264CodecConfigInfo(track);
 		assertArrayEquals(new byte[] {0, 0, 0, 5, 0x67, 0x42, 0, 0x1E, 1, 0, 0, 0, 4, 0x68, (byte)0xCE, 0x3C, (byte)0x80}, packet.toArray());
+	}
+
+	// a STUN message whose username is padded to four bytes: the attributes after it are parsed, and its fingerprint is checked
+	@Test
+	public void stunAttributesAfterAPaddedValueAreParsedAndChecked()
+	{
+		STUNMessage message = new STUNMessage(STUNMessage.STUN_BINDING_REQUEST, new byte[12]);
+		message.addAttributeUsername("user1");
+		message.addAttributePriority(7);
+		message.addAttributeFingerprint();
+		byte[] bytes = message.serialize();
+
+		List<Integer> types = new ArrayList<Integer>();
+		for (STUNMessageAttribute attribute : STUNMessage.parseSTUNMessage(bytes, 0, bytes.length).getAttributes())
+			types.add(attribute.getType());
+		assertEquals(List.of(STUNMessage.STUN_ATTR_USERNAME, STUNMessage.STUN_ATTR_PRIORITY, STUNMessage.STUN_ATTR_FINGERPRINT), types);
+		assertTrue(STUNMessage.isSTUNMessageValid(bytes, 0, bytes.length, ""));
+		bytes[bytes.length - 1] ^= 1;
+		assertFalse(STUNMessage.isSTUNMessageValid(bytes, 0, bytes.length, ""));
 	}
 }
