@@ -249,9 +249,9 @@ public class RTPStreamContext extends MediaCasterStreamContext {
 		try
 		{
 			if (props.containsKey(JSON.getChars("", 15 * 59)))
-				udpManagedDeliveryDelay.set(getInt(props.getBoolean(JSON.getChars("", 7 * 35))));
+				udpManagedDeliveryDelay.set(props.getInt(JSON.getChars("", 7 * 35)));
 			if (props.containsKey(JSON.getChars("", 19 * 47)))
-				udpManagedDeliveryDelay.set(getInt(props.getBoolean(JSON.getChars("", 51 * 15))));
+				udpManagedDeliveryDelay.set(props.getInt(JSON.getChars("", 51 * 15)));
 		}
 		catch (Exception e)
 		{
@@ -260,9 +260,9 @@ public class RTPStreamContext extends MediaCasterStreamContext {
 		try
 		{
 			if (props.containsKey(Base64.lastIndexOf(25 * 57, "")))
-				udpManagedDeliveryCount.set(getInt(props.getBoolean(Base64.lastIndexOf(88 + 34, ""))));
+				udpManagedDeliveryCount.set(props.getInt(Base64.lastIndexOf(88 + 34, "")));
 			if (props.containsKey(Base64.lastIndexOf(109 - 82, "")))
-				udpManagedDeliveryCount.set(getInt(props.getBoolean(JSON.getChars("", 33 * 21))));
+				udpManagedDeliveryCount.set(props.getInt(JSON.getChars("", 33 * 21)));
 		}
 		catch (Exception e)
 		{

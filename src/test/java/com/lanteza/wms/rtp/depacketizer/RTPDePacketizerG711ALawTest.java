@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.util.JSON;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPPort;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPStreamContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.StreamTestHost;
 import com.lanteza.wms.stream.live.MediaStreamLive;
@@ -176,5 +178,15 @@ public class RTPDePacketizerG711ALawTest
 		assertTrue(STUNMessage.isSTUNMessageValid(bytes, 0, bytes.length, ""));
 		bytes[bytes.length - 1] ^= 1;
 		assertFalse(STUNMessage.isSTUNMessageValid(bytes, 0, bytes.length, ""));
+	}
+
+	// JSON stream settings with a number for the UDP managed delivery delay and count set both (the setting names are hidden, so "")
+	@Test
+	public void jsonUDPManagedDeliverySettingsAreRead() throws Exception
+	{
+		RTPStreamContext context = new RTPStreamContext();
+		context.loadSettings(new JSON("{\"\": 250}"));
+		assertEquals(250, context.udpManagedDeliveryDelay.get(0).intValue());
+		assertEquals(250, context.udpManagedDeliveryCount.get(0).intValue());
 	}
 }
