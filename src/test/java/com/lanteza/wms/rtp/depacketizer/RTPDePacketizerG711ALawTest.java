@@ -2,13 +2,17 @@ package com.lanteza.wms.rtp.depacketizer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.util.JSON;
+import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPPort;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPStreamContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.StreamTestHost;
 import com.lanteza.wms.stream.live.MediaStreamLive;
@@ -167,5 +171,46 @@ public class RTPDePacketizerG711ALawTest
 			depacketizer.handleRTPPacket(from, track, packet, 0, packet.length);
 			assertEquals(depacketizer.getClass().getSimpleName(), 1600, ((IRTPTimecodeProvider)depacketizer).getAdjTimecode(track));
 		}
+	}
+
+	// a length prefix around start-code NAL units (SPS, PPS) on a track without codec info becomes one length prefix per NAL unit
+	@Test
+	public void wrappedStartCodesBecomeOneLengthPrefixPerNALUnit()
+	{
+		RTPTrack track = new RTPTrack("trackID=1");
+		new RTPStream(null, "1").addTrack(track);
+		RTPPacket packet = new RTPPacket();
+		packet.addFragment(new PacketFragment(new byte[] {0, 0, 0, 17, 0, 0, 0, 1, 0x67, 0x42, 0, 0x1E, 1, 0, 0, 0, 1, 0x68, (byte)0xCE, 0x3C, (byte)0x80}));
+		packet.getH264CodecConfigInfo(track);
+		assertArrayEquals(new byte[] {0, 0, 0, 5, 0x67, 0x42, 0, 0x1E, 1, 0, 0, 0, 4, 0x68, (byte)0xCE, 0x3C, (byte)0x80}, packet.toArray());
+	}
+
+	// a STUN message whose username is padded to four bytes: the attributes after it are parsed, and its fingerprint is checked
+	@Test
+	public void stunAttributesAfterAPaddedValueAreParsedAndChecked()
+	{
+		STUNMessage message = new STUNMessage(STUNMessage.STUN_BINDING_REQUEST, new byte[12]);
+		message.addAttributeUsername("user1");
+		message.addAttributePriority(7);
+		message.addAttributeFingerprint();
+		byte[] bytes = message.serialize();
+
+		List<Integer> types = new ArrayList<Integer>();
+		for (STUNMessageAttribute attribute : STUNMessage.parseSTUNMessage(bytes, 0, bytes.length).getAttributes())
+			types.add(attribute.getType());
+		assertEquals(List.of(STUNMessage.STUN_ATTR_USERNAME, STUNMessage.STUN_ATTR_PRIORITY, STUNMessage.STUN_ATTR_FINGERPRINT), types);
+		assertTrue(STUNMessage.isSTUNMessageValid(bytes, 0, bytes.length, ""));
+		bytes[bytes.length - 1] ^= 1;
+		assertFalse(STUNMessage.isSTUNMessageValid(bytes, 0, bytes.length, ""));
+	}
+
+	// JSON stream settings with a number for the UDP managed delivery delay and count set both (the setting names are hidden, so "")
+	@Test
+	public void jsonUDPManagedDeliverySettingsAreRead() throws Exception
+	{
+		RTPStreamContext context = new RTPStreamContext();
+		context.loadSettings(new JSON("{\"\": 250}"));
+		assertEquals(250, context.udpManagedDeliveryDelay.get(0).intValue());
+		assertEquals(250, context.udpManagedDeliveryCount.get(0).intValue());
 	}
 }
