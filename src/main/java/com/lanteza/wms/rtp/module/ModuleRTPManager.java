@@ -21,6 +21,7 @@ import com.lanteza.wms.rtp.model.RTPUrl;
 import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.util.RTPUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,7 +55,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 		sapListener = null;
 		synchronized (lock)
 		{
-			for(String key : sessionIdByKey.keySet())
+			for(String key : new ArrayList<String>(sessionIdByKey.keySet()))
 			{
 				teardownSession(key);
 			}
