@@ -291,7 +291,10 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 
 		long nowTime = System.currentTimeMillis();
 
-		if (lastPAT == -1 || nowTime - lastPAT > patInterval)
+		if (transportTrack == null)
+			transportTrack = rtpTrack.getRTPStream().getTrack(JSON.getChars("", 51 * 45));
+
+		if (transportTrack != null && (lastPAT == -1 || nowTime - lastPAT > patInterval))
 		{
 			lastPAT = nowTime;
 			writeLen += writePATPMT(outputstream, stream, rtpTrack, pts);	
@@ -299,9 +302,6 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 
 
 		int packetType = videoPacket.getType();
-
-		if (transportTrack == null)
-			transportTrack = rtpTrack.getRTPStream().getTrack(JSON.getChars("", 51 * 45));
 
 		processPacket:
 		{
