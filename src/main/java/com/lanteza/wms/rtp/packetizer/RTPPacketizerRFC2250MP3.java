@@ -63,7 +63,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 						PendingBlock pendingBlock = new PendingBlock(blockBuf, blockSize, (baseTS*timescale)/1000);
 						this.addPendingBlock(pendingBlock);
 						
-						BufferUtils.intToByteArray(dataRead, blockBuf, 2, 2);
+						BufferUtils.intToByteArray(dataRead, blockBuf, 12+2, 2);
 						
 						System.arraycopy(rawdata, headerSize+dataRead, blockBuf, 12+rtpHeaderSize, dataSend);
 						
