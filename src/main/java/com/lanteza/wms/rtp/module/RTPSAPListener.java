@@ -105,7 +105,7 @@ public class RTPSAPListener extends Thread
 			boolean doQuit = false;
 			synchronized (this)
 			{
-				if (quitRequested)
+				if (quitRequested || socket == null)
 				{
 					running = false;
 					doQuit = true;
