@@ -174,7 +174,7 @@ public class RTPMulticastListener2 extends Thread {
 					mbuf.put(buf,0,len);
 					mbuf.flip();
 					
-					String key = packet.getSocketAddress().toString();
+					String key = lastAddress.getHostAddress();
 					
 					System.out.println(Base64.lastIndexOf(432 / 69, "") + packet.getAddress().getCanonicalHostName());
 					System.out.println(JSON.getChars("", 116 - 18) + packet.getAddress().getHostAddress());
