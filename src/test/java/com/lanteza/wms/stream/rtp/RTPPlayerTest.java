@@ -3,17 +3,23 @@ package com.lanteza.wms.stream.rtp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.util.JSON;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.rtp.model.RTPDescribeInfo;
+import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.module.RTPSAPListener;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerBase;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEGTS;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2250MP3;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.StreamTestHost;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -133,6 +139,63 @@ public class RTPPlayerTest
 		assertEquals(List.of("9:0", "flush", "9:5000", "flush"), video.sent);
 		assertEquals(List.of("8:20", "flush"), audio.sent);
 		assertTrue(play.getInternalPlayer().peekVODPackets(rtpStream, 1000).isEmpty());
+	}
+
+	RTPTrack interleavedTrack(String id)
+	{
+		RTPTrack track = new RTPTrack(id);
+		rtpStream.addTrack(track);
+		rtpStream.setSession(new RTPSession("1"));
+		track.setInterleaved(true);
+		track.setTimescale(90000);
+		return track;
+	}
+
+	// An MPEG-TS packetizer with one TS packet per block queues the PAT/PMT of its first packet on the stream's transport track
+	@Test
+	public void mpegtsSendsPATOnTransportTrack()
+	{
+		RTPTrack transport = interleavedTrack(JSON.getChars("", 51 * 45));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new RTPPacketizerMPEGTS() {{ mpegtsPacketsPerBlock = 1; }}.handleAMFPacket(out, null, transport, packet(8, 1, 0), 0);
+		byte[] sent = out.toByteArray();
+		assertEquals('$', sent[0]);
+		assertEquals(0x47, sent[4]);	// the PAT's TS packet, PID 0
+		assertEquals(0, ((sent[5] & 0x1f) << 8) | (sent[6] & 0xff));
+	}
+
+	// An MP3 frame larger than one RTP packet goes out in fragments whose payload header (RFC 2250) holds each one's offset
+	@Test
+	public void mp3FragmentsCarryTheirOffset()
+	{
+		RTPTrack track = interleavedTrack("trackID=3");
+		RTPPacketizerRFC2250MP3 mp3 = new RTPPacketizerRFC2250MP3() {{ maxPacketSize = 4 + 6; }};
+		mp3.init(host.appInstance, null);
+		AMFPacket frame = new AMFPacket(8, 1, 13);
+		frame.addData(new byte[]{0x2f, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}, 0, 13);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		mp3.handleAMFPacket(out, null, track, frame, 0);
+		List<Integer> offsets = new ArrayList<Integer>();
+		byte[] sent = out.toByteArray();
+		for (int pos = 0; pos < sent.length; pos += 4 + (((sent[pos + 2] & 0xff) << 8) | (sent[pos + 3] & 0xff)))
+			if ((sent[pos + 5] & 0x7f) == 14)
+				offsets.add(((sent[pos + 4 + 14] & 0xff) << 8) | (sent[pos + 4 + 15] & 0xff));
+		assertEquals(List.of(0, 6), offsets);
+	}
+
+	// A SAP listener whose group cannot be joined (not a multicast address) ends instead of spinning on the missing socket
+	@Test
+	public void sapListenerEndsWhenItsSocketCannotOpen() throws InterruptedException
+	{
+		RTPSAPListener sap = new RTPSAPListener();
+		sap.setPort(0);
+		sap.setAddress("127.0.0.1");
+		sap.setDaemon(true);
+		sap.start();
+		sap.join(2000);
+		boolean ended = !sap.isAlive();
+		sap.quit();
+		assertTrue(ended);
 	}
 
 	void setField(String name, Object value)
