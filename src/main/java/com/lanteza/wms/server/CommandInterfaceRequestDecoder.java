@@ -40,10 +40,10 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter {
 
 		int pos = in.position();
 		try {
-			for (i = 0; i < len; i++) {
+			for (i = pos; i < len; i++) {
 				if (in.get(i) == '\r' && i + 3 < len) {
 					if (in.get(i) == '\r' && in.get(i + 1) == '\n' && in.get(i + 2) == '\r' && in.get(i + 3) == '\n') {
-						responseHeaderLength = i + 4;
+						responseHeaderLength = i + 4 - pos;
 
 						byte[] headerBytes = new byte[responseHeaderLength];
 						in.get(headerBytes);
@@ -110,7 +110,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter {
 			int resContentLen = lens[1];
 
 			// see if we are with in the content-length headers
-			int len = in.limit();
+			int len = in.remaining();
 			if (resHeaderLen > 0 && (len >= resHeaderLen + resContentLen)) {
 				retv = true;
 			}

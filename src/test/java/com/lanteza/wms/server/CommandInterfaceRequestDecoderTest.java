@@ -49,6 +49,29 @@ public class CommandInterfaceRequestDecoderTest
 	}
 
 	@Test
+	public void decodesSecondPipelinedRequestFromItsOwnStart() throws Exception
+	{
+		CommandInterfaceRequestDecoder decoder = new CommandInterfaceRequestDecoder();
+		String first = "GET /a HTTP/1.0\r\n\r\n";
+		ByteBuffer in = bytes(first + "GET /vhost/status HTTP/1.0\r\n\r\n");
+		ProtocolDecoderOutput output = new ProtocolDecoderOutput()
+		{
+			public void write(Object message)
+			{
+			}
+
+			public void flush()
+			{
+			}
+		};
+		decoder.decode(null, in, output);
+		assertEquals(first.length(), in.position());
+		assertSame(MessageDecoderResult.OK, decoder.decodable(null, in));
+		decoder.decode(null, in, output);
+		assertEquals(in.limit(), in.position());
+	}
+
+	@Test
 	public void refusesOversizedInput()
 	{
 		CommandInterfaceRequestDecoder decoder = new CommandInterfaceRequestDecoder();
