@@ -193,7 +193,11 @@ public class RTSPTunnelingSession {
 			{
 				decodeLen = rtspLen - (rtspLen % 4);
 				if (decodeLen <= 0)
+				{
+					requestSession.pendingData = new byte[rtspLen];
+					System.arraycopy(rtspData, rtspOfs, requestSession.pendingData, 0, rtspLen);
 					return;
+				}
 			}
 			
 			byte[] requestBodyDecoded = null;

@@ -4,21 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.util.Base64;
+import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPDescribeInfo;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerBase;
+import com.lanteza.wms.rtsp.RTSPTunnelingSession;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.StreamTestHost;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.IVHostRTSPRequestValidator;
 
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoSession;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -133,6 +142,33 @@ public class RTPPlayerTest
 		assertEquals(List.of("9:0", "flush", "9:5000", "flush"), video.sent);
 		assertEquals(List.of("8:20", "flush"), audio.sent);
 		assertTrue(play.getInternalPlayer().peekVODPackets(rtpStream, 1000).isEmpty());
+	}
+
+	// An RTSP request tunnelled over HTTP POST in two-character base64 chunks reaches the RTSP handling once it is whole
+	@Test
+	public void tunnelledRequestSplitIntoShortPostChunksArrivesWhole()
+	{
+		final List<Object> requests = new ArrayList<Object>();
+		IVHost vhost = (IVHost)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IVHost.class},
+			(p, m, a) -> m.getName().equals("getRTSPRequestValidator") ? (IVHostRTSPRequestValidator)r -> requests.add(r) && false : m.getName().equals("getName") ? "v" : null);
+		final RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "rtsp");
+		IoSession getSession = (IoSession)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IoSession.class},
+			(p, m, a) -> m.getName().equals("getAttribute") ? sessionInfo : null);
+		IoSession postSession = (IoSession)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IoSession.class},
+			(p, m, a) -> m.getName().equals("hashCode") ? (Object)1 : m.getName().equals("equals") ? (Object)(p == a[0]) : null);
+		RTSPTunnelingSession tunnel = new RTSPTunnelingSession(new RTPContext(vhost), "s1");
+		tunnel.setResponseSession(getSession);
+
+		String encoded = Base64.encodeBytes("OPTIONS * RTSP/1.0\r\nCSeq: 1\r\n\r\n".getBytes());
+		for (int i = 0; i < encoded.length(); i += 2)
+		{
+			RtmpRequestMessage post = new RtmpRequestMessage(sessionInfo, "v", 33, false);
+			byte[] chunk = encoded.substring(i, i + 2).getBytes();
+			post.setBody(ByteBuffer.wrap(chunk));
+			post.setContentLength(chunk.length);
+			tunnel.handleMessage(postSession, post, null, i == 0);
+		}
+		assertEquals(1, requests.size());
 	}
 
 	void setField(String name, Object value)
