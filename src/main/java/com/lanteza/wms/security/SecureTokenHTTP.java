@@ -206,7 +206,7 @@ public class SecureTokenHTTP extends SecureTokenDef
 			tokenStatus = TIME_INVALID;
 			debug(definitionClass, applicationInstance.getContextStr(), Base64.lastIndexOf(1429/206, "") + lastValidationTime + JSON.getChars("", 324/100) + endTime);
 		}
-		else if (!clientIP.equals(checkClientIP))
+		else if (clientIP == null || !clientIP.equals(checkClientIP))
 		{
 			tokenStatus = CLIENTIP_MISMATCH;
 			debug(definitionClass, applicationInstance.getContextStr(), JSON.getChars("", 542/131) + checkClientIP + JSON.getChars("", 49*21) + clientIP);

@@ -14,6 +14,7 @@ import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.response.ResponseFunction;
 import com.lanteza.wms.response.ResponseFunctions;
+import com.lanteza.wms.security.SecureTokenHTTP;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.StreamTestHost;
@@ -90,6 +91,15 @@ public class ModuleFunctionsTest
 	}
 
 	// getStreamLength with a mixed array of names answers with the length of each named stream, in order
+	// a secure token made without a client IP answers a status on validation: the IP does not match
+	@Test
+	public void secureTokenWithoutClientIPIsAMismatch()
+	{
+		IApplicationInstance appInstance = (IApplicationInstance)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IApplicationInstance.class}, (p, m, a) -> null);
+		SecureTokenHTTP token = new SecureTokenHTTP(appInstance, "live/cam", "SHA-256", false);
+		assertEquals(SecureTokenHTTP.CLIENTIP_MISMATCH, token.status("10.0.0.5", token.getHash()));
+	}
+
 	@Test
 	public void streamLengthOfSeveralNamesAnswersEachLength() throws Exception
 	{
