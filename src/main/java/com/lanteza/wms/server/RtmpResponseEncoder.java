@@ -153,7 +153,7 @@ public class RtmpResponseEncoder implements MessageEncoder
 			outputHeader(rtmpResMsg, baseHeaderBuf);
 
 			int headerOutputSize = baseHeaderBuf.position();
-			int bodyOutputSize = rtmpResMsg.getContentLength();
+			int bodyOutputSize = rtmpResMsg.isSendBody() ? rtmpResMsg.getContentLength() : 0;
 			int totalOutputSize = headerOutputSize + bodyOutputSize;
 
 			baseHeaderBuf.flip();

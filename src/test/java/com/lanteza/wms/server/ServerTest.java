@@ -6,6 +6,7 @@ import com.lanteza.wms.admin.AdminAgent;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.http.HTTPProviderMediaList;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerResponse;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.rtp.model.RTPPort;
 import com.lanteza.wms.rtp.transport.IUDPTransport;
@@ -18,16 +19,22 @@ import com.lanteza.wms.vhost.VHostSingleton;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.filter.codec.ProtocolEncoderOutput;
+import org.apache.mina.transport.socket.nio.FastMinaMessage;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -171,5 +178,26 @@ public class ServerTest
 				session.close();
 			assertNull(session);
 		}
+	}
+
+	// a HEAD response goes out without its body, and the message that carries it is sized by what it sends
+	@Test
+	public void headResponseIsSizedByItsHeaderAlone() throws Exception
+	{
+		RtmpResponseMessage resp = new RtmpResponseMessage("head");
+		resp.getOutputStream().write(new byte[100]);
+		new HTTPStreamerResponse(resp).setHeadResponse(true);
+		final RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "http");
+		IoSession session = (IoSession)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IoSession.class}, (p, m, a) -> sessionInfo);
+		final List<Object> written = new ArrayList<Object>();
+		ProtocolEncoderOutput out = (ProtocolEncoderOutput)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ProtocolEncoderOutput.class},
+			(p, m, a) -> { if (m.getName().equals("write")) written.add(a[0]); return null; });
+		new RtmpResponseEncoder().encode(session, resp, out);
+
+		FastMinaMessage fmm = (FastMinaMessage)((ByteBuffer)written.get(0)).getExtra();
+		int sent = 0;
+		for (ByteBuffer buf : fmm.getBuffers())
+			sent += buf.remaining();
+		assertEquals(sent, fmm.getSize());
 	}
 }

@@ -150,7 +150,7 @@ public class RTPPlayerTest
 	{
 		final List<Object> requests = new ArrayList<Object>();
 		IVHost vhost = (IVHost)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IVHost.class},
-			(p, m, a) -> m.getName().equals("getRTSPRequestValidator") ? (IVHostRTSPRequestValidator)r -> requests.add(r) && false : m.getName().equals("getName") ? "v" : null);
+			(p, m, a) -> m.getName().equals("getRTSPRequestValidator") ? (IVHostRTSPRequestValidator)r -> { requests.add(r); return false; } : m.getName().equals("getName") ? "v" : null);
 		final RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "rtsp");
 		IoSession getSession = (IoSession)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IoSession.class},
 			(p, m, a) -> m.getName().equals("getAttribute") ? sessionInfo : null);
