@@ -17,6 +17,7 @@ import com.lanteza.wms.netconnection.NetConnectionProcessData;
 import com.lanteza.wms.protocol.wowz.WOWZSession;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.request.RequestProcessData;
+import com.lanteza.wms.sharedobject.SharedObject;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
 
@@ -246,5 +247,17 @@ public class ResponseFunctionTest
 
 		assertFalse(partial.isPartial());
 		assertTrue(conn.getPartialFunctions().isEmpty());
+	}
+
+	// a shared object made with a name, persistence and storage folder, not yet under a parent, takes a client
+	@Test
+	public void sharedObjectWithoutParentTakesAClient() throws Exception
+	{
+		IVHost vhost = (IVHost)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IVHost.class},
+			(p, m, a) -> m.getReturnType() == int.class ? (Object)0 : null);
+		Client client = new Client(vhost, 1);
+		SharedObject sharedObject = new SharedObject("chat", false, null);
+		sharedObject.addClient(client);
+		assertEquals(1, sharedObject.getClients().size());
 	}
 }
