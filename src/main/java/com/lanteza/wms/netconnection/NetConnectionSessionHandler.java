@@ -134,6 +134,8 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter {
 				if (!sessionInfo.isMessageQueueEmpty()) 
 				{
 					message = sessionInfo.getFirstMessageQueue();
+					while (message == null && processMessageQueue && !sessionInfo.isMessageQueueEmpty())
+						message = sessionInfo.getFirstMessageQueue();
 					
 					if(message != null || !processMessageQueue) 
 						continue;
@@ -185,6 +187,8 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter {
 				if (!sessionInfo.isMessageQueueEmpty()) 
 				{
 					message = sessionInfo.getFirstMessageQueue();
+					while (message == null && processMessageQueue && !sessionInfo.isMessageQueueEmpty())
+						message = sessionInfo.getFirstMessageQueue();
 					
 					if(message != null || !processMessageQueue) 
 						continue;

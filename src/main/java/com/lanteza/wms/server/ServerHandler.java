@@ -449,6 +449,8 @@ public class ServerHandler extends IoHandlerAdapter
 				if (!clientInfo.isMessageQueueEmpty())
 				{
 					messageObj = clientInfo.getFirstMessageQueue();
+					while (messageObj == null && shouldBreak && !clientInfo.isMessageQueueEmpty())
+						messageObj = clientInfo.getFirstMessageQueue();
 					if (messageObj == null && shouldBreak)
 					{
 						clientInfo.decInHandler();
@@ -508,6 +510,8 @@ public class ServerHandler extends IoHandlerAdapter
 				if (!clientInfo.isMessageQueueEmpty())
 				{
 					messageObj = clientInfo.getFirstMessageQueue();
+					while (messageObj == null && shouldBreak && !clientInfo.isMessageQueueEmpty())
+						messageObj = clientInfo.getFirstMessageQueue();
 					if (messageObj == null && shouldBreak)
 					{
 						clientInfo.decInHandler();

@@ -4,8 +4,13 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.admin.AdminAgent;
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.http.HTTPProviderMediaList;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
+import com.lanteza.wms.netconnection.INetConnection;
+import com.lanteza.wms.netconnection.INetConnectionIdle;
+import com.lanteza.wms.netconnection.NetConnectionSessionHandler;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.rtp.model.RTPPort;
 import com.lanteza.wms.rtp.transport.IUDPTransport;
@@ -18,14 +23,19 @@ import com.lanteza.wms.vhost.VHostSingleton;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiFunction;
 
+import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 import org.junit.AfterClass;
@@ -171,5 +181,73 @@ public class ServerTest
 				session.close();
 			assertNull(session);
 		}
+	}
+
+	// a stand-in of an interface: answers by method name and arguments, else null, false or 0
+	private static Object stub(Class<?> type, BiFunction<String, Object[], Object> answers)
+	{
+		return Proxy.newProxyInstance(ServerTest.class.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
+			Object ret = answers.apply(m.getName(), a);
+			Class<?> r = m.getReturnType();
+			if (ret != null || !r.isPrimitive() || r == void.class)
+				return ret;
+			return r == boolean.class ? (Object)false : r == long.class ? (Object)0L : (Object)0;
+		});
+	}
+
+	// while an idle event is handled, another idle event and a request come in: the request is handled in the same run
+	@Test
+	public void requestQueuedBehindTwoIdleEventsIsHandledInTheSameRun()
+	{
+		RtmpSessionInfo clientInfo = new RtmpSessionInfo(false, "");
+		clientInfo.setProtocol(37);
+		clientInfo.setOpen(true);
+		IoSession session = (IoSession)stub(IoSession.class, (m, a) -> m.equals("getAttribute") ? clientInfo : null);
+		ServerHandler handler = new ServerHandler("_defaultVHost_", false, hostPort, server);
+		RtmpRequestMessage request = new RtmpRequestMessage(clientInfo, "_defaultVHost_", 37, false);
+		request.setType(2);
+		List<Integer> served = new ArrayList<Integer>();
+		clientInfo.setHTTPStreamerAdapter((IHTTPStreamerAdapter)stub(IHTTPStreamerAdapter.class, (m, a) -> {
+			served.add(((RtmpRequestMessage)a[1]).getType());
+			if (served.size() == 1)
+			{
+				handler.sessionIdle(session, IdleStatus.BOTH_IDLE);
+				handler.messageReceived(session, request);
+			}
+			return null;
+		}));
+
+		handler.sessionIdle(session, IdleStatus.BOTH_IDLE);
+		assertEquals(List.of(3, 2), served);
+		assertEquals(0, clientInfo.getInHandler());
+	}
+
+	// the same on an outgoing connection
+	@Test
+	public void outgoingRequestQueuedBehindTwoIdleEventsIsHandledInTheSameRun()
+	{
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "");
+		sessionInfo.setProtocol(1);
+		sessionInfo.setDidNotifySessionOpen(true);
+		IoSession session = (IoSession)stub(IoSession.class, (m, a) -> m.equals("getAttribute") ? sessionInfo : null);
+		IApplicationInstance appInstance = (IApplicationInstance)stub(IApplicationInstance.class, (m, a) -> m.equals("getVHost") ? VHostSingleton.getInstance("_defaultVHost_") : null);
+		List<String> calls = new ArrayList<String>();
+		NetConnectionSessionHandler[] handler = new NetConnectionSessionHandler[1];
+		INetConnectionIdle idle = (INetConnectionIdle)stub(INetConnectionIdle.class, (m, a) -> {
+			calls.add(m);
+			handler[0].sessionIdle(session, IdleStatus.BOTH_IDLE);
+			handler[0].messageReceived(session, new RtmpRequestMessage(sessionInfo, "_defaultVHost_", 1, false));
+			return null;
+		});
+		INetConnection conn = (INetConnection)stub(INetConnection.class, (m, a) -> {
+			if (m.equals("getHandshake"))
+				calls.add("service");
+			return m.equals("getAppInstance") ? appInstance : m.equals("getIdleHandler") ? idle : null;
+		});
+		handler[0] = new NetConnectionSessionHandler(conn);
+
+		handler[0].sessionIdle(session, IdleStatus.BOTH_IDLE);
+		assertEquals(List.of("onIdle", "service", "service"), calls);
+		assertEquals(0, sessionInfo.getInHandler());
 	}
 }
