@@ -37,6 +37,7 @@ import java.net.URLEncoder;
 import java.util.Date;
 
 import org.apache.commons.lang.time.FastDateFormat;
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
 
@@ -383,6 +384,8 @@ public class RTSPRequestAdapter
 				l.offset = 0;
 				l.len = narray.length;
 				sessionInfo.addLeftover(l);
+				// the packet is read from the leftover only
+				rtmpRequest.setBody(ByteBuffer.wrap(new byte[0]));
 			}
 
 			// the pending request is marked as the last try once it waited longer than the request timeout

@@ -35,6 +35,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 
 public class SIPRequestAdapter
@@ -402,6 +403,8 @@ public class SIPRequestAdapter
 				lo.len = bufa.length;
 				
 				sessionInfo.addLeftover(lo);
+				// the packet is read from the leftover only
+				requestMessage.setBody(ByteBuffer.wrap(new byte[0]));
 			}
 			
 			

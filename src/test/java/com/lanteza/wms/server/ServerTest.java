@@ -14,6 +14,8 @@ import com.lanteza.wms.netconnection.NetConnectionSessionHandler;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.rtp.model.RTPPort;
 import com.lanteza.wms.rtp.transport.IUDPTransport;
+import com.lanteza.wms.rtsp.RTSPRequestAdapter;
+import com.lanteza.wms.sip.SIPRequestAdapter;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.HostPortSSLConfig;
 import com.lanteza.wms.vhost.IVHost;
@@ -35,6 +37,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiFunction;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
@@ -249,5 +252,33 @@ public class ServerTest
 		handler[0].sessionIdle(session, IdleStatus.BOTH_IDLE);
 		assertEquals(List.of("onIdle", "service", "service"), calls);
 		assertEquals(0, sessionInfo.getInHandler());
+	}
+
+	// a packet that comes while a request waits: once the waiting request is done, the packet is read once (RTSP and SIP)
+	@Test
+	public void packetBehindAFinishedPendingRequestIsReadOnce()
+	{
+		for (int protocol : new int[] {34, 40})
+		{
+			RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "");
+			sessionInfo.setProtocol(protocol);
+			int[] packets = new int[1];
+			sessionInfo.addRTPInterleaveHandler(0, (address, buf, offset, len) -> packets[0]++);
+			RtmpRequestMessage pending = new RtmpRequestMessage(sessionInfo, "_defaultVHost_", protocol, false);
+			pending.setVHost(VHostSingleton.getInstance("_defaultVHost_"));
+			byte[] text = "OPTIONS * RTSP/1.0\r\nCSeq: 1\r\n\r\n".getBytes();
+			sessionInfo.setPendingRequest(pending.clone(text, 0, text.length));
+
+			RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, "_defaultVHost_", protocol, false);
+			request.setVHost(VHostSingleton.getInstance("_defaultVHost_"));
+			request.setType(2);
+			request.setBody(ByteBuffer.wrap(new byte[] {'$', 0, 0, 2, 1, 2}));
+			IoSession session = (IoSession)stub(IoSession.class, (m, a) -> null);
+			if (protocol == 34)
+				RTSPRequestAdapter.service(session, request, new RtmpResponseMessage("_defaultVHost_"));
+			else
+				SIPRequestAdapter.service(session, request, new RtmpResponseMessage("_defaultVHost_"));
+			assertEquals(1, packets[0]);
+		}
 	}
 }
