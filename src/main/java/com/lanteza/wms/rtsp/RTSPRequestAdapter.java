@@ -389,7 +389,7 @@ public class RTSPRequestAdapter
 			}
 
 			// the pending request is marked as the last try once it waited longer than the request timeout
-			isFinished = !handleMessage(ioSession, readPendingRequest, rtmpResponse, true, System.currentTimeMillis() - readPendingRequest.getCreateTime() > rtspRequestTimeout, readPendingRequest.getBody().array(), readPendingRequest.getBody().arrayOffset(), readPendingRequest.getBody().limit());
+			isFinished = !handleMessage(ioSession, readPendingRequest, rtmpResponse, true, System.currentTimeMillis() - readPendingRequest.getCreateTime() > rtspRequestTimeout, readPendingRequest.getBody().array(), readPendingRequest.getBody().arrayOffset() + readPendingRequest.getBody().position(), readPendingRequest.getBody().remaining());
 		}
 
 		// Don't process further if there was a defer during the

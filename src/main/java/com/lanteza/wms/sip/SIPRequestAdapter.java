@@ -410,7 +410,7 @@ public class SIPRequestAdapter
 			
 			boolean killPending= (System.currentTimeMillis() - pendingReqequestMessage.getCreateTime()) > requestTimeout;
 
-			boolean pendingDeferred = handleMessage(inboundSession, pendingReqequestMessage, responseMessage, true, killPending, pendingReqequestMessage.getBody().array(), pendingReqequestMessage.getBody().arrayOffset(), pendingReqequestMessage.getBody().limit());
+			boolean pendingDeferred = handleMessage(inboundSession, pendingReqequestMessage, responseMessage, true, killPending, pendingReqequestMessage.getBody().array(), pendingReqequestMessage.getBody().arrayOffset() + pendingReqequestMessage.getBody().position(), pendingReqequestMessage.getBody().remaining());
 			if (pendingDeferred)
 				bNewMessage = false;
 		}
