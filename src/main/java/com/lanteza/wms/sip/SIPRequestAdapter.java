@@ -35,6 +35,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 
 public class SIPRequestAdapter
@@ -402,12 +403,14 @@ public class SIPRequestAdapter
 				lo.len = bufa.length;
 				
 				sessionInfo.addLeftover(lo);
+				// the packet is read from the leftover only
+				requestMessage.setBody(ByteBuffer.wrap(new byte[0]));
 			}
 			
 			
 			boolean killPending= (System.currentTimeMillis() - pendingReqequestMessage.getCreateTime()) > requestTimeout;
 
-			boolean pendingDeferred = handleMessage(inboundSession, pendingReqequestMessage, responseMessage, true, killPending, pendingReqequestMessage.getBody().array(), pendingReqequestMessage.getBody().arrayOffset(), pendingReqequestMessage.getBody().limit());
+			boolean pendingDeferred = handleMessage(inboundSession, pendingReqequestMessage, responseMessage, true, killPending, pendingReqequestMessage.getBody().array(), pendingReqequestMessage.getBody().arrayOffset() + pendingReqequestMessage.getBody().position(), pendingReqequestMessage.getBody().remaining());
 			if (pendingDeferred)
 				bNewMessage = false;
 		}

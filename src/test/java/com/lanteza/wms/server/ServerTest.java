@@ -4,12 +4,19 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.admin.AdminAgent;
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.http.HTTPProviderMediaList;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerResponse;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
+import com.lanteza.wms.netconnection.INetConnection;
+import com.lanteza.wms.netconnection.INetConnectionIdle;
+import com.lanteza.wms.netconnection.NetConnectionSessionHandler;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.rtp.model.RTPPort;
 import com.lanteza.wms.rtp.transport.IUDPTransport;
+import com.lanteza.wms.rtsp.RTSPRequestAdapter;
+import com.lanteza.wms.sip.SIPRequestAdapter;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.HostPortSSLConfig;
 import com.lanteza.wms.vhost.IVHost;
@@ -29,8 +36,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiFunction;
 
 import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
@@ -199,5 +208,101 @@ public class ServerTest
 		for (ByteBuffer buf : fmm.getBuffers())
 			sent += buf.remaining();
 		assertEquals(sent, fmm.getSize());
+	}
+
+	// a stand-in of an interface: answers by method name and arguments, else null, false or 0
+	private static Object stub(Class<?> type, BiFunction<String, Object[], Object> answers)
+	{
+		return Proxy.newProxyInstance(ServerTest.class.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
+			Object ret = answers.apply(m.getName(), a);
+			Class<?> r = m.getReturnType();
+			if (ret != null || !r.isPrimitive() || r == void.class)
+				return ret;
+			return r == boolean.class ? (Object)false : r == long.class ? (Object)0L : (Object)0;
+		});
+	}
+
+	// while an idle event is handled, another idle event and a request come in: the request is handled in the same run
+	@Test
+	public void requestQueuedBehindTwoIdleEventsIsHandledInTheSameRun()
+	{
+		RtmpSessionInfo clientInfo = new RtmpSessionInfo(false, "");
+		clientInfo.setProtocol(37);
+		clientInfo.setOpen(true);
+		IoSession session = (IoSession)stub(IoSession.class, (m, a) -> m.equals("getAttribute") ? clientInfo : null);
+		ServerHandler handler = new ServerHandler("_defaultVHost_", false, hostPort, server);
+		RtmpRequestMessage request = new RtmpRequestMessage(clientInfo, "_defaultVHost_", 37, false);
+		request.setType(2);
+		List<Integer> served = new ArrayList<Integer>();
+		clientInfo.setHTTPStreamerAdapter((IHTTPStreamerAdapter)stub(IHTTPStreamerAdapter.class, (m, a) -> {
+			served.add(((RtmpRequestMessage)a[1]).getType());
+			if (served.size() == 1)
+			{
+				handler.sessionIdle(session, IdleStatus.BOTH_IDLE);
+				handler.messageReceived(session, request);
+			}
+			return null;
+		}));
+
+		handler.sessionIdle(session, IdleStatus.BOTH_IDLE);
+		assertEquals(List.of(3, 2), served);
+		assertEquals(0, clientInfo.getInHandler());
+	}
+
+	// the same on an outgoing connection
+	@Test
+	public void outgoingRequestQueuedBehindTwoIdleEventsIsHandledInTheSameRun()
+	{
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "");
+		sessionInfo.setProtocol(1);
+		sessionInfo.setDidNotifySessionOpen(true);
+		IoSession session = (IoSession)stub(IoSession.class, (m, a) -> m.equals("getAttribute") ? sessionInfo : null);
+		IApplicationInstance appInstance = (IApplicationInstance)stub(IApplicationInstance.class, (m, a) -> m.equals("getVHost") ? VHostSingleton.getInstance("_defaultVHost_") : null);
+		List<String> calls = new ArrayList<String>();
+		NetConnectionSessionHandler[] handler = new NetConnectionSessionHandler[1];
+		INetConnectionIdle idle = (INetConnectionIdle)stub(INetConnectionIdle.class, (m, a) -> {
+			calls.add(m);
+			handler[0].sessionIdle(session, IdleStatus.BOTH_IDLE);
+			handler[0].messageReceived(session, new RtmpRequestMessage(sessionInfo, "_defaultVHost_", 1, false));
+			return null;
+		});
+		INetConnection conn = (INetConnection)stub(INetConnection.class, (m, a) -> {
+			if (m.equals("getHandshake"))
+				calls.add("service");
+			return m.equals("getAppInstance") ? appInstance : m.equals("getIdleHandler") ? idle : null;
+		});
+		handler[0] = new NetConnectionSessionHandler(conn);
+
+		handler[0].sessionIdle(session, IdleStatus.BOTH_IDLE);
+		assertEquals(List.of("onIdle", "service", "service"), calls);
+		assertEquals(0, sessionInfo.getInHandler());
+	}
+
+	// a packet that comes while a request waits: once the waiting request is done, the packet is read once (RTSP and SIP)
+	@Test
+	public void packetBehindAFinishedPendingRequestIsReadOnce()
+	{
+		for (int protocol : new int[] {34, 40})
+		{
+			RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "");
+			sessionInfo.setProtocol(protocol);
+			int[] packets = new int[1];
+			sessionInfo.addRTPInterleaveHandler(0, (address, buf, offset, len) -> packets[0]++);
+			RtmpRequestMessage pending = new RtmpRequestMessage(sessionInfo, "_defaultVHost_", protocol, false);
+			pending.setVHost(VHostSingleton.getInstance("_defaultVHost_"));
+			byte[] text = "OPTIONS * RTSP/1.0\r\nCSeq: 1\r\n\r\n".getBytes();
+			sessionInfo.setPendingRequest(pending.clone(text, 0, text.length));
+
+			RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, "_defaultVHost_", protocol, false);
+			request.setVHost(VHostSingleton.getInstance("_defaultVHost_"));
+			request.setType(2);
+			request.setBody(ByteBuffer.wrap(new byte[] {'$', 0, 0, 2, 1, 2}));
+			IoSession session = (IoSession)stub(IoSession.class, (m, a) -> null);
+			if (protocol == 34)
+				RTSPRequestAdapter.service(session, request, new RtmpResponseMessage("_defaultVHost_"));
+			else
+				SIPRequestAdapter.service(session, request, new RtmpResponseMessage("_defaultVHost_"));
+			assertEquals(1, packets[0]);
+		}
 	}
 }
