@@ -1606,7 +1606,7 @@ public abstract class MediaStream implements IMediaStream
 		RequestFunction request = new RequestFunction();
 		request.setSize(data.length);
 		request.setSrc(this.getSrc());
-		request.setType(targetEncoding);
+		request.setType(targetEncoding > 0 ? 15 : 18);
 		request.setTimecode(tc);
 		request.setWmsNumber(0);
 		request.addData(data, 0, data.length);

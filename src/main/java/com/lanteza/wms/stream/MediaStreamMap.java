@@ -174,11 +174,11 @@ public class MediaStreamMap {
 			{
 				streamLock.writeLock().unlock();
 			}
-		}
 
-		if (appInstance != null){
-			appInstance.getModFunctions().onStreamCreate(stream);
-			notifyMediaStreamCreate(stream);
+			if (appInstance != null){
+				appInstance.getModFunctions().onStreamCreate(stream);
+				notifyMediaStreamCreate(stream);
+			}
 		}
 
 		return stream;

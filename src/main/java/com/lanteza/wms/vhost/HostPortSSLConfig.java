@@ -55,7 +55,8 @@ public class HostPortSSLConfig
 		else
 			result.append(JSON.getChars("", 401/66));
 
-		result.setLength(result.length()-1);
+		if(protocols == null)
+			result.setLength(result.length()-1);
 
 		uniqueId = result.toString();
 

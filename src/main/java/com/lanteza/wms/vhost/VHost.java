@@ -3224,7 +3224,9 @@ public class VHost implements IVHost,
 							5 * 37) : Base64.lastIndexOf(-14 - -21, "") ) + "" + getName() + JSON.getChars("", 110 - 105) + address);
 			try
 			{
-				if(ioAcceptor instanceof SocketAcceptor)
+				if(!suspend)
+					ioAcceptor.unbind(address);
+				else if(ioAcceptor instanceof SocketAcceptor)
 					((SocketAcceptor)ioAcceptor).suspend(address);
 			}
 			catch(Exception e)

@@ -189,6 +189,16 @@ public class ServerTest
 		}
 	}
 
+	// two secure configs that differ only in the last letter of their last protocol have different ids
+	@Test
+	public void sslConfigIdKeepsTheWholeLastProtocol()
+	{
+		HostPortSSLConfig one = new HostPortSSLConfig(), other = new HostPortSSLConfig();
+		one.setProtocols(new String[] {"TLSv1.2", "TLSv1.3"});
+		other.setProtocols(new String[] {"TLSv1.2", "TLSv1.2"});
+		assertNotEquals(one.getUniqueId(), other.getUniqueId());
+	}
+
 	// a HEAD response goes out without its body, and the message that carries it is sized by what it sends
 	@Test
 	public void headResponseIsSizedByItsHeaderAlone() throws Exception
