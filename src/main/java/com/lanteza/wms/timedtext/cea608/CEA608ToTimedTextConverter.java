@@ -1371,7 +1371,10 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 				if(xdsParsingEnabled && currentXDS != null)
 				{
 					xdsCommands.remove(currentXDS.getCommand());
-					pendingXDS.add(currentXDS);
+					synchronized(pendingXDS)
+					{
+						pendingXDS.add(currentXDS);
+					}
 				}
 				
 				currentXDS = null;

@@ -184,6 +184,8 @@ public class TimedTextToCEA608Converter implements ITimedTextCEA608Converter
 		final int SETUP_COMMANDS_CNT = 3;
 		final int COMPLETION_COMMANDS_CNT = 2;
 		int cmdsPerLineCount = 2;
+		if (lines.size() > 15)
+			lines = lines.subList(0, 15);
 
 		int commands2Write = this.countCommandBytes(conversionContext, lines, characterSet, channel);
 		int cmdSize = SETUP_COMMANDS_CNT + lines.size() * cmdsPerLineCount + commands2Write / 2 + COMPLETION_COMMANDS_CNT;
@@ -210,7 +212,7 @@ public class TimedTextToCEA608Converter implements ITimedTextCEA608Converter
 			cmds[cmdIdx++] = new CEA608Command(commandType, (short) (0xFFFF & (ClosedCaptionCEA608Utils.COL0_HIBYTE[channel][offset + i] | ClosedCaptionCEA608Utils.COL0_LOWBYTE[color][offset + i])));
 
 			// set background
-			cmds[cmdIdx++] = new CEA608Command(commandType, ClosedCaptionCEA608Utils.CONTROLCODES_BAS[0]);
+			cmds[cmdIdx++] = new CEA608Command(commandType, ClosedCaptionCEA608Utils.CONTROLCODES_BAS[channel]);
 
 			// write line content
 			String line = lines.get(i);

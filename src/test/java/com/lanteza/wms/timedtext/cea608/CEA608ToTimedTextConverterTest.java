@@ -76,4 +76,16 @@ public class CEA608ToTimedTextConverterTest
 
 		assertEquals("OK", decode(0, commands).get(0).getText());
 	}
+
+	// a caption that wraps into more than fifteen rows is cut to fifteen rows, and its commands still end with end of caption
+	@Test
+	public void captionOfSixteenRowsEndsWithEndOfCaption()
+	{
+		TimedTextToCEA608Converter encoder = new TimedTextToCEA608Converter();
+		encoder.setCharsPerLine(1);
+		CEA608Command[] commands = encoder.convertTextCaptionsToCEA608(null, null,
+				List.of(new TimedTextEntry(0, 1000, "ABCDEFGHIJKLMNOP"))).get(0).getCEA608Commands();
+
+		assertEquals(ClosedCaptionCEA608Utils.CONTROLCODES_EOC[0], commands[commands.length - 1].command);
+	}
 }

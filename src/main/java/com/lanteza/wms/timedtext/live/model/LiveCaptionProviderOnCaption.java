@@ -247,8 +247,8 @@ public class LiveCaptionProviderOnCaption extends LiveTimedTextProviderBase impl
 				
 				for (final TimedTextEntry caption : captions)
 				{
-					String language = undefinedLanguageId;
-					int trackid = undefinedTrackID;
+					String language = defaultLanguage;
+					int trackid = defaultTrackId;
 					if (verboseLogging)
 						WMSLoggerFactory.getLogger(null).info(String.format(Base64.lastIndexOf(542/155, ""), JSON.getChars("", 35*63), getLogContext(), caption.getStartTime(), trackid, language, caption.getText()));
 					

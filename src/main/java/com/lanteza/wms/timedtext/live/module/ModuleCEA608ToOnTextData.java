@@ -234,6 +234,8 @@ public class ModuleCEA608ToOnTextData extends ModuleBase
 
 		ClosedCaptionStreamHandler cea608handler = new ClosedCaptionStreamHandler();
 		cea608handler.setLogCaption(logCaption);
+		cea608handler.setLanguageID(languageID);
+		cea608handler.setTrackNumber(trackNumber);
 		streamDecoder.addCaptionListener(cea608handler);
 	}
 }

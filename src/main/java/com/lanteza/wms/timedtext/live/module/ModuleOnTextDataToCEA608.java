@@ -418,7 +418,7 @@ public class ModuleOnTextDataToCEA608 extends ModuleBase
 			for(int m = 0; m < Math.min(lines.size(), 15); m++)
 			{
 				commandSet.ccCommands[k++] = (short)((ClosedCaptionCEA608Utils.COL0_HIBYTE[channel][langRow+m] | ClosedCaptionCEA608Utils.COL0_LOWBYTE[color][langRow+m]) & 0xFFFF);	// position cursor
-				commandSet.ccCommands[k++] = ClosedCaptionCEA608Utils.CONTROLCODES_BAS[0];	// set phrase color
+				commandSet.ccCommands[k++] = ClosedCaptionCEA608Utils.CONTROLCODES_BAS[channel];	// set phrase color
 	
 				String s = lines.get(m);
 	
