@@ -67,8 +67,9 @@ public class TimedTextWebVTT extends TimedTextEntry
 		{
 			if (text != null && !text.isEmpty())
 			{
-				os.writeInt(text.length());
-				os.writeBytes(text);
+				byte[] textBytes = text.getBytes("UTF-8");
+				os.writeInt(textBytes.length);
+				os.write(textBytes);
 			}
 			else
 			{
@@ -117,7 +118,7 @@ public class TimedTextWebVTT extends TimedTextEntry
 			  {
 				  byte[] textBuffer = new byte[textSize];
 				  bb.get(textBuffer, 0, textSize);
-				  text = new String(textBuffer);
+				  text = new String(textBuffer, "UTF-8");
 			  }
 
 			  // create the object

@@ -418,7 +418,8 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 		}
 		else
 		{
-			List subset = convertedAMF.get(language).getTimedText(startTime, endTime);
+			TimedTextLanguageRenditionAMF rAMF = convertedAMF.get(language);
+			List subset = rAMF == null ? null : rAMF.getTimedText(startTime, endTime);
 			return new TimedTextAMFDataSet(subset);
 		}
 	}

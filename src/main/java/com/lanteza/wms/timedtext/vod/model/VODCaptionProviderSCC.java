@@ -188,7 +188,8 @@ public class VODCaptionProviderSCC extends VODTimedTextProviderBase  implements 
 		}
 		else
 		{
-			List outputItems = this.convertedAMF.get(languageId).getTimedText(startTime, endTime);
+			TimedTextLanguageRenditionAMF amfRendition = this.convertedAMF.get(languageId);
+			List outputItems = amfRendition == null ? null : amfRendition.getTimedText(startTime, endTime);
 			TimedTextAMFDataSet amfSet = new TimedTextAMFDataSet(outputItems);
 			return amfSet;
 		}

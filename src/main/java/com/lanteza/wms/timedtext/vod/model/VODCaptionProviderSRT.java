@@ -199,7 +199,8 @@ public class VODCaptionProviderSRT extends VODTimedTextProviderBase implements I
 		}
 		else
 		{
-			List outputItems = this.convertedAMF.get(languageId).getTimedText(startTime, endTime);
+			TimedTextLanguageRenditionAMF amfRendition = this.convertedAMF.get(languageId);
+			List outputItems = amfRendition == null ? null : amfRendition.getTimedText(startTime, endTime);
 			TimedTextAMFDataSet amfSet = new TimedTextAMFDataSet(outputItems);
 			return amfSet;
 		}

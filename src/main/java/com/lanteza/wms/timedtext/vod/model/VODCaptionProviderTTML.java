@@ -198,7 +198,7 @@ public class VODCaptionProviderTTML extends VODTimedTextProviderBase implements 
 		else
 		{
 			TimedTextLanguageRenditionAMF amfTimedText = convertedAMF.get(languageId);
-			List amfList = amfTimedText.getTimedText(startTime, endtime);
+			List amfList = amfTimedText == null ? null : amfTimedText.getTimedText(startTime, endtime);
 			return new TimedTextAMFDataSet(amfList);
 		}
 	}

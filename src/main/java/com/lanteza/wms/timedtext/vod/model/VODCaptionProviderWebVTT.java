@@ -190,7 +190,7 @@ public class VODCaptionProviderWebVTT extends VODTimedTextProviderBase implement
 		else
 		{
 			TimedTextLanguageRenditionAMF amfTimedText = convertedAMF.get(languageId);
-			List amfList = amfTimedText.getTimedText(startTime, endtime);
+			List amfList = amfTimedText == null ? null : amfTimedText.getTimedText(startTime, endtime);
 			return new TimedTextAMFDataSet(amfList);
 		}
 	}

@@ -341,6 +341,7 @@ public abstract class VODTimedTextProviderBase implements IVODTimedTextProvider
 			}
 				catch(Exception ex)
 			{
+				ttReader = null;
 				WMSLoggerFactory.getLogger(loggerClass).error(String.format(Base64.lastIndexOf(945, ""), Base64.lastIndexOf(385, ""), contextStr, name, fileName, ex.getMessage()), ex);
 			}
         } 
