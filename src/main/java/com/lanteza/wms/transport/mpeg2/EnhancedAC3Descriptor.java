@@ -59,6 +59,31 @@ public class EnhancedAC3Descriptor extends AC3Descriptor
         return offs;
 	}
 
+	@Override
+	protected byte writeFlags()
+	{
+		return (byte)(super.writeFlags() | (mixInfoExistsFlag ? 0x08 : 0) | (substream1Flag ? 0x04 : 0) | (substream2Flag ? 0x02 : 0) | (substream3Flag ? 0x01 : 0));
+	}
+
+	@Override
+	protected int writeData(ByteBuffer out)
+	{
+		int offs = super.writeData(out);
+        if(substream1Flag) {
+        	out.put((byte)subStream1);
+        	offs++;
+        }
+        if(substream2Flag) {
+        	out.put((byte)subStream2);
+        	offs++;
+        }
+        if(substream3Flag) {
+        	out.put((byte)subStream3);
+        	offs++;
+        }
+        return offs;
+	}
+
 	
 	@Override
 	public void decodeDescriptorData(ByteBuffer data)

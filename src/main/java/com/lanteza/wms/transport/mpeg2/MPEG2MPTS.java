@@ -134,7 +134,8 @@ public class MPEG2MPTS
 	    			af.opcrClock27 = af.opcrClock27 & 0x01FF;
 	    		}
 	    		
-	    		af.splicCountdown = bais.read();
+	    		if (af.splicingPoint)
+	    			af.splicCountdown = (byte)bais.read();
 
 	    		if (af.privateDataFlag)
 	    		{
@@ -162,7 +163,7 @@ public class MPEG2MPTS
 	    			
 	    			if (af.piecewiseRateFlag)
 	    			{
-	    				af.piecewiseRate = (bais.read() & 0x30) << 16;
+	    				af.piecewiseRate = (bais.read() & 0x3F) << 16;
 	    				af.piecewiseRate |= bais.read() << 8;
 	    				af.piecewiseRate |= bais.read();
 	    			}
@@ -172,8 +173,8 @@ public class MPEG2MPTS
 	    				nextByte = bais.read();
 	    				af.spliceType = (nextByte & 0xF0) >> 4;
 	    				af.dtsNextAU= (long)(nextByte & 0x0E) << 29;
-	    				af.dtsNextAU |= (long)(bais.read() << 23);
-	    				af.dtsNextAU |= (long)((bais.read() & 0xFE) << 15);
+	    				af.dtsNextAU |= (long)(bais.read() << 22);
+	    				af.dtsNextAU |= (long)((bais.read() & 0xFE) << 14);
 	    				af.dtsNextAU |= (long)(bais.read() << 7);
 	    				af.dtsNextAU |= (long)((bais.read() & 0xFE) >> 1);
 	    			}

@@ -307,6 +307,11 @@ public class MPEG2Section
 	public String dumpSection(String prefix)
 	{
 		boolean done=false;
+		if (writing)
+		{
+			buffer.flip();
+			writing = false;
+		}
 		int save = buffer.position();
 		
 		StringBuilder sb = new StringBuilder();

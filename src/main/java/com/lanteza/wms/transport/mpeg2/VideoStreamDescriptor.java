@@ -47,7 +47,7 @@ public class VideoStreamDescriptor extends Descriptor
 		constrainedParameter = ((bv & 0x02) == 0x02)?true:false;
 		stillPicture = ((bv & 0x01) == 0x01)?true:false;
 
-		if (mpeg1Only || length > 1)
+		if (length > 1)
 		{
 			mpeg1ProfileLevel = buf.get() & 0xFF;
 			bv = buf.get();
@@ -82,15 +82,12 @@ public class VideoStreamDescriptor extends Descriptor
 		buf.put(bv);
 		
 		bv=0;
-		if (mpeg1Only)
-		{
-			buf.put((byte)mpeg1ProfileLevel);
+		buf.put((byte)mpeg1ProfileLevel);
 
-			bv |= (byte)((mpeg1ChromaFormat << 6) & 0xc0);
-			
-			if (mpeg1FrameRateExt)
-				bv |= 0x20;
-		}
+		bv |= (byte)((mpeg1ChromaFormat << 6) & 0xc0);
+		
+		if (mpeg1FrameRateExt)
+			bv |= 0x20;
 
 		buf.put(bv);
 	}

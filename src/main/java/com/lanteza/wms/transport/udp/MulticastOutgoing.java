@@ -95,6 +95,7 @@ public class MulticastOutgoing implements IUDPTransportOutgoing
 				mcsocket.setSoTimeout(datagramConfig.getMulticastTimeout());
 
 				mcsocket.joinGroup(multicastGroup);
+				mcsocket.connect(multicastGroup, multicastPort);
 
 				mconn = new MulticastOutgoingConnection(this, mcsocket, connectorHolder.sender, connectorIndex);
 		
