@@ -24,6 +24,7 @@ public class AC3Descriptor extends Descriptor
 	{
 		this.tag = DESCRIPTOR_TAG_AC3;
 		this.length = 1;
+		this.data = new byte[1];
 	}
 	
 	public AC3Descriptor(ByteBuffer data) 
@@ -63,53 +64,13 @@ public class AC3Descriptor extends Descriptor
         return offs;
 	}	
 	
-	protected byte writeFlags()
-	{
-		return (byte)((componentTypeFlag ? 0x80 : 0) | (bsidFlag ? 0x40 : 0) | (mainIdFlag ? 0x20 : 0) | (asvcFlag ? 0x10 : 0));
-	}
-
-	protected int writeData(ByteBuffer out)
-	{
-		int offs = 0;
-        if(componentTypeFlag) {
-        	out.put((byte)componentType);
-        	offs++;
-        }
-        if(bsidFlag) {
-        	out.put((byte)bsid);
-        	offs++;
-        }
-        if(mainIdFlag) {
-        	out.put((byte)mainId);
-        	offs++;
-        }
-        if(asvcFlag) {
-        	out.put((byte)asvc);
-        	offs++;
-        }
-        return offs;
-	}
-
-	@Override
-	public void toBin(ByteBuffer data)
-	{
-		data.put((byte)(this.tag & 0xff));
-		data.put((byte)(binarySize() - 2));
-		data.put(writeFlags());
-		writeData(data);
-	}
-
-	@Override
-	public int binarySize()
-	{
-		// tag, length and flags, then one byte per field present
-		return 3 + writeData(ByteBuffer.allocate(8));
-	}
-	
 
 	@Override
 	public void decodeDescriptorData(ByteBuffer data)
 	{
+		this.data = new byte[length];
+		data.duplicate().get(this.data);
+
 		// one byte for the flags
 		int offs = 1;
 		readFlags(data);

@@ -22,6 +22,7 @@ public class EnhancedAC3Descriptor extends AC3Descriptor
 	{
 		this.tag = DESCRIPTOR_TAG_ENHANCED_AC3;
 		this.length = 1;
+		this.data = new byte[1];
 	}
 	
 	public EnhancedAC3Descriptor(ByteBuffer data) 
@@ -59,35 +60,13 @@ public class EnhancedAC3Descriptor extends AC3Descriptor
         return offs;
 	}
 
-	@Override
-	protected byte writeFlags()
-	{
-		return (byte)(super.writeFlags() | (mixInfoExistsFlag ? 0x08 : 0) | (substream1Flag ? 0x04 : 0) | (substream2Flag ? 0x02 : 0) | (substream3Flag ? 0x01 : 0));
-	}
-
-	@Override
-	protected int writeData(ByteBuffer out)
-	{
-		int offs = super.writeData(out);
-        if(substream1Flag) {
-        	out.put((byte)subStream1);
-        	offs++;
-        }
-        if(substream2Flag) {
-        	out.put((byte)subStream2);
-        	offs++;
-        }
-        if(substream3Flag) {
-        	out.put((byte)subStream3);
-        	offs++;
-        }
-        return offs;
-	}
-
 	
 	@Override
 	public void decodeDescriptorData(ByteBuffer data)
 	{
+		this.data = new byte[length];
+		data.duplicate().get(this.data);
+
 		// one byte for the flags
 		int offs = 1;
 		readFlags(data);
