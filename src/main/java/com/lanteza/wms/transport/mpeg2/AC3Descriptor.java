@@ -24,6 +24,7 @@ public class AC3Descriptor extends Descriptor
 	{
 		this.tag = DESCRIPTOR_TAG_AC3;
 		this.length = 1;
+		this.data = new byte[1];
 	}
 	
 	public AC3Descriptor(ByteBuffer data) 
@@ -67,6 +68,9 @@ public class AC3Descriptor extends Descriptor
 	@Override
 	public void decodeDescriptorData(ByteBuffer data)
 	{
+		this.data = new byte[length];
+		data.duplicate().get(this.data);
+
 		// one byte for the flags
 		int offs = 1;
 		readFlags(data);

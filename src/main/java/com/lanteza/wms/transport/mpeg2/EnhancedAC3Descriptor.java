@@ -22,6 +22,7 @@ public class EnhancedAC3Descriptor extends AC3Descriptor
 	{
 		this.tag = DESCRIPTOR_TAG_ENHANCED_AC3;
 		this.length = 1;
+		this.data = new byte[1];
 	}
 	
 	public EnhancedAC3Descriptor(ByteBuffer data) 
@@ -63,6 +64,9 @@ public class EnhancedAC3Descriptor extends AC3Descriptor
 	@Override
 	public void decodeDescriptorData(ByteBuffer data)
 	{
+		this.data = new byte[length];
+		data.duplicate().get(this.data);
+
 		// one byte for the flags
 		int offs = 1;
 		readFlags(data);
