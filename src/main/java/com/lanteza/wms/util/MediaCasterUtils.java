@@ -357,7 +357,8 @@ public class MediaCasterUtils {
 				for (int i = 0; i < nodeList.getLength(); i++)
 				{
 					MediaCasterItem mediaCaster = MediaCasterUtils.loadMediaCaster((Element)nodeList.item(i));
-					vhost.getMediaCasterList().getMediaCasterDefs().put(mediaCaster.getName(), mediaCaster);
+					if (mediaCaster != null)
+						vhost.getMediaCasterList().getMediaCasterDefs().put(mediaCaster.getName(), mediaCaster);
 				}
 			}
 		} 

@@ -1518,7 +1518,7 @@ public class RTPUtils
 		    
 		    avcConfigPacket[0] = (byte)((1 << 4) + 7);
 
-	        avcConfigPacket[1] = 1;
+	        avcConfigPacket[1] = 0;
 	        avcConfigPacket[2] = 0;
 	        avcConfigPacket[3] = 0;
 	        avcConfigPacket[4] = 0;

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.dvr.impl.DvrStartDurationPlaylistRequestDelegate;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
 import com.lanteza.wms.dvr.model.DvrStoreItem;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -182,6 +184,15 @@ public class DvrPlaylistWindowTest
 		DvrStreamManagerBase manager = new DvrStreamManagerBase() { protected IDvrStreamStore constructStreamStore(String name) { throw new IllegalStateException(); } };
 		manager.initialManifest("myStream.0", recording());
 		assertNull(manager.getStreamStore("myStream.0"));
+	}
+
+	// a store whose manifest is not there yet gives the start/duration delegate no default request: it falls back instead of failing
+	@Test
+	public void startDurationRequestWithoutManifestFallsBack()
+	{
+		DvrPlaylistRequest request = new DvrStartDurationPlaylistRequestDelegate().getDvrPlaylistRequest(null, store(null, null, 0), new HashMap<String, String>());
+		assertEquals(0, request.getPlaylistStart());
+		assertEquals(0, request.getPlaylistEnd());
 	}
 
 	// ranges that do not overlap have an empty intersection

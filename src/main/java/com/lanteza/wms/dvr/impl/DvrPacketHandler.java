@@ -170,6 +170,7 @@ public class DvrPacketHandler {
 		warnVideoOutOfOrder = true;
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		lastAudioDataTimecode = -1;
 		lastVideoDataTimecode = -1;
 		awaitingVideoKeyFrame = canRecordVideo();

@@ -120,7 +120,7 @@ public class DvrStartDurationPlaylistRequestDelegate extends DvrBasePlaylistRequ
 			queryRequest.setPlaylistEnd(playlistEnd);
 		}
 
-		DvrPlaylistRequest mergedRequest = mergePlaylistRequest(streamStoreRequest, queryRequest);
+		DvrPlaylistRequest mergedRequest = streamStoreRequest == null ? defaultRequest : mergePlaylistRequest(streamStoreRequest, queryRequest);
 		if (logRequests)
 		{
 			WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.lastIndexOf(-12 - -53, ""), JSON.getChars("", 9 * 51), mergedRequest));

@@ -178,7 +178,7 @@ public class DvrUtcStartDurationPlaylistRequestDelegate extends DvrBasePlaylistR
 			
 			WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.lastIndexOf(9 + 101, ""),
 																	JSON.getChars("", 18 - -42),
-																	describeRequest(initialDefaultRequest)));
+																	initialDefaultRequest == null ? null : describeRequest(initialDefaultRequest)));
 		}
 		
 		// Step 2.	If no parameter is passed returns the default request.

@@ -33,7 +33,11 @@ public class CrontabRunnable implements Runnable {
                 // to it
                 ICrontabEventHandler eventHandler = e.getEventHandler();
                 if (eventHandler != null) {
-                    eventHandler.onCronEvent(e);
+                    try {
+                        eventHandler.onCronEvent(e);
+                    } catch (Exception ex) {
+                        WMSLoggerFactory.getLogger(loggerClass).error("CrontabRunnable.run: " + ex.toString(), ex);
+                    }
                 }
             }
         }

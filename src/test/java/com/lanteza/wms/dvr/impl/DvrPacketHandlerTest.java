@@ -91,4 +91,28 @@ public class DvrPacketHandlerTest
 		assertEquals("start@7000", calls.get(expected.size()));
 		assertTrue(!calls.contains("add@500"));
 	}
+
+	// after a stream reset (a republish starts its clock again) data packets are recorded again from the new, lower timecodes
+	@Test
+	public void dataPacketsAfterResetAreKept()
+	{
+		final List<Long> held = new ArrayList<Long>();
+		DvrPacketHandler handler = new DvrPacketHandler() { public void handleHolder(DvrPacketHolder holder) { held.add(holder.getPacketTimecode()); } };
+		handler.initCapabilities(false, false, true);
+		IMediaStream stream = stream();
+		for (long timecode : new long[] {5000, 6000, -1, 100, 200})
+		{
+			if (timecode < 0)
+			{
+				handler.resetStream(stream);
+				continue;
+			}
+			byte[] data = new byte[] {2, 0, 1, 'x'};
+			AMFPacket packet = new AMFPacket(18, 1, data.length);
+			packet.setDataBuffer(data);
+			packet.setAbsTimecode(timecode);
+			handler.handlePacket(stream, new DvrAMFPacket(packet, 1500000000000L + timecode));
+		}
+		assertEquals(List.of(5000L, 6000L, 100L, 200L), held);
+	}
 }

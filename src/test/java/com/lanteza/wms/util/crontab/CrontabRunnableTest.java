@@ -53,6 +53,34 @@ public class CrontabRunnableTest
 		CrontabTimer.removeEvent(event);
 	}
 
+	// a handler that throws neither keeps the other rules of the minute from firing nor ends the run
+	@Test
+	public void throwingHandlerDoesNotStopTheRun()
+	{
+		final List<CrontabEvent> fired = new ArrayList<CrontabEvent>();
+		CrontabEvent failing = rule("*", "*", "*", "*", "*", "*");
+		failing.setEventHandler(new ICrontabEventHandler()
+		{
+			public void onCronEvent(CrontabEvent crontabEvent)
+			{
+				throw new IllegalStateException("split failed");
+			}
+		});
+		CrontabEvent event = rule("*", "*", "*", "*", "*", "*");
+		event.setEventHandler(new ICrontabEventHandler()
+		{
+			public void onCronEvent(CrontabEvent crontabEvent)
+			{
+				fired.add(crontabEvent);
+			}
+		});
+		List<CrontabEvent> list = new ArrayList<CrontabEvent>();
+		list.add(failing);
+		list.add(event);
+		new CrontabRunnable(list).run();
+		assertEquals(1, fired.size());
+	}
+
 	@Test
 	public void stepsRangesAndDayOfWeek()
 	{
